@@ -1,0 +1,6 @@
+package com.daltavex.sns.activity.arcgis;
+
+import com.daltavex.sns.activity.DaltavexActivity;
+
+public class LocateAddressActivity extends DaltavexActivity{
+}

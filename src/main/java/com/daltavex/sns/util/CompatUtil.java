@@ -1,0 +1,31 @@
+package com.daltavex.sns.util;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.support.v4.view.MenuItemCompat;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+@SuppressLint("NewApi")
+public class CompatUtil {
+    /**
+     * Below API 11 MenuItem lacks action views, so the support library handles it.
+     */
+    public static MenuItem setActionView(MenuItem item, View v) {
+        return Build.VERSION.SDK_INT < 11 ? MenuItemCompat.setActionView(item, v)
+                : item.setActionView(v);
+    }
+
+    public static View getActionView(MenuItem item) {
+        return Build.VERSION.SDK_INT < 11 ? MenuItemCompat.getActionView(item)
+                : item.getActionView();
+    }
+    public static View setTextIsSelecable(TextView tv){
+        // Below API 11 the call is skipped and text stays unselectable.
+        if(Build.VERSION.SDK_INT >= 11){
+            tv.setTextIsSelectable(true);
+        }
+        return tv;
+    }
+}
