@@ -1,0 +1,90 @@
+package com.daltavex.sns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.daltavex.sns.service.environment.CustomEnvironment;
+import com.daltavex.sns.service.environment.EnvironmentManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the host's part for the launcher and the tests: points the app's "default" environment at
+ * this machine, starts activities as Android would and waits for the app's background work.
+ */
+public class AppHost {
+
+	/** Points the app's own "default" CustomEnvironment at http://127.0.0.1:port and switches to it. */
+	public static void pointAt(int port) {
+		String base = "http://127.0.0.1:" + port;
+		CustomEnvironment env = (CustomEnvironment) EnvironmentManager.getInstance().getEnvironment("default");
+		env.setWebsiteBaseURL(base);
+		env.setWebsiteServerURL(base + "/daltavex");
+		env.setWebsiteFileServerURL(base + "/daltavex/fileManager");
+		env.setOperatingPlatformServerURL(base + "/daltavex");
+		EnvironmentManager.getInstance().switchEnvironment("default");
+	}
+
+	/** Starts the manifest's MAIN/LAUNCHER activity. */
+	public static Activity launch() throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper until the activity starts another one (which is then started), or the time is up. */
+	public static Activity next(Activity from, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(from).getNextStartedActivity();
+			if (intent != null) {
+				return start(intent);
+			}
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	/** The activity's class and the texts of its visible TextViews (buttons and fields too). */
+	public static String screen(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return activity.getClass().getName() + " " + texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			String shown = text.getText().length() > 0 ? text.getText().toString()
+					: text.getHint() == null ? "" : "(" + text.getHint() + ")";
+			if (shown.length() > 0) {
+				texts.add(shown);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}

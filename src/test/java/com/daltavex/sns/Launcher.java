@@ -1,0 +1,32 @@
+package com.daltavex.sns;
+
+import android.app.Activity;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The program's start (README): plays the host's part only. It points the app at this machine,
+ * launches the manifest's LAUNCHER activity under Robolectric as Android would, follows the screens
+ * the app opens by itself and prints the one that shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+	@Test
+	public void start() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		AppHost.pointAt(port);
+		Activity screen = AppHost.launch();
+		System.out.println("started: " + AppHost.screen(screen));
+		for (Activity next = AppHost.next(screen, 15000); next != null; next = AppHost.next(screen, 3000)) {
+			screen = next;
+			System.out.println("shows:   " + AppHost.screen(screen));
+		}
+	}
+}
