@@ -29,6 +29,8 @@ import com.daltavex.sns.util.ExceptionHandler;
 import com.daltavex.sns.util.I18NUtil;
 import com.daltavex.sns.util.Utils;
 import com.igexin.sdk.PushManager;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,6 +40,8 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
+
+import net.tsz.afinal.FinalHttp;
 
 import org.json.JSONObject;
 
@@ -57,6 +61,25 @@ public class QYESApplication extends Application {
 	private static Handler globalHandler;
 
 	public boolean m_bKeyRight = true;
+
+	// 微信分享接口
+	public IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
+
+	// 悬浮窗口的布局参数，所有 FloatView 共用
+	private WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+
+	public WindowManager.LayoutParams getWindowParams() {
+		return windowParams;
+	}
+
+	/**
+	 * 按 charset 编码读取应答文本的 FinalHttp
+	 */
+	public static FinalHttp getFinalHttp(String charset) {
+		FinalHttp finalHttp = new FinalHttp();
+		finalHttp.configCharset(charset);
+		return finalHttp;
+	}
 	
 	public static Handler getGlobalHandler(){
 		return globalHandler;

@@ -1,17 +1,28 @@
 package com.daltavex.sns;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.daltavex.sns.cs.base.ApiMsg;
+import com.daltavex.sns.service.invoke.AppApiService;
+import com.daltavex.sns.util.ApiUtil;
 import com.daltavex.sns.util.MyMediaPlayer;
 import com.daltavex.sns.util.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.apache.http.client.CookieStore;
 
@@ -140,6 +151,115 @@ public class QyesApp {
     public static String defaultEnvironment = "product"; //默认环境
     public static String devMode = "release"; // debug(测试模式),release(正式发布模式)
     
+	// 品牌开关：本版本为"shangtan"(商谈)，其它品牌的分支都不运行
+	public static boolean isShangTan() {
+		return "shangtan".equals("shangtan");
+	}
+
+	// 鲜贝
+	public static boolean isXianBei() {
+		return "shangtan".equals("dlk_xb");
+	}
+
+	// 商票行
+	public static boolean isShangPiaoHang() {
+		return "shangtan".equals("dlk_sph");
+	}
+
+	// 心院(大楼客医疗)
+	public static boolean isDlkHeart() {
+		return "shangtan".equals("dlk_heart");
+	}
+
+	public static boolean isDoulaikan() {
+		return "shangtan".equals("doulaikan");
+	}
+
+	// 微纱
+	public static boolean isWeiSha() {
+		return "shangtan".equals("dlk_weisha");
+	}
+
+	// 好修
+	public static boolean isHowFix() {
+		return "shangtan".equals("dlk_howfix");
+	}
+
+	// 心院里主公司中的角色(mainCompanyRole)：1医生 2患者 3助理
+	public static boolean isDoctor() {
+		return isDlkHeart() && "1".equals(mainCompanyRole);
+	}
+
+	public static boolean isPatient() {
+		return isDlkHeart() && "2".equals(mainCompanyRole);
+	}
+
+	public static boolean isAssistant() {
+		return isDlkHeart() && "3".equals(mainCompanyRole);
+	}
+
+	// 注销标志
+	public static boolean isLogout = false;
+	// 名片上是否显示店铺入口
+	public static boolean isneedShowDianpu = false;
+	// 主公司(默认组织)的商招码及当前用户在其中的角色
+	public static String mainCompany;
+	public static String mainCompanyRole;
+	// 所属的行业公司(getOwnerCompany)
+	public static String ownerCompany;
+	// 服务端多语言文字的语言键
+	public static String loc = "zh-Hans";
+	// 上传病历(SCBL)、随访问卷(SFWJ)表单的 sourceCode，由应用配置得到
+	public static String SCBLsourceCode = "";
+	public static String SFWJsourceCode = "";
+	// 广场配置在 SPUtilsForCommon 中的键
+	public static final String squrearrayforshangquan = "squrearrayforshangquan";
+	// 视频会议创建者编号
+	public static String zhumuUserCode;
+	// "+"菜单中的表单项(由应用配置 tabMenuList 的 formMenu 得到)
+	public static List<Map<String, String>> formList = new ArrayList<Map<String, String>>();
+
+	/**
+	 * 从服务端取应用配置，存入 shangtan_cn 的 tabMenuList（取不到时不变）
+	 */
+	public static void getAppConfig(Activity activity) {
+		ApiMsg msg = AppApiService.getAppConfig();
+		if (!ApiUtil.checkErr(msg) && msg.getOrContent() != null) {
+			activity.getSharedPreferences(APP_SHARES, Context.MODE_PRIVATE).edit()
+					.putString("tabMenuList", msg.getOrContent()).commit();
+		}
+	}
+
+	/**
+	 * 解析应用配置：formMenu 的每一项成为 formList 的一行(各字段原样，title 按 loc 取出放入 "loc")；
+	 * key 为 SCBL/SFWJ 的项记下其 sourceCode
+	 */
+	public static void setAppConfig(String config, Activity activity) {
+		formList.clear();
+		try {
+			JSONArray menus = new JSONObject(config).getJSONArray("formMenu");
+			for (int i = 0; i < menus.length(); i++) {
+				JSONObject menu = menus.getJSONObject(i);
+				Map<String, String> map = new HashMap<String, String>();
+				for (Iterator<String> it = menu.keys(); it.hasNext();) {
+					String key = it.next();
+					map.put(key, menu.getString(key));
+				}
+				if (menu.has("title")) {
+					map.put("loc", menu.getJSONObject("title").optString(loc));
+				}
+				if ("SCBL".equals(map.get("key"))) {
+					SCBLsourceCode = map.get("sourceCode");
+				} else if ("SFWJ".equals(map.get("key"))) {
+					SFWJsourceCode = map.get("sourceCode");
+				}
+				formList.add(map);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * 获取缓存于内存中的朋友通信录的时间戳的key
 	 * 

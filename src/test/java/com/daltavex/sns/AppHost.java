@@ -37,6 +37,7 @@ public class AppHost {
 
 	/** Starts the manifest's MAIN/LAUNCHER activity. */
 	public static Activity launch() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(intent);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
-import com.daltavex.sns.async.GetBusinessCardAsyncTask;
+import com.daltavex.sns.async.GetBusinessCardAsyncTask2;
 import com.daltavex.sns.service.invoke.ApplicationFileServiceInvoker;
 import com.daltavex.sns.util.CacheUtil;
 
@@ -47,7 +47,7 @@ public class ActivityHeartFriends extends BaseActivity {
 			linearLayout.addView(capitalLayout);
 		}
 		
-		new GetBusinessCardAsyncTask(this).execute();
+		new GetBusinessCardAsyncTask2(this).execute();
 	}
 	
 	public void init(final List<Map<String, String>> list) {

@@ -1132,6 +1132,14 @@ public class BizcardShowActivity extends BaseActivity {
      * 加载个人名片信息
      */
     @SuppressWarnings("deprecation")
+    /**
+     * 显示公司栏的文字（心院：主治医生）
+     */
+    public void setCompany(String company) {
+        this.company = company;
+        companyTextView.setText(company);
+    }
+
     public void setPersonalData(Map<String, String> map, boolean setHeadImg, boolean fromOrgnization) {
         // setPersonalData expects map to contain "gender", "address" and "canSeePhone", because
         // these are dereferenced without null checks further down. It may run twice: once for

@@ -47,6 +47,13 @@ public class CreateNoteContentFragment extends Fragment {
         return view;
     }
 
+    /**
+     * support-v4 r7 没有嵌套 Fragment，页面放在 Activity 的 FragmentManager 中
+     */
+    private FragmentManager getChildFragmentManager() {
+        return getFragmentManager();
+    }
+
     private void initData() {
         mTabList = new ArrayList<>();
         mTabList.removeAll(mTabList);

@@ -3081,6 +3081,50 @@ public class NewsActivity extends AbsSubActivity implements OnFocusChangeListene
 		startActivity(intent);
 	}
 	
+	/**
+	 * 发布商圈
+	 * */
+	public void addShangquan(View v) {
+		Intent intent = new Intent(this, CreateShangquanActivity.class);
+		startActivity(intent);
+	}
+	/**
+	 * 左侧菜单：首页（全部商谈）
+	 * */
+	public void my_homePage(View v) {
+		all_things(v);
+	}
+	/**
+	 * 左侧菜单：待办（最新商谈）
+	 * */
+	public void home_taskTodo(View v) {
+		onSelected("unread", getResources().getString(R.string.latest_shangtan), null, true);
+	}
+	/**
+	 * 左侧菜单：已处理的商谈
+	 * */
+	public void home_msghandled(View v) {
+		load("&type=handled", true, null, false, progressLayout);
+	}
+	/**
+	 * 左侧菜单：待处理的商谈
+	 * */
+	public void home_msgpending(View v) {
+		load("&type=pending", true, null, false, progressLayout);
+	}
+	/**
+	 * 左侧菜单：我的收藏
+	 * */
+	public void my_favorties(View v) {
+		onSelected("favorites", getResources().getString(R.string.favorite_shangtan), null, true);
+	}
+	/**
+	 * 左侧菜单：最近聊天
+	 * */
+	public void last_chat_go(View v) {
+		onSelected("chat", getResources().getString(R.string.dialog), null, true);
+	}
+	
 	public void popMoreCompanyForms(View v){
 		Intent intent = new Intent(this, SubscriptionGridActivity.class);
 		intent.putExtra("showCompanyForms", true);

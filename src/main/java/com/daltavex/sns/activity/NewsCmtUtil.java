@@ -1051,6 +1051,15 @@ public class NewsCmtUtil {
 	 */
 
 	@SuppressWarnings("deprecation")
+	/**
+	 * 同上。转发到商圈的 scope、spId、summary、company、column 在此不用，由用户在选择范围的对话框中选定
+	 */
+	public static void popupShareWindow(String text, String type, String fileNum, String qyescode,
+			Activity activity, boolean loadArticleLazily, String scope, String spId, String summary,
+			String company, String column) {
+		popupShareWindow(text, type, fileNum, qyescode, activity, loadArticleLazily);
+	}
+
 	public static void popupShareWindow(final String text, final String type, final String fileNum,
 			final String qyescode, final Activity activity, final boolean loadArticleLazily) {
 

@@ -3997,7 +3997,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 	private static final int POLL_INTERVAL = 300;
 	private boolean isTooShort = false;
 	private SoundMeter mSensor;
-	private String fid;
+	public String fid;
 	private boolean startedRecord = true;
 	private Handler handler4StartRecord = new Handler();
 	private MediaRecorder mRecorder;
@@ -4468,6 +4468,14 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 		mWeiboShareAPI.handleWeiboResponse(intent, this);
 	}
 
+	/**
+	 * 进入视频会议：本版本没有视频会议SDK，提示会议号
+	 */
+	public void goMeeting(String meetingId)
+	{
+		Toast.makeText(this, "视频会议号：" + meetingId, Toast.LENGTH_LONG).show();
+	}
+	
 	/**
 	 * 分享到第三方，因为没有通过评论的方式显示所以在此进行单独处理
 	 */

@@ -2,6 +2,7 @@ package com.daltavex.sns.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,6 +28,10 @@ public class RegisterActivity1 extends DaltavexActivity implements View.OnFocusC
 	private TextView policyTextView;
 
 	private int register_method = 1;
+
+	// 注册验证码及其60秒有效的倒计时
+	public String code;
+	public CountDownTimer time;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.daltavex.sns.R;
 import com.daltavex.sns.async.GetAllMemberForSelectAsyncTask;
 import com.daltavex.sns.org.MemberInfo;
+import com.daltavex.sns.pull.PullToRefreshBase;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -177,6 +178,17 @@ public class SelectEmployeeActivity extends DaltavexActivity {
 
     }
 
+  }
+
+  /**
+   * Called with the options found by GetOptionsForSelectAsyncTask: shown like the member list, then
+   * the pull-to-refresh view (if any) is told the load is over.
+   */
+  public void createOption(List<MemberInfo> options, PullToRefreshBase pullToRefresh) {
+    createItem(options);
+    if (pullToRefresh != null) {
+      pullToRefresh.dataLoaded();
+    }
   }
 
   private View createMemberItem(final MemberInfo member,

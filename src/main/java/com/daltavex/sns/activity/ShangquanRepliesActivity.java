@@ -697,7 +697,7 @@ public class ShangquanRepliesActivity extends DaltavexActivity {
 		selectPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		// 设置弹出窗体显示位置
 		selectPopupWindow.showAtLocation(
-				findViewById(R.id.rootView), Gravity.BOTTOM,
+				(View) findViewById(R.id.rootView), Gravity.BOTTOM,
 				0, 0);
 	}
 	private Handler handler = new Handler() {

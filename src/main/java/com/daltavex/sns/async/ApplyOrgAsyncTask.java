@@ -10,6 +10,7 @@ import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.exception.ExceptionHandler;
 import com.daltavex.sns.org.OrgInfoActivity;
+import com.daltavex.sns.organization.OrgInfoBean;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 import com.daltavex.sns.util.HttpUtil;
 
@@ -41,6 +42,13 @@ public class ApplyOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 	public ApplyOrgAsyncTask(Activity activity, String key) {
 		this.mActivity = activity;
 		this.key = key;
+	}
+
+	/**
+	 * 关注公众号：按公众号所属企业的 key 申请
+	 */
+	public ApplyOrgAsyncTask(Activity activity, String key, OrgInfoBean orgInfo) {
+		this(activity, key);
 	}
 
 	@Override

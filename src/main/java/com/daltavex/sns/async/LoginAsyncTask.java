@@ -92,6 +92,18 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 		this.isSaveAccountAndPwd = isSaveAccountAndPwd;
 	}
 
+	/**
+	 * 以验证码登录(绑定微信账号时)的参数：user 账号、validCode 验证码
+	 */
+	public static Map<String, String> maps = new HashMap<String, String>();
+
+	/**
+	 * 以验证码登录：map 中的 validCode 代替密码，不保存
+	 */
+	public LoginAsyncTask(Activity activity, String account, Map<String, String> map) {
+		this(activity, account, map.get("validCode"), false);
+	}
+
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();

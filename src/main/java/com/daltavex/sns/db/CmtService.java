@@ -366,4 +366,19 @@ public class CmtService {
 			DBHolder.closedb(db);
 		}
 	}
+
+	/**
+	 * 删除一条评论
+	 */
+	public void delCmtByCmtIdentity(String cmtIdentity) {
+		SQLiteDatabase db = DBHolder.getDatabase();
+		try {
+			db.beginTransaction();
+			db.delete("cmt", "cmtIdentity=?", new String[] { cmtIdentity });
+			db.setTransactionSuccessful();
+			db.endTransaction();
+		} finally {
+			DBHolder.closedb(db);
+		}
+	}
 }

@@ -361,4 +361,43 @@ public class DBMOrganization implements IDatabaseManager.IDBMOrganization {
 		}
 		return state;
 	}
+
+
+	/**
+	 * 公众号(pteam)表：公众号没有 companyid，放不进 table_organization
+	 */
+	private void createPteamTable() {
+		db.execSQL("CREATE TABLE IF NOT EXISTS table_pteam (_id INTEGER PRIMARY KEY AUTOINCREMENT, pteamNo TEXT, qyescode TEXT, pteamName TEXT, mainindustry TEXT)");
+	}
+
+	@Override
+	public void deleteAllPteam() {
+		createPteamTable();
+		db.delete("table_pteam", null, null);
+	}
+
+	@Override
+	public void batchedSavePteam(List<OrgInfoBean> pteams) {
+		createPteamTable();
+		db.beginTransaction();
+		try {
+			for (OrgInfoBean pteam : pteams) {
+				ContentValues cv = new ContentValues();
+				cv.put("pteamNo", pteam.getPteamNo());
+				cv.put("qyescode", pteam.getQyescode());
+				cv.put("pteamName", pteam.getOrgname());
+				cv.put("mainindustry", pteam.getMainIndustry());
+				db.insert("table_pteam", null, cv);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	@Override
+	public void deletePteamByNo(String pteamNo) {
+		createPteamTable();
+		db.delete("table_pteam", "pteamNo=?", new String[]{pteamNo});
+	}
 }

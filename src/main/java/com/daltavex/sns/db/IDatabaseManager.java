@@ -60,6 +60,12 @@ public interface IDatabaseManager {
     	boolean isManager(String orgId);
     	boolean updateOrgInfo(String id, Map<String, String> map);
     	List<OrgInfoBean> getEnterprisesByOrgType(String type);
+    	/**
+    	 * 本地保存的公众号(pteam)
+    	 */
+    	void deleteAllPteam();
+    	void batchedSavePteam(List<OrgInfoBean> pteams);
+    	void deletePteamByNo(String pteamNo);
     }
     
     /**

@@ -235,6 +235,27 @@ public class MsgService {
 	}
 	
 	/**
+	 * 更新消息的处理状态
+	 * @param rootid
+	 * @param msgHandle
+	 */
+	public void updateMsgHandle(String rootid,String msgHandle){
+		synchronized (DBLocker.getLockObject()) {
+			SQLiteDatabase db=DBHolder.getDatabase();
+			try {
+				db.beginTransaction();
+				ContentValues values=new ContentValues();
+				values.put("msghandle", msgHandle);
+				db.update("msg", values, "rootid=?", new String[]{rootid});
+				db.setTransactionSuccessful();
+				db.endTransaction();
+			} finally {
+				DBHolder.closedb(db);;
+			}
+		}
+	}
+	
+	/**
 	 * 更新消息，默认按主要字段合并
 	 * @param id
 	 * @param msgMap

@@ -70,6 +70,35 @@ public class NewsService {
 	
 	
 	/**
+	 * 浏览记录：本地保存的所有商谈，按时间正序（调用方倒序显示）
+	 * 
+	 * @return
+	 */
+	public List<Map<String, String>> getAllNewshistory() {
+		synchronized (DBLocker.getLockObject()) {
+			SQLiteDatabase db = DBHolder.getDatabase();
+			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+			Cursor cursor = null;
+			try {
+				cursor = db.rawQuery("select * from news order by updateTime asc", null);
+				String[] columnNames = cursor.getColumnNames();
+				while (cursor.moveToNext()) {
+					Map<String, String> map = new HashMap<String, String>();
+					for (int i = 0; i < cursor.getColumnCount(); i++) {
+						map.put(columnNames[i], cursor.getString(i));
+					}
+					list.add(map);
+				}
+			} finally {
+				DBHolder.closedb(db);
+				DBHolder.closeCursor(cursor);
+			}
+			return list;
+		}
+	}
+	
+	
+	/**
 	 * 获取已同步的未加锁的news
 	 * @return
 	 */

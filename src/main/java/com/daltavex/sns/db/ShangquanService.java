@@ -603,6 +603,51 @@ public class ShangquanService {
 		}
 	}
 	
+	/**
+	 * 按查询条件(parameters)获取保存的商区
+	 * @param parameters
+	 */
+	public List<Map<String, String>> getShangquanByParameters(String parameters) {
+		List<Map<String, String>> l = new ArrayList<Map<String, String>>();
+		synchronized (DBLocker.getLockObject()) {
+			SQLiteDatabase database = DBHolder.getDatabase();
+			Cursor cursor = null;
+
+			try {
+				cursor = database.rawQuery("select * from shangquan where parameters=?", new String[]{parameters});
+
+				String[] columnNames = cursor.getColumnNames();
+
+				while (cursor.moveToNext()) {
+					Map<String, String> m = new HashMap<String, String>();
+
+					for (int i = 0; i < cursor.getColumnCount(); i++) {
+						m.put(columnNames[i], cursor.getString(i));
+					}
+
+					l.add(m);
+				}
+			} finally {
+				DBHolder.closeCursor(cursor);
+				DBHolder.closedb(database);
+			}
+		}
+		return l;
+	}
+	
+	/**
+	 * 保存商区：已有该msgId时修改，否则新增
+	 * @param c
+	 * @param msgId
+	 */
+	public void updateIncrement(Map c, String msgId) {
+		if (getShangquanByMsgId(msgId) != null) {
+			updateShangquan(c, msgId);
+		} else {
+			saveShangquan(c);
+		}
+	}
+	
 	public void delAllShangquan() {
 		synchronized (DBLocker.getLockObject()) {
 			SQLiteDatabase database = DBHolder.getDatabase();

@@ -128,6 +128,39 @@ public class ShangtanTypesService {
 	}
 	
 	/**
+	 * 获得指定公司的所有商谈类型
+	 * @param qyescode
+	 */
+	public List<Map<String, String>> getShangtanTypesByQyescode(String qyescode) {
+		List<Map<String, String>> l = new ArrayList<Map<String, String>>();
+		synchronized (DBLocker.getLockObject()) {
+			SQLiteDatabase database = DBHolder.getDatabase();
+			Cursor cursor = null;
+
+			try {
+				cursor = database.rawQuery("select * from shangtan_types where qyescode=?", 
+						new String[]{qyescode});
+
+				String[] columnNames = cursor.getColumnNames();
+
+				while (cursor.moveToNext()) {
+					Map<String, String> m = new HashMap<String, String>();
+
+					for (int i = 0; i < cursor.getColumnCount(); i++) {
+						m.put(columnNames[i], cursor.getString(i));
+					}
+
+					l.add(m);
+				}
+			} finally {
+				DBHolder.closeCursor(cursor);
+				DBHolder.closedb(database);
+			}
+		}
+		return l;
+	}
+	
+	/**
 	 * 获得指定类型商谈类型
 	 * @param type
 	 */

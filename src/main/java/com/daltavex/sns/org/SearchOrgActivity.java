@@ -158,6 +158,30 @@ public class SearchOrgActivity extends BaseActivity
 			startActivityForResult(intent, REQUEST_CODE_FINISH);
 		}
 	}
+	/**
+	 * 在结果列表中显示推荐的组织
+	 */
+	public void setWebData(List<OrgInfoBean> orgInfoList) 
+	{
+		mlist.clear();
+		for (OrgInfoBean orgInfo : orgInfoList)
+		{
+			OrgInfo info = new OrgInfo();
+			info.setName(orgInfo.getOrgname());
+			info.setQyescode(Long.parseLong(orgInfo.getQyescode()));
+			mlist.add(info);
+		}
+		adapter.notifyDataSetChanged();
+		llSorry.setVisibility(View.GONE);
+		rl_orgresult.setVisibility(View.VISIBLE);
+	}
+	/**
+	 * 提示文字改为“推荐的组织”
+	 */
+	public void setRecommendTxt() 
+	{
+		((TextView) findViewById(R.id.txtPrompt)).setText(R.string.recommend_org);
+	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{

@@ -21,4 +21,7 @@ public interface IOrgManager {
 	public boolean isManager(String loginId);
 	public boolean updateOrgInfo(String loginId,Map<String, String> map);
 	public List<OrgInfoBean> getEnterprisesByOrgType(String orgType);
+	public void deleteAllPteam();
+	public void batchedSavePteam(List<OrgInfoBean> pteams);
+	public void deletePteamByNo(String pteamNo);
 }

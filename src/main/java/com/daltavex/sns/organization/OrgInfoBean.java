@@ -224,4 +224,27 @@ public class OrgInfoBean implements Serializable {
 		this.isEc = isEc;
 	}
 	
+	private String pteamNo;     // 公众号(团队)编号
+	private String summary;     // 简介
+	private String isSubscriber;// 是否已订阅
+	
+	public String getPteamNo() {
+		return pteamNo;
+	}
+	public void setPteamNo(String pteamNo) {
+		this.pteamNo = pteamNo;
+	}
+	public String getSummary() {
+		return summary;
+	}
+	public void setSummary(String summary) {
+		this.summary = summary;
+	}
+	public String getIsSubscriber() {
+		return isSubscriber;
+	}
+	public void setIsSubscriber(String isSubscriber) {
+		this.isSubscriber = isSubscriber;
+	}
+	
 }

@@ -102,4 +102,19 @@ public class OrgManager implements IOrgManager {
 	public boolean updateOrgInfo(String qyescode, Map<String, String> map) {
 		return dbmOrganization.updateOrgInfo(qyescode,map);
 	}
+
+	@Override
+	public void deleteAllPteam() {
+		dbmOrganization.deleteAllPteam();
+	}
+
+	@Override
+	public void batchedSavePteam(List<OrgInfoBean> pteams) {
+		dbmOrganization.batchedSavePteam(pteams);
+	}
+
+	@Override
+	public void deletePteamByNo(String pteamNo) {
+		dbmOrganization.deletePteamByNo(pteamNo);
+	}
 }

@@ -18,7 +18,7 @@ public class CompatUtil {
     }
 
     public static View getActionView(MenuItem item) {
-        return Build.VERSION.SDK_INT < 11 ? MenuItemCompat.getActionView(item)
+        return Build.VERSION.SDK_INT < 11 ? item.getActionView()
                 : item.getActionView();
     }
     public static View setTextIsSelecable(TextView tv){

@@ -3572,6 +3572,16 @@ public class WidgetUtil {
 	   return info;
    }
 
+	/**
+	 * 同上，用于列表中的消息（商圈、病历、随访）：isShangquan、extra、rootid、editable 不影响显示
+	 */
+	public static void buildTextViewOfMsg(Activity activity,
+			LinearLayout detailLayout, String content, String location,
+			String bizType, String createUser, String qyescode, boolean isShangquan,
+			Object extra, String rootid, boolean editable) throws JSONException {
+		buildTextViewOfMsg(activity, detailLayout, content, location, bizType, createUser, qyescode);
+	}
+
 	public static void buildTextViewOfMsg(final Activity activity,
 			LinearLayout detailLayout, String content, String location,
 			String bizType, String createUser, final String qyescode)

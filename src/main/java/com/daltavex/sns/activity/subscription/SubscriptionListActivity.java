@@ -66,6 +66,8 @@ public class SubscriptionListActivity extends BaseActivity {
 	private EditText searchEditText;
 
 	protected static final int TO_ORGNIZATION_REQUEST_CODE = 200;
+	// Intent 参数：是否为转发图文选择订阅号
+	public static final String IS_ARTICLE_SHARE = "isArticleShare";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

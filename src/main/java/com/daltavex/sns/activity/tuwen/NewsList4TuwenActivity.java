@@ -97,7 +97,7 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 	
 	private boolean isProductList = false;
 	
-	private String articleStr;
+	public String articleStr;
 	
 	public List<String> filePathList;
 	

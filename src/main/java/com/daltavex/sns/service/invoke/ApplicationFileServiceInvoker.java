@@ -60,6 +60,13 @@ public class ApplicationFileServiceInvoker {
         return url;
     }
 
+    /**
+     * 视频缩略图地址（服务器上与视频同名的 .jpg）
+     */
+    public static String getVideoThumbnailPath(String qyesCode, String relativePath) {
+        return getImagePath(qyesCode, relativePath);
+    }
+
     public static String getFilePath(String relativePath, String qyescode) {
         String url = getApplicationFileServerURL(qyescode) + "/" + relativePath;
         return url;

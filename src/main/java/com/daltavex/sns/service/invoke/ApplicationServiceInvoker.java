@@ -37,7 +37,7 @@ public class ApplicationServiceInvoker {
 	 * @param qyescode
 	 * @return SNS Service 的 URL
 	 */
-	private static String getSnsServiceBaseURL(String serviceType, String method, String qyescode) {
+	public static String getSnsServiceBaseURL(String serviceType, String method, String qyescode) {
 		return getApplicationServerURL(qyescode) + "shangtanservice.do?_s=" + serviceType + "&_m=" + method
 				+ RequestInvokeHelper.getFixedParams();
 	}
@@ -57,6 +57,16 @@ public class ApplicationServiceInvoker {
 
 	private static String getBrmUrlByQyescode(String qyescode, String serviceType, String rquestAction) {
 		return getSnsServiceBaseURL(SNS_SERVICE, "getMessageDetail", qyescode) + RequestInvokeHelper.getFixedParams();
+	}
+
+	/**
+	 * 获取主公司心院服务的 URL
+	 * 
+	 * @param method
+	 * @return
+	 */
+	public static String getDlkHeartSnsBaseURL(String method) {
+		return getSnsServiceBaseURL("dlkHeart", method, QyesApp.mainCompany);
 	}
 
 	
@@ -161,6 +171,41 @@ public class ApplicationServiceInvoker {
 	}
 
 	/**
+	 * 发表开启视频会议的评论，返回的 content 中带有会议信息(videoMeeting)
+	 */
+	public static HttpResponse saveCommentMeeting(Map<String, Object> datas, String qyescode) throws Exception {
+		String url = getSnsServiceBaseURL(SNS_SERVICE, "saveCommentMeeting", qyescode);
+		return HttpUtil.postDataOfPost(url, datas);
+	}
+
+	/**
+	 * 删除评论
+	 */
+	public static HttpResponse cancelComment(String fQyescode, String msgIdentity, String cmtIdentity) throws Exception {
+		String url = getSnsServiceBaseURL(SNS_SERVICE, "cancelComment", fQyescode)
+				+ "&fQyescode=" + fQyescode + "&msgIdentity=" + msgIdentity + "&cmtIdentity=" + cmtIdentity;
+		return HttpUtil.postDataOfGet(url);
+	}
+
+	/**
+	 * 把评论追加到消息
+	 */
+	public static HttpResponse appendCommentToMessage(String fQyescode, String msgIdentity, String cmtIdentity) throws Exception {
+		String url = getSnsServiceBaseURL(SNS_SERVICE, "appendCommentToMessage", fQyescode)
+				+ "&fQyescode=" + fQyescode + "&msgIdentity=" + msgIdentity + "&cmtIdentity=" + cmtIdentity;
+		return HttpUtil.postDataOfGet(url);
+	}
+
+	/**
+	 * 取消追加到消息的评论
+	 */
+	public static HttpResponse cancelAppendCommentToMessage(String fQyescode, String msgIdentity, String cmtIdentity) throws Exception {
+		String url = getSnsServiceBaseURL(SNS_SERVICE, "cancelAppendCommentToMessage", fQyescode)
+				+ "&fQyescode=" + fQyescode + "&msgIdentity=" + msgIdentity + "&cmtIdentity=" + cmtIdentity;
+		return HttpUtil.postDataOfGet(url);
+	}
+
+	/**
 	 * 取模板类型列表
 	 * 
 	 * @param tQyescode 目标企业编号，与当前企业不同时附带
@@ -244,6 +289,27 @@ public class ApplicationServiceInvoker {
 		return HttpUtil.postDataOfGet(url);
 	}
 
+	/**
+	 * 取表单引用字段的选项
+	 * 
+	 * @param key 字段
+	 * @param tQyescode 企业编号
+	 */
+	public static HttpResponse getRefOptions(String key, String tQyescode) throws Exception {
+		String url = getRuleServiceBaseURL(SNS_SERVICE, "getRefOptions", tQyescode)
+				+ "&key=" + key + "&tQyescode=" + tQyescode;
+		return HttpUtil.postDataOfGet(url);
+	}
+
+	/**
+	 * 取表单动态字段的选项，params 为查询条件
+	 */
+	public static HttpResponse getDynamicOptions(String key, Map<String, Object> params, String tQyescode, String formTypeId) throws Exception {
+		String url = getRuleServiceBaseURL(SNS_SERVICE, "getDynamicOptions", tQyescode)
+				+ "&key=" + key + "&tQyescode=" + tQyescode + "&formTypeId=" + formTypeId;
+		return HttpUtil.postDataOfPost(url, params);
+	}
+
 	public static HttpResponse favoriteMessage(String msgIdentity, String isFav, String qyescode) throws Exception{
 		String url = getSnsServiceBaseURL(SNS_SERVICE, "favoriteMessage", qyescode) 
 					+ "&msgIdentity="+msgIdentity + "&isFav="+isFav;
@@ -253,6 +319,15 @@ public class ApplicationServiceInvoker {
 	public static HttpResponse shieldMessage(long messageId, String qyescode) throws Exception{
 		String url = getSnsServiceBaseURL(SNS_SERVICE, "shieldMessage", qyescode)
 			 + "&messageId="+messageId;
+		return HttpUtil.postDataOfGet(url);
+	}
+	
+	/**
+	 * 更新消息的处理状态
+	 */
+	public static HttpResponse updateMsgHandle(String msgIdentity, String operation, String qyescode) throws Exception{
+		String url = getSnsServiceBaseURL(SNS_SERVICE, "updateMsgHandle", qyescode)
+			 + "&msgIdentity="+msgIdentity + "&operation="+operation;
 		return HttpUtil.postDataOfGet(url);
 	}
 	
@@ -298,6 +373,46 @@ public class ApplicationServiceInvoker {
 		String url = getSnsServiceBaseURL(SNS_SERVICE, "listMessage", fQyescode)
 				+ "&start=" + startNum + "&count=" + count + "&" + otherParams + fQyescodeStr;
 		
+		return HttpUtil.postDataOfGet(url);
+	}
+	
+	/**
+	 * 列出消息，key、fLoginId 不为 null 时附带
+	 */
+	public static HttpResponse listMessage(Integer startNum, int count, String otherParams, String fQyescode, String thingType, String key, String fLoginId) throws Exception { 
+		if (key != null) {
+			otherParams += "&key=" + URLEncoder.encode(key);
+		}
+		if (fLoginId != null) {
+			otherParams += "&fLoginId=" + fLoginId;
+		}
+		return listMessage(startNum, count, otherParams, fQyescode, thingType);
+	}
+	
+	/**
+	 * 列出他人的事务（参数同 listMessage）
+	 */
+	public static HttpResponse listMessage_otherthing(int startNum, int count, String otherParams, String fQyescode, String thingType) throws Exception { 
+		String url = getSnsServiceBaseURL(SNS_SERVICE, "listMessage_otherthing", fQyescode)
+				+ "&start=" + startNum + "&count=" + count + "&thingType=" + thingType + "&" + otherParams;
+		return HttpUtil.postDataOfGet(url);
+	}
+	
+	/**
+	 * 列出某用户在某企业的消息
+	 * 
+	 * @param fQyescode 企业编号
+	 * @param fLoginId 用户
+	 * @param key 检索关键字
+	 * @param type 消息类型
+	 * @param start
+	 * @param count
+	 * @param vt 版本参数(_vt)，可带其它参数如 "shangtan&mTag=heart"
+	 */
+	public static HttpResponse listMessageOfUser(String fQyescode, String fLoginId, String key, String type, int start, int count, String vt) throws Exception { 
+		String url = getSnsServiceBaseURL(SNS_SERVICE, "listMessageOfUser", fQyescode)
+				+ "&fQyescode=" + fQyescode + "&fLoginId=" + fLoginId + "&key=" + URLEncoder.encode(key) + "&type=" + type
+				+ "&start=" + start + "&count=" + count + "&_vt=" + vt;
 		return HttpUtil.postDataOfGet(url);
 	}
 	

@@ -41,6 +41,20 @@ public class WebsiteServiceInvoker {
 		return EnvironmentManager.getInstance().getCurrentEnvironment().getWebsiteBaseURL();
 	}
 	
+	/**
+	 * 官网服务的入口（拼在服务器地址之后）
+	 */
+	public static String getBaseStr() {
+		return "shangtanservice.do";
+	}
+	
+	/**
+	 * 官网心院服务的 URL
+	 */
+	public static String getDlkHeartServiceBaseURL(String method) {
+		return getWebsiteServerURL() + "/" + getBaseStr() + "?_s=dlkHeart&_m=" + method + RequestInvokeHelper.getSimpleFixedParams();
+	}
+	
 	
 	/**
 	 * 各个版本的设置界面，点击按钮之后，返回服务端设置好默认的背景图片
@@ -193,6 +207,29 @@ public class WebsiteServiceInvoker {
 		return "";
 	}
 	
+	/**
+	 * 取消息的分享链接，失败时返回空串
+	 */
+	public static String getShareUrl(String msgIdentity, String fQyescode, String sessionId)
+	{
+		String url = getShangquanBaseURL("shangtan","getShareUrl") + "&msgIdentity=" + msgIdentity + "&fQyescode=" + fQyescode + "&sessionId=" + sessionId;
+		try {
+			HttpResponse res = HttpUtil.postDataOfGet(url);
+			if(HttpUtil.isAvaliable(res))
+			{
+				JSONObject jsonObj = new JSONObject(EntityUtils.toString(res.getEntity()));
+				if("true".equals(jsonObj.getString("result")))
+				{
+					return jsonObj.getString("content");
+				}
+			}
+		} catch (Exception e) {
+			if(QyesApp.debug)
+			ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server","请求异常：获取分享链接", "");
+		}
+		return "";
+	}
+	
 	public static boolean isValidableToken(String token)
 	{
 		return token!=null && token.trim().length() > 0;
@@ -238,6 +275,18 @@ public class WebsiteServiceInvoker {
 	{
 		String url = getShangquanBaseURL("square","listMessage") ;
 		url += parameters;
+		return HttpUtil.postDataOfGet(url);
+	}
+	public static HttpResponse listMessageNew(String parameters) throws Exception
+	{
+		String url = getShangquanBaseURL("square","listMessageNew") ;
+		url += parameters;
+		return HttpUtil.postDataOfGet(url);
+	}
+	public static HttpResponse getArticleInfo(String msgIdentity) throws Exception
+	{
+		String url = getShangquanBaseURL("shangtan","getArticleInfo");
+		url+="&msgIdentity="+msgIdentity;
 		return HttpUtil.postDataOfGet(url);
 	}
 	public static HttpResponse getMessageView(String msgIdentity,int start, int count) throws Exception
@@ -484,7 +533,7 @@ public class WebsiteServiceInvoker {
 	
 	/********************************************* 公司模块 ********************************************/
 
-	private static String getOrganizationServiceBaseURL(String action) {
+	public static String getOrganizationServiceBaseURL(String action) {
 		return getWebsiteServerURL() + "/shangtanservice.do?_s=company&_m="+action+RequestInvokeHelper.getSimpleFixedParams()+"&loginid=" + QyesApp.curAccount;
 	}
 	
@@ -538,6 +587,28 @@ public class WebsiteServiceInvoker {
 	 */
 	public static HttpResponse searchOrg(String keyStr) throws Exception {
 		String url = getOrganizationServiceBaseURL("searchCompany") +"&key="+keyStr;
+		return HttpUtil.postDataOfGet(url);
+	}
+	
+	/**
+	 * 搜索公司信息
+	 * 
+	 * @param keyStr
+	 * 公司码或公司简称
+	 * @param encode
+	 * 是否对 keyStr 做 URL 编码
+	 * @return
+	 */
+	public static HttpResponse searchOrg(String keyStr, boolean encode) throws Exception {
+		return searchOrg(encode ? URLEncoder.encode(keyStr) : keyStr);
+	}
+	
+	/**
+	 * 推荐的公司（搜索公司页面）
+	 * @return
+	 */
+	public static HttpResponse searchOrgReCompany() throws Exception {
+		String url = getOrganizationServiceBaseURL("searchReCompany");
 		return HttpUtil.postDataOfGet(url);
 	}
 	
@@ -632,6 +703,26 @@ public class WebsiteServiceInvoker {
 	}
 	
 	/**
+	 * 取当前用户的企业信息（infoMeta 为各项的定义，info 为已填写的值）
+	 * @return
+	 */
+	public static HttpResponse getUserEnterpriseInfo() throws Exception {
+		String url = getShangquanBaseURL("user", "getUserEnterpriseInfo");
+		return HttpUtil.postDataOfGet(url);
+	}
+	
+	/**
+	 * 保存当前用户的企业信息
+	 * @param info 各项的值
+	 * @return
+	 */
+	public static HttpResponse saveUserEnterpriseInfo(JSONObject info) throws Exception {
+		Map<String, Object> datas = new HashMap<String, Object>();
+		datas.put("info", info.toString());
+		return HttpUtil.postDataOfPost(getShangquanBaseURL("user", "saveUserEnterpriseInfo"), datas);
+	}
+	
+	/**
 	 * 在注册、激活、找回密码这些特定时候发送验证码，与mobile.do里面那个sendValidCode方法的区别在于loginId为空，不使用token校验
 	 * @param account
 	 * @param registerType
@@ -640,6 +731,23 @@ public class WebsiteServiceInvoker {
 	 */
 	public static HttpResponse sendValidCode(String account,int registerType,String loginId) throws Exception {
 		String url = getNoLoginUserServiceBaseURL4RegisterOrGetPwd("sendValidCode", account) + "&type="+registerType+ "&loginId="+loginId;
+		if (registerType == 0) {
+			url+="&email="+account;
+		} else {
+			url+="&phone="+account;
+		}
+		return HttpUtil.postDataOfGet(url);
+	}
+	
+	/**
+	 * 绑定微信账号时发送验证码（不使用token校验）
+	 * @param account
+	 * @param registerType 0:邮箱，1：手机号
+	 * @param loginId
+	 * @return
+	 */
+	public static HttpResponse sendValidCodeWX(String account,int registerType,String loginId) throws Exception {
+		String url = getNoLoginUserServiceBaseURL4RegisterOrGetPwd("sendValidCodeWX", account) + "&type="+registerType+ "&loginId="+loginId;
 		if (registerType == 0) {
 			url+="&email="+account;
 		} else {
@@ -951,6 +1059,41 @@ public class WebsiteServiceInvoker {
 			paramters = "&delType=single&msgnewsId=" + msgnewsId;
 		}
 		String url = getShangquanBaseURL("square", "hideMessageNews") + paramters;
+		return HttpUtil.postDataOfGet(url);
+	}
+	
+	/**
+	 * 行业公司列表的请求地址
+	 */
+	public static String getIndustryCompany()
+	{
+		return getShangquanBaseURL("account", "getIndustryCompany");
+	}
+	
+	/**
+	 * 应用配置（菜单等）的请求地址
+	 */
+	public static String getAppConfig()
+	{
+		return getShangquanBaseURL("account", "getAppConfig") + "&_vt=" + QyesApp._vt + "&loc=" + QyesApp.loc;
+	}
+	
+	/**
+	 * 行业配置（广场配置 square）的请求地址
+	 */
+	public static String getIndustryConfig()
+	{
+		return getShangquanBaseURL("account", "getIndustryConfig") + "&_vt=" + QyesApp._vt;
+	}
+	
+	/**
+	 * 取主公司所属的行业公司
+	 * @return
+	 * @throws Exception
+	 */
+	public static HttpResponse getOwnerCompany() throws Exception
+	{
+		String url = getShangquanBaseURL("account", "getOwnerCompany") + "&tQyescode=" + QyesApp.mainCompany;
 		return HttpUtil.postDataOfGet(url);
 	}
 	

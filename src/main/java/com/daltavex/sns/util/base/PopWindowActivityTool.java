@@ -78,7 +78,7 @@ public class PopWindowActivityTool {
                 View view = activity.findViewById(R.id.ll_news);
                 if (view != null && view.getWidth() > 0 && view.getHeight() > 0) {
                     mPopupWindow
-                            .showAtLocation(activity.findViewById(R.id.ll_news),
+                            .showAtLocation((View) activity.findViewById(R.id.ll_news),
                                     Gravity.CENTER, 0, 0);
                     //关闭循环任务
                     mHandler.removeCallbacks(this);
