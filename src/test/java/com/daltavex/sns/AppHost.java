@@ -3,7 +3,11 @@ package com.daltavex.sns;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +17,7 @@ import com.daltavex.sns.service.environment.CustomEnvironment;
 import com.daltavex.sns.service.environment.EnvironmentManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -33,11 +38,29 @@ public class AppHost {
 		env.setWebsiteFileServerURL(base + "/daltavex/fileManager");
 		env.setOperatingPlatformServerURL(base + "/daltavex");
 		EnvironmentManager.getInstance().switchEnvironment("default");
+		trackTopActivity();
+	}
+
+	/** As Android does, ActivityManager.getRunningTasks reports the activity on top (the app's global handler reads it). */
+	private static void trackTopActivity() {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityResumed(Activity activity) {
+				ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+				task.topActivity = activity.getComponentName();
+				ActivityManager manager = (ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+				shadowOf(manager).setTasks(Collections.singletonList(task));
+			}
+			public void onActivityCreated(Activity activity, Bundle state) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 	}
 
 	/** Starts the manifest's MAIN/LAUNCHER activity. */
 	public static Activity launch() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(intent);
