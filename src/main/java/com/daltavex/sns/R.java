@@ -3230,6 +3230,8 @@ public final class R {
         public static final int to_home_notice = 2131297021;
         public static final int ws_new_thing_work = 2131297022;
         public static final int recommend_org = 2131297023;
+        public static final int traditional_chinese = 2131297024;
+        public static final int open_log = 2131297025;
     }
 
     public static final class raw {
