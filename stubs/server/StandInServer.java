@@ -125,8 +125,7 @@ public class StandInServer {
 				return invalid;
 			}
 		}
-		Reply reply = handler.handle(req.param("action", ""), req);
-		return reply;
+		return handler.handle(req.param("action", ""), req);
 	}
 
 	private Reply service(Request req, String service, String method) throws Exception {
