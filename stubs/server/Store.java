@@ -142,12 +142,15 @@ public class Store {
 	String releaseContent = "";
 	String releaseIsMust = "false";
 
+	/** 种子数据（各服务的处理类读取自己那一部分） */
+	final JSONObject seed;
+
 	private final SecureRandom random = new SecureRandom();
 	private int lastAccountNum = 10000;
 
 	/** 从种子数据文件建立数据 */
 	Store(File seedFile) throws IOException {
-		JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(seedFile.toPath()), "UTF-8"));
+		seed = JSON.parseObject(new String(Files.readAllBytes(seedFile.toPath()), "UTF-8"));
 		long now = System.currentTimeMillis();
 		JSONArray array = seed.getJSONArray("accounts");
 		for (int i = 0; i < array.size(); i++) {

@@ -91,7 +91,8 @@ class UserHandler implements Handler {
 		for (Map.Entry<String, String> e : store.remarksOf(a.loginId).entrySet()) {
 			content.put(e.getKey(), e.getValue());
 		}
-		return changes(content, req.param("lastTime"), a.remarksTime);
+		// 没有备注名时不报新数据（客户端读 content 的名字列表，空对象没有名字）
+		return changes(content, req.param("lastTime"), content.isEmpty() ? 0 : a.remarksTime);
 	}
 
 	/** 增量应答：extra.hasNewData 表示 lastTime（毫秒）之后有无变动，extra.lastTime 是新的时间戳 */

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daltavex.sns.service.environment.CustomEnvironment;
@@ -70,6 +71,15 @@ public class AppHost {
 	public static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** From the launcher to the login screen, then logs in with account and password; returns the screen that the app opens. */
+	public static Activity login(String account, String password) throws Exception {
+		Activity login = next(launch(), 15000);
+		((EditText) login.findViewById(R.id.account)).setText(account);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		return next(login, 15000);
 	}
 
 	/** Runs the main looper until the activity starts another one (which is then started), or the time is up. */
