@@ -40,6 +40,17 @@ class AccountHandler implements Handler {
 		if (pwd == null || !pwd.equalsIgnoreCase(a.pwdMd5)) {
 			return Reply.fail("10.109");
 		}
+		if (a.token != null) {
+			// 已在别的设备登录：推送 type 10（multilogin）给那台设备，它据此提示被挤下线
+			JSONObject push = new JSONObject(true);
+			push.put("type", 10);
+			push.put("chtype", "multilogin");
+			push.put("uid", a.loginId);
+			push.put("tn", a.token);
+			push.put("time", String.valueOf(System.currentTimeMillis()));
+			push.put("dev", req.param("device", ""));
+			store.push(a.loginId, push);
+		}
 		a.token = store.newSecret();
 		a.device = req.param("device", "");
 		a.loginTime = System.currentTimeMillis();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend (the real server can't be had here): mobileuser.do by `action` -
  * registration (register, sendValidCode, activation, generatePwd), password recovery (findPwd,
- * pwdValidcodeCheck, pwdUpdate) and changing the bound phone or mail (changeBind, saveBind).
+ * pwdValidcodeCheck, pwdUpdate), changing the bound phone or mail (changeBind, saveBind) and the
+ * user's contact settings (userSetting).
  * Replies carry their result code in "message"; codes sent by SMS or mail go to the log.
  */
 package server;
@@ -21,6 +22,8 @@ class MobileUserHandler implements Handler {
 			return register(req);
 		} else if ("sendValidCode".equals(name)) {
 			return sendValidCode(req);
+		} else if ("sendValidCodeWX".equals(name)) {
+			return sendValidCodeWX(req);
 		} else if ("activation".equals(name)) {
 			return activation(req);
 		} else if ("generatePwd".equals(name)) {
@@ -35,6 +38,8 @@ class MobileUserHandler implements Handler {
 			return changeBind(req);
 		} else if ("saveBind".equals(name)) {
 			return saveBind(req);
+		} else if ("userSetting".equals(name)) {
+			return userSetting(req);
 		}
 		return Reply.unknown();
 	}
@@ -82,6 +87,19 @@ class MobileUserHandler implements Handler {
 		}
 		store.sendCode(target);
 		return Reply.json(Reply.ok());
+	}
+
+	/**
+	 * 绑定微信帐号时发验证码（type 1 手机 phone、0 邮箱 email）：要绑定的须是已有帐号（否则 43），
+	 * content 为验证码的编号
+	 */
+	private Reply sendValidCodeWX(Request req) {
+		String target = req.param("phone", req.param("email", "")).trim();
+		if (store.findAccount(target) == null) {
+			return Reply.message(false, "43");
+		}
+		store.sendCode(target);
+		return Reply.ok(store.newSecret());
 	}
 
 	/**
@@ -236,5 +254,19 @@ class MobileUserHandler implements Handler {
 			a.phone = target;
 		}
 		return Reply.message(true, "72");
+	}
+
+	/**
+	 * 用户设置（通讯录匹配页、恢复默认设置）：autoMatchcContacts（客户端的拼写）与 allowSearchPhone，
+	 * "1" 为开、"2" 为关；请求里有哪项就改哪项，登录应答再带回去。
+	 */
+	private Reply userSetting(Request req) {
+		Store.Account a = store.account(req.param("loginId"));
+		if (a == null) {
+			return Reply.fail("10.106");
+		}
+		a.autoMatchContacts = req.param("autoMatchcContacts", a.autoMatchContacts);
+		a.allowSearchPhone = req.param("allowSearchPhone", a.allowSearchPhone);
+		return Reply.json(Reply.ok());
 	}
 }

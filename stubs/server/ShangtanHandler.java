@@ -8,15 +8,38 @@ package server;
 class ShangtanHandler implements Handler {
 
 	private final Store store;
+	/** 消息、评论、收藏、未读（NewsHandler.METHODS） */
+	final NewsHandler news;
+	/** 表单类型、笔记、接收人、流程（NotesHandler.METHODS） */
+	final NotesHandler notes;
+	/** 可分享图文的话题（ArticleHandler.METHODS） */
+	final ArticleHandler articles;
 
 	ShangtanHandler(Store store) {
 		this.store = store;
+		this.news = new NewsHandler(store);
+		this.notes = new NotesHandler(store, news);
+		this.articles = new ArticleHandler(store, news);
 	}
 
 	public Reply handle(String name, Request req) {
+		if (store.square != null && req.param("columnsCode") != null) {
+			return store.square.handle(name, req); // 发布到商圈栏目
+		}
+		if (NewsHandler.METHODS.contains(name)) {
+			return news.handle(name, req);
+		}
+		if (NotesHandler.METHODS.contains(name)) {
+			return notes.handle(name, req);
+		}
+		if (ArticleHandler.METHODS.contains(name)) {
+			return articles.handle(name, req);
+		}
 		if ("getFileServerToken".equals(name)) {
 			Store.Account a = store.caller(req);
 			return a == null ? Reply.fail("10.106") : Reply.ok(store.fileToken(a.loginId));
+		} else if ("listMessageOfUser".equals(name) && store.dlkHeart != null) {
+			return store.dlkHeart.listMessageOfUser(req);
 		}
 		return Reply.unknown();
 	}

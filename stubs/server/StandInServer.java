@@ -8,9 +8,11 @@
  * Routing, after duplicate slashes are merged:
  *   .../fileManager/...                         FileHandler (uploads, stored files)
  *   .../shangtanservice.do, shangtanceservice.do  by _s (account, user, ...) then _m
+ *   .../rs/b (商票行 "sc:app" 路由下的服务)         by _s (trade) then _m
  *   .../businessService.do                      service "business" by action
  *   .../mobileuser.do                           MobileUserHandler by action
  *   .../feedback.do, mobiledown.do, versionUpdate.do   by action
+ *   .../intro/function_intro.html               IntroHandler (the help page)
  */
 package server;
 
@@ -45,10 +47,16 @@ public class StandInServer {
 		services.put("user", new UserHandler(store));
 		services.put("shangtan", new ShangtanHandler(store));
 		services.put("square", new SquareHandler(store));
+		services.put("dlkHeart", new DlkHeartHandler(store));
+		services.put("trade", new TradeHandler(store));
+		services.put("company", new CompanyHandler(store));
+		services.put("business", new BusinessHandler(store));
+		new PteamHandler(store); // 订阅号：CompanyHandler 经 store.pteams 交给它
 		pages.put("mobileuser.do", new MobileUserHandler(store));
 		pages.put("feedback.do", new FeedbackHandler(store));
 		pages.put("mobiledown.do", new MobileDownHandler(store));
 		pages.put("versionUpdate.do", new VersionUpdateHandler(store));
+		pages.put("function_intro.html", new IntroHandler(store));
 		files = new FileHandler(store);
 	}
 
@@ -108,7 +116,7 @@ public class StandInServer {
 			return files.handle(name, req);
 		}
 		String page = req.path.substring(req.path.lastIndexOf('/') + 1);
-		if ("shangtanservice.do".equals(page) || "shangtanceservice.do".equals(page)) {
+		if ("shangtanservice.do".equals(page) || "shangtanceservice.do".equals(page) || req.path.endsWith("/rs/b")) {
 			return service(req, req.param("_s"), req.param("_m"));
 		} else if ("businessService.do".equals(page)) {
 			return service(req, "business", req.param("action"));

@@ -47,8 +47,8 @@ public class Store {
 		String token;
 		String device = "";
 		long loginTime;
-		String autoMatchContacts = "0";
-		String allowSearchPhone = "0";
+		String autoMatchContacts = "1";
+		String allowSearchPhone = "1";
 		String autoSyncContacts = "0";
 		/** 名片上的其他项（gender、address、phone、qq、website、signature ...） */
 		Map<String, String> card = new LinkedHashMap<String, String>();
@@ -66,9 +66,29 @@ public class Store {
 		String orgType = "1";
 		String isEc = "0";
 		String invitePermission = "0";
+		/** 组织资料（updateCompany 可改）与它的部门、小组、加入申请（申请人 loginId -> 申请时间） */
+		String province = "", city = "", address = "", mainIndustry = "", subIndustry = "";
+		String allowSeePhone = "1", allowSeeMember = "1";
+		List<Department> departments = new ArrayList<Department>();
+		List<Team> teams = new ArrayList<Team>();
+		Map<String, Long> applies = new LinkedHashMap<String, Long>();
 		List<Member> members = new ArrayList<Member>();
 		/** 成员最后变动的时间（listFriendOfCompany4Choose 的 lastTime） */
 		long membersTime;
+	}
+
+	/** 部门：parentId 为空时是顶层部门；成员记在 Member.depId */
+	static class Department {
+		String id;
+		String name;
+		String parentId = "";
+	}
+
+	/** 小组（团队）与其成员的 loginId */
+	static class Team {
+		String id;
+		String name;
+		List<String> members = new ArrayList<String>();
 	}
 
 	/** 组织成员：tLoginId 是此人在该组织内的编号 */
@@ -135,6 +155,9 @@ public class Store {
 
 	final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
 
+	/** 推送（代替个推/极光）：loginId -> 发往该帐号设备、还未送达的消息（{"n_content":{type,...}} 文字） */
+	final Map<String, List<String>> pushes = new HashMap<String, List<String>>();
+
 	/** 最新发布的客户端版本（检查更新） */
 	int releaseVersionCode;
 	String releaseVersionName = "";
@@ -144,6 +167,14 @@ public class Store {
 
 	/** 种子数据（各服务的处理类读取自己那一部分） */
 	final JSONObject seed;
+	/** 心院模式的服务（名片上的心院各项由它补上），未注册时为 null */
+	DlkHeartHandler dlkHeart;
+	/** 笔记的服务（测试读取笔记用），未注册时为 null */
+	NotesHandler notes;
+	/** 商圈的服务（发布到商圈的 getFormType、saveMessage 带 columnsCode，由它处理），未注册时为 null */
+	SquareHandler square;
+	/** 订阅号（公众号）的服务（组织服务交给它订阅号的方法、关注），未建立时为 null */
+	PteamHandler pteams;
 
 	private final SecureRandom random = new SecureRandom();
 	private int lastAccountNum = 10000;
@@ -405,6 +436,25 @@ public class Store {
 	}
 
 	/** 最近发给该手机或邮箱、还未用掉的验证码（测试读取用），没有时为 null */
+	/** 推送一条消息给该帐号的设备：记下并写入日志（测试或启动器取走后以个推的广播交给 SnsReceiver） */
+	void push(String loginId, JSONObject nContent) {
+		JSONObject payload = new JSONObject(true);
+		payload.put("n_content", nContent);
+		List<String> list = pushes.get(loginId);
+		if (list == null) {
+			list = new ArrayList<String>();
+			pushes.put(loginId, list);
+		}
+		list.add(payload.toJSONString());
+		System.out.println("[server] push to " + loginId + ": " + payload.toJSONString());
+	}
+
+	/** 取走发给该帐号、还未送达的推送 */
+	public synchronized List<String> takePushes(String loginId) {
+		List<String> list = pushes.remove(loginId);
+		return list == null ? new ArrayList<String>() : list;
+	}
+
 	public synchronized String lastCode(String phoneOrMail) {
 		Code c = codes.get(phoneOrMail.trim().toLowerCase());
 		return c == null ? null : c.code;
@@ -432,11 +482,66 @@ public class Store {
 		files.put(path, f);
 	}
 
+	/**
+	 * 组织的概况（测试读取用）："name=.. shortName=.. address=.. industry=.. invite=.. seePhone=.. members=[名字..] deps=[部门:成员名..] teams=[小组:成员名..]
+	 * applies=[名字..]"；没有该组织时为 null
+	 */
+	public synchronized String orgSummary(String qyescode) {
+		Company c = company(qyescode);
+		if (c == null) {
+			return null;
+		}
+		List<String> members = new ArrayList<String>();
+		Map<String, List<String>> deps = new LinkedHashMap<String, List<String>>();
+		for (Department d : c.departments) {
+			deps.put(d.name, new ArrayList<String>());
+		}
+		for (Member m : c.members) {
+			members.add(account(m.loginId).name);
+			for (Department d : c.departments) {
+				if (d.id.equals(m.depId)) {
+					deps.get(d.name).add(account(m.loginId).name);
+				}
+			}
+		}
+		Map<String, List<String>> teams = new LinkedHashMap<String, List<String>>();
+		for (Team t : c.teams) {
+			List<String> names = new ArrayList<String>();
+			for (String id : t.members) {
+				names.add(account(id).name);
+			}
+			teams.put(t.name, names);
+		}
+		List<String> applies = new ArrayList<String>();
+		for (String id : c.applies.keySet()) {
+			applies.add(account(id).name);
+		}
+		return "name=" + c.name + " shortName=" + c.shortName + " address=" + c.address + " industry=" + c.mainIndustry
+				+ " invite=" + c.invitePermission + " seePhone=" + c.allowSeePhone + " members=" + members
+				+ " deps=" + deps + " teams=" + teams + " applies=" + applies;
+	}
+
 	/* ------------------------------ 反馈 ------------------------------ */
 
 	/** 收到的反馈（loginId、title、content、time） */
 	public synchronized List<Map<String, String>> feedbacks() {
 		return Collections.unmodifiableList(new ArrayList<Map<String, String>>(feedbacks));
+	}
+
+	/** 笔记的概况（NotesHandler.summary；测试读取用），rootid 为 null 时取最新一条；没有时为 null */
+	public synchronized String noteSummary(String rootid) {
+		return notes == null ? null : notes.summary(rootid);
+	}
+
+	/** 组织的表单类型及其字段（NotesHandler.formsSummary；测试读取用） */
+	public synchronized String formsSummary(String qyescode) {
+		return notes == null ? null : notes.formsSummary(qyescode);
+	}
+
+	/** 帐号的通讯录设置 "autoMatchContacts,allowSearchPhone"（"1" 开 "2" 关；测试读取用） */
+	public synchronized String contactSettings(String loginId) {
+		Account a = account(loginId);
+		return a == null ? null : a.autoMatchContacts + "," + a.allowSearchPhone;
 	}
 
 	/* ------------------------------ 工具 ------------------------------ */

@@ -2388,6 +2388,10 @@ public final class R {
         public static final int workspace = 2130838200;
         public static final int xb_piaoo = 2130838201;
         public static final int xb_piaooo = 2130838202;
+        public static final int om_close = 2130838203;
+        public static final int om_share = 2130838204;
+        public static final int om_subscribe = 2130838205;
+        public static final int om_settings = 2130838206;
     }
 
     public static final class color {
@@ -2459,6 +2463,8 @@ public final class R {
         public static final int leftTitle = 2130771983;
         public static final int rightContent = 2130771984;
         public static final int rightVisibility = 2130771985;
+        public static final int omConfigTabRows = 2130771986;
+        public static final int omConfigSettingRows = 2130771987;
     }
 
     public static final class string {
@@ -3232,6 +3238,76 @@ public final class R {
         public static final int recommend_org = 2131297023;
         public static final int traditional_chinese = 2131297024;
         public static final int open_log = 2131297025;
+        public static final int see_original_picture = 2131297026;
+        public static final int om_suizhen = 2131297027;
+        public static final int om_chakan = 2131297028;
+        public static final int om_records = 2131297029;
+        public static final int om_add_record = 2131297030;
+        public static final int om_follow_ups = 2131297031;
+        public static final int om_add_follow_up = 2131297032;
+        public static final int om_xb_credit = 2131297033;
+        public static final int om_xb_eat = 2131297034;
+        public static final int om_xb_circle = 2131297035;
+        public static final int om_xb_points = 2131297036;
+        public static final int om_xb_my_order = 2131297037;
+        public static final int om_xb_my_chat = 2131297038;
+        public static final int om_xb_credit_read = 2131297039;
+        public static final int om_xb_credit_raise = 2131297040;
+        public static final int om_xb_line_text = 2131297041;
+        public static final int om_xb_promotion_text = 2131297042;
+        public static final int om_xb_trade = 2131297043;
+        public static final int om_xb_gold_eater = 2131297044;
+        public static final int om_xb_gold_goods = 2131297045;
+        public static final int om_xb_giving = 2131297046;
+        public static final int om_xb_menu = 2131297047;
+        public static final int om_xb_social = 2131297048;
+        public static final int report = 2131297049;
+        public static final int om_sph_home = 2131297050;
+        public static final int om_sph_account = 2131297051;
+        public static final int om_sph_subscribe = 2131297052;
+        public static final int om_sph_yesterday = 2131297053;
+        public static final int om_sph_total_assets = 2131297054;
+        public static final int om_sph_total_income = 2131297055;
+        public static final int om_sph_usable = 2131297056;
+        public static final int om_sph_hold = 2131297057;
+        public static final int om_sph_redeeming = 2131297058;
+        public static final int om_sph_bought = 2131297059;
+        public static final int om_sph_can_sell = 2131297060;
+        public static final int om_sph_cash = 2131297061;
+        public static final int om_sph_recharge = 2131297062;
+        public static final int om_sph_invest = 2131297063;
+        public static final int om_sph_income = 2131297064;
+        public static final int om_sph_sms = 2131297065;
+        public static final int om_sph_mail = 2131297066;
+        public static final int om_sph_close = 2131297067;
+        public static final int new_thing = 2131297068;
+        public static final int post_need = 2131297069;
+        public static final int allow_see_phone = 2131297070;
+        public static final int allow_see_member = 2131297071;
+        public static final int release_latest = 2131297072;
+        public static final int see_fans = 2131297073;
+        public static final int om_set_preferences = 2131297074;
+        public static final int om_set_phone_tip = 2131297075;
+        public static final int om_set_account_password = 2131297076;
+        public static final int om_security_text = 2131297077;
+        public static final int om_send_code_text = 2131297078;
+        public static final int om_tongzhi_text = 2131297079;
+        public static final int om_account_phone = 2131297080;
+        public static final int om_account_email = 2131297081;
+        public static final int om_account_qq = 2131297082;
+        public static final int om_account_password = 2131297083;
+        public static final int om_account_pay_password = 2131297084;
+        public static final int om_security_disagree = 2131297085;
+        public static final int om_signature = 2131297086;
+        public static final int om_doulaikan = 2131297087;
+        public static final int om_internumber = 2131297088;
+        public static final int add_field = 2131297089;
+        public static final int field_required = 2131297090;
+        public static final int om_ca_scan = 2131297091;
+        public static final int om_ca_pin = 2131297092;
+        public static final int om_ca_auth = 2131297093;
+        public static final int om_ca_title = 2131297094;
+        public static final int om_ca_device = 2131297095;
     }
 
     public static final class raw {
@@ -3265,6 +3341,7 @@ public final class R {
         public static final int small_font_style = 2131427332;
         public static final int subscription_radio_button = 2131427347;
         public static final int subscription_radio_button_separate_line = 2131427348;
+        public static final int OmSettingConfigTheme = 2131427353;
     }
 
     public static final class styleable {

@@ -39,6 +39,8 @@ public class AppHost {
 		env.setWebsiteFileServerURL(base + "/daltavex/fileManager");
 		env.setOperatingPlatformServerURL(base + "/daltavex");
 		EnvironmentManager.getInstance().switchEnvironment("default");
+		// Each test is a new start of the app; in one JVM the remark name cache would outlive it.
+		QyesApp.memoCache.clear();
 		trackTopActivity();
 	}
 

@@ -151,6 +151,7 @@ public class BizcardFavActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.putExtra("fLoginId", accountId);
 				intent.putExtra("fQyescode", qyesCode);
+				intent.putExtra("bizcard_type", "person_bizcard");
 				intent.setClass(BizcardFavActivity.this, BizcardShowActivity.class);
 				startActivity(intent);
 			}

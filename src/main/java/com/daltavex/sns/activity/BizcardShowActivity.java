@@ -763,8 +763,8 @@ public class BizcardShowActivity extends BaseActivity {
                                         String result = EntityUtils.toString(httpResponse
                                                 .getEntity());
                                         JSONObject jsonObj = new JSONObject(result);
-                                        if (jsonObj.has("status")
-                                                && "true".equals(jsonObj.getString("status"))) {
+                                        if (jsonObj.has("result")
+                                                && "true".equals(jsonObj.getString("result"))) {
                                             // A reply without "contacter" still counts as a sent
                                             // request. Only the first contacter is stored locally.
                                             JSONArray array = null;
@@ -817,7 +817,7 @@ public class BizcardShowActivity extends BaseActivity {
                                 super.onPostExecute(result);
                                 Toast
                                         .makeText(BizcardShowActivity.this,
-                                                R.string.already_sent_request,
+                                                result,
                                                 Toast.LENGTH_SHORT)
                                         .show();
                             }

@@ -1434,6 +1434,7 @@ public class CreateShangquanActivity extends DaltavexActivity {
 					datas.put("formModifyTime", "0");
 					datas.put("companyName", company);
 					datas.put("attachmentInfo", fileIds);
+					datas.put("attachArticleInfo", attchArticleInfo);
 
 					// 请求接口，保存消息
 					HttpResponse httpResponse1 = ApplicationServiceInvoker

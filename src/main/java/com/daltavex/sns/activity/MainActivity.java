@@ -93,8 +93,8 @@ public class MainActivity extends AbsActivityGroup
 	{
 		return new int[] {
 				R.drawable.shangtan_icon,
-				R.drawable.biscard_icon,
 				R.drawable.shangquan_icon,
+				R.drawable.biscard_icon,
 				R.drawable.setting_icon };
 	}
 
@@ -102,8 +102,8 @@ public class MainActivity extends AbsActivityGroup
 	protected String[] getRadioButtonTexts()
 	{
 		return new String[] {
-				this.getResources().getString(R.string.shangquan),
 				this.getResources().getString(R.string.shangtan),
+				this.getResources().getString(R.string.shangquan),
 				this.getResources().getString(R.string.biscard),
 				this.getResources().getString(R.string.settings) };
 	}
@@ -133,8 +133,8 @@ public class MainActivity extends AbsActivityGroup
 	{
 		return new int[]{
                 R.drawable.shangtan_icon_selected2,
-				R.drawable.biscard_icon_selected,
 				R.drawable.shangquan_icon_selected,
+				R.drawable.biscard_icon_selected,
 				R.drawable.setting_icon_selected};
 	}
 }

@@ -1639,10 +1639,10 @@ public class NewsActivity extends AbsSubActivity implements OnFocusChangeListene
 									
 									@Override
 									public void run() {
-										// Empty, "null" and "0" hide the badge. Counts above 10
+										// Empty, "null" and "0" hide the badge. Counts above 9
 										// show as "9+"; for example 12 shows "9+" and 7 shows "7".
 										if (content!=null && !"".equals(content) && !"null".equals(content) && !"0".equals(content)) {
-											if(Integer.parseInt(content) > 10){
+											if(Integer.parseInt(content) > 9){
 												unreadCountTextView.setText("9+");	
 											} else {
 												unreadCountTextView.setText(content);
@@ -2787,9 +2787,9 @@ public class NewsActivity extends AbsSubActivity implements OnFocusChangeListene
 					if (unread != null && !"".equals(unread.trim())) {
 						try {
 							if (Integer.parseInt(unread) > 0) {
-								// Unread counts above 10 show as "9+"; zero and non-numeric values
+								// Unread counts above 9 show as "9+"; zero and non-numeric values
 								// leave the badge hidden.
-								if (Integer.parseInt(unread) > 10) {
+								if (Integer.parseInt(unread) > 9) {
 									countextView.setText("9+");
 								} else {
 									countextView.setText(unread);
@@ -2900,7 +2900,7 @@ public class NewsActivity extends AbsSubActivity implements OnFocusChangeListene
 						try {
 							if (Integer.parseInt(count) > 0) 
 								{
-								if (Integer.parseInt(count) > 10) {
+								if (Integer.parseInt(count) > 9) {
 									countextView.setText("9+");
 								} else {
 									countextView.setText(count);

@@ -36,6 +36,8 @@ import com.daltavex.sns.util.AttachUUIDUtil;
 import com.daltavex.sns.util.Utils;
 import com.daltavex.sns.util.WidgetUtil;
 import com.daltavex.sns.util.WrapContentGridView;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.io.File;
 import java.io.Serializable;
@@ -155,15 +157,15 @@ public class SendNoteActivity extends DaltavexActivity {
 					.getMsgByRootMsgIdentity(rootid);
 			location = map.get("location");
 			try {
-				// In this branch the status argument comes from the "status" column. The msgId
-				// branch below passes "info" instead.
+				// In this branch the status argument comes from the "status" column, as in the msgId
+				// branch below.
 				buildMsg(map.get("content"),
 						Boolean.parseBoolean(map.get("favorite")),
 						map.get("messageId"), map.get("attachment"),
 						map.get("location"), map.get("bizType"),
 						map.get("createUser"), map.get("createTime"),
 						map.get("status"), map.get("isLock"));
-				String receiverstr = map.get("receivers");
+				String receiverstr = map.get("receiverInfo");
 				initPeopleGrid(receiverstr);
 			} catch (JSONException e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -180,8 +182,8 @@ public class SendNoteActivity extends DaltavexActivity {
 							map.get("messageId"), map.get("attachment"),
 							map.get("location"), map.get("bizType"),
 							map.get("createUser"), map.get("createTime"),
-							map.get("info"), map.get("isLock"));
-					String receiverstr = map.get("receivers");
+							map.get("status"), map.get("isLock"));
+					String receiverstr = map.get("receiverInfo");
 					initPeopleGrid(receiverstr);
 				} catch (JSONException e) {
 					Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG)
@@ -616,13 +618,16 @@ public class SendNoteActivity extends DaltavexActivity {
 	}
 
 	/**
-	 * receiverstr is a comma-separated list of "text-loginId-cpcode-value" entries. Each entry
-	 * needs at least four dash-separated parts. A null or blank string gives an empty grid.
+	 * receiverstr is the msg's receiverInfo JSON array, or a comma-separated list of
+	 * "text-loginId-cpcode-value" entries. Each entry needs at least four dash-separated parts. A
+	 * null or blank string gives an empty grid.
 	 */
 	public void initPeopleGrid(String receiverstr) {
 		List<Map<String, String>> peopleList = new ArrayList<Map<String, String>>();
 
-		if (receiverstr != null && !"".equals(receiverstr.trim())) {
+		if (receiverstr != null && receiverstr.trim().startsWith("[")) {
+			peopleList.addAll(JSON.parseObject(receiverstr, new TypeReference<List<Map<String, String>>>() {}));
+		} else if (receiverstr != null && !"".equals(receiverstr.trim())) {
 			String[] ss = receiverstr.split(",");
 			for (String s : ss) {
 				String[] sss = s.split("-");

@@ -383,11 +383,10 @@ public class ShangquangroupActivity extends BaseActivity{
 		//加载点缓存代码之前 先显示数据库里面的内容 
 		ShangquanService service = new ShangquanService(this);
 		final List<Map<String, String>> list = service.getAllShangquan();
-		// With cached rows, the list is only filled here when the screen was opened from a
-		// business card, after a 50 ms delay. Otherwise a cached start makes no network load in
-		// this branch.
+		// With cached rows, the list is filled from them after a 50 ms delay and then reloaded
+		// from the network; from a business card the load further below runs instead.
 		if(list.size()>0){//有缓存时只显示上次存储的数据
-			if(fromBizcardShow){
+			if(!fromBizcardShow){
 				Handler handle = new Handler();
 				handle.postDelayed(new Runnable() {
 					@Override
@@ -1207,13 +1206,13 @@ public class ShangquangroupActivity extends BaseActivity{
 		// A type other than pub, company or user sends no request.
 		if(type!=null){
 			if(type.equals("pub")||type.equals("pub")){
-				String paramters = "&type=" + type ;
+				String paramters = "&type=" + type + "&key=" + key ;
 				load(paramters, start, pullToRefreshBase, type, "", titleName,"",pageCount,progressLayout);
 			}else if(type.equals("company")){
-				String paramters = "&type=company&fQyescode=" + fQyescode ;	
+				String paramters = "&type=company&fQyescode=" + fQyescode + "&key=" + key ;	
 				load(paramters, start, pullToRefreshBase, type, fQyescode, titleName,"",pageCount,progressLayout);
 			}else if(type.equals("user")){
-				String paramters = "&type=user&createUser=" + createUser ;	
+				String paramters = "&type=user&createUser=" + createUser + "&key=" + key ;	
 				load(paramters, start, pullToRefreshBase, type, "", titleName,createUser,pageCount,progressLayout);
 			}
 		}

@@ -455,7 +455,7 @@ public class ShangtanShowByGroupActivity extends BaseActivity {
 							start = 0;
 						}
 
-						HttpResponse response = ApplicationServiceInvoker.listMessage(start, PAGE_COUNT, parameters, ownerQyescode, thingType);
+						HttpResponse response = ApplicationServiceInvoker.listMessage(start, PAGE_COUNT, parameters, ownerQyescode, thingType, key, null);
 						if (HttpUtil.isAvaliable(response)) {
 							String result = EntityUtils.toString(response.getEntity());
 

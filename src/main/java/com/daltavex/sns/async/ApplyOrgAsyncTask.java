@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
+import com.daltavex.sns.org.MySubscriptionActivity;
+import com.daltavex.sns.org.SubInfoActivity;
 import com.daltavex.sns.exception.ExceptionHandler;
 import com.daltavex.sns.org.OrgInfoActivity;
 import com.daltavex.sns.organization.OrgInfoBean;
@@ -44,11 +46,16 @@ public class ApplyOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 		this.key = key;
 	}
 
+	/** 关注的订阅号（三个参数的构造时） */
+	private OrgInfoBean orgInfo;
+
 	/**
-	 * 关注公众号：按公众号所属企业的 key 申请
+	 * 关注公众号：向公众号所属企业 key 申请，带上公众号编号 pteamNo；
+	 * 成功后交给订阅号信息页(SubInfoActivity)或我的订阅(MySubscriptionActivity)。
 	 */
 	public ApplyOrgAsyncTask(Activity activity, String key, OrgInfoBean orgInfo) {
-		this(activity, key);
+		this(activity, orgInfo != null && orgInfo.getPteamNo() != null ? key + "&pteamNo=" + orgInfo.getPteamNo() : key);
+		this.orgInfo = orgInfo;
 	}
 
 	@Override
@@ -142,6 +149,12 @@ public class ApplyOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 			// does not match.
 			if (mActivity.getClass().equals(OrgInfoActivity.class)) {
 				((OrgInfoActivity) mActivity).setApplyOrgResult(isSuccess,resultStr);
+			} else if (orgInfo != null && !isSuccess) {
+				Toast.makeText(mActivity, resultStr != null ? resultStr : mActivity.getString(R.string.failed), Toast.LENGTH_LONG).show();
+			} else if (orgInfo != null && mActivity instanceof SubInfoActivity) {
+				((SubInfoActivity) mActivity).applySubInfoResult();
+			} else if (orgInfo != null && mActivity instanceof MySubscriptionActivity) {
+				((MySubscriptionActivity) mActivity).processSubscription(orgInfo.getPteamNo(), orgInfo.getQyescode(), true);
 			}
 		}
 	}

@@ -30,8 +30,7 @@ import org.json.JSONObject;
 public class FavoriteAsyncTask extends AsyncTask<Void,Integer,String>{
 	
 	/**
-	 * A null result means the change was saved or the response was not available; both are treated
-	 * as success.
+	 * A null result means the change was saved; any other result is the failure shown to the user.
 	 */
 	private static final String TAG = "FavoriteAsyncTask";
 	/** 当前页面的activity */
@@ -93,6 +92,10 @@ public class FavoriteAsyncTask extends AsyncTask<Void,Integer,String>{
 						return "\u53d6\u6d88\u5931\u8d25";
 					}
 				}
+			} else if(operation.equals("add")){
+				return "\u6536\u85cf\u5931\u8d25";
+			} else {
+				return "\u53d6\u6d88\u5931\u8d25";
 			}
 			
 		} catch (ClientProtocolException e) {
@@ -118,7 +121,6 @@ public class FavoriteAsyncTask extends AsyncTask<Void,Integer,String>{
 			}
 			return "\u8bf7\u6c42\u5f02\u5e38\uff1a"+e.getMessage();
 		}
-		// An unavailable response also reaches here and is handled like a success.
 		return null;
 	}
 

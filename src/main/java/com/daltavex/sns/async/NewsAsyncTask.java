@@ -213,10 +213,8 @@ public class NewsAsyncTask extends AsyncTask<String, Integer, List<View>> {
 					//则更新为最新的消息
 					newsService.updateNewsByRootId(rootid, map);
 					//更新最新的消息为map对象
-					map.clear();
-					// After the update, the map is replaced by the pre-update local row, which
-					// carries the local id but the old field values.
-					map.putAll(oldNews);
+					// The map keeps the new values and takes the local row's id.
+					map.put("id", oldNews.get("id"));
 				} else {
 					//要显示的消息的id
 					map.put("id", oldNews.get("id"));

@@ -535,12 +535,12 @@ public class NewsDetailAsyncTask extends AsyncTask<Object, Integer, String> {
 		String jsonStr = "";
 		try {
 			// A comment id of -1 and an empty session id are passed. The stored message is updated
-			// only when the response has "msg", and true is returned only in that case.
+			// only when the response's content has "msg", and true is returned only in that case.
 			HttpResponse response = ApplicationServiceInvoker.getMessageDetail(rootid, -1L, true, fQyescode, "");
 			if (HttpUtil.isAvaliable(response)) {
 				jsonStr = EntityUtils.toString(response.getEntity());
 				JSONObject node = new JSONObject(jsonStr);
-				if (node.has("msg")) {
+				if (node.has("content") && node.getJSONObject("content").has("msg")) {
 					JSONObject message = null;
 					String cpcode = null;
 					String fromType = null;

@@ -141,9 +141,7 @@ public class ShangquangroupAsyncTask extends
 			if (progressLayout != null) {
 				progressLayout.setVisibility(View.GONE);
 			}
-			// Comparing class names means only the exact activity class gets the data, not a
-			// subclass.
-			if(mActivity.getClass().toString().equals(ShangquangroupActivity.class.toString())){
+			if(mActivity instanceof ShangquangroupActivity){
 				mActivity.create(start, resultStr);
 			}
 			

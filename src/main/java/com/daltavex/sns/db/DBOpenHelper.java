@@ -119,7 +119,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE IF NOT EXISTS subscription_columns (id integer primary key autoincrement, name varchar(100), isAdmin varchar(100),sps text, last_time text default '0', qyescode varchar(100))");
 	
 		//商圈会话表
-		db.execSQL("CREATE TABLE IF NOT EXISTS shangquan_session (id integer primary key autoincrement, sessionId varchar(100), serverCode varchar(100),lastUser varchar(100),createIme varchar(100),msgId varchar(100),lastUserName text lastContent text)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS shangquan_session (id integer primary key autoincrement, sessionId varchar(100), serverCode varchar(100),lastUser varchar(100),createTime varchar(100),msgId varchar(100),lastUserName text,lastContent text)");
+		//行业表（TMainIndustryService：code、name、level）
+		db.execSQL("CREATE TABLE IF NOT EXISTS t_mainindustry (id integer primary key autoincrement, code varchar(100), name varchar(100), level varchar(100))");
 
     	
     	// These tables use the "_id" key. They depend on their upgradeTable drop having run first

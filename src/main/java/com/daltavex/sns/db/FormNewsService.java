@@ -196,10 +196,9 @@ public class FormNewsService {
 				if (id != -1) {
 					Intent intent = new Intent();
 					intent.setAction("com.daltavex.sns.receiver.FormNewsReceiver");
-					// The newsid extra is a long here, holding the row id returned by insert; the
-					// update methods below put it as a String, so a receiver reading it must
-					// handle both types.
-					intent.putExtra("newsid", id);
+					// The newsid extra is the row id returned by insert, as a String like the update
+					// methods below put it (FormNewsReceiver reads it with getString).
+					intent.putExtra("newsid", String.valueOf(id));
 					QYESApplication.getInstance().sendBroadcast(intent);
 				}
 			} finally {

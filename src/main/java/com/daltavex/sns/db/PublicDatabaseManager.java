@@ -23,7 +23,7 @@ public class PublicDatabaseManager {
 	 * Built from the static context at construction; getInstance assigns mContext before the first
 	 * new, so it is set here.
 	 */
-	private String dbPath = "/data/data/" + mContext.getPackageName() + "/databases/";
+	private String dbPath = mContext.getDatabasePath(DBNAME).getParent() + "/";
 	
 	public static final String TABLE_INDUSTRY = "table_industry";
 	public static final String INDUSTRY_ID = "industryid";

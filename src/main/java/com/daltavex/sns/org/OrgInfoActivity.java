@@ -1576,6 +1576,8 @@ public class OrgInfoActivity extends BaseActivity
 
 	public void setRejectJoinResult()
 	{
+		// the invitation's organisation was kept locally only to be shown (setWebData); it is not joined
+		OrgManager.getInstance().deleteOrgInfoByQyescode(qyescode);
 		Toast.makeText(this, getResources().getString(R.string.reject_org_success), Toast.LENGTH_SHORT).show();
 		finish();
 	}

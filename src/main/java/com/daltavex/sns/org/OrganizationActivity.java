@@ -554,12 +554,8 @@ public class OrganizationActivity extends BaseActivity {
                         public boolean onLongClick(View arg0) {
                             if (orgInfo.getIsSuperManager() == 1
                                     || orgInfo.getIsManager() == 1) {
-                                // The options dialog is built once for the first department
-                                // long-pressed. It is cleared to null only when one of its items
-                                // is chosen.
-                                if (dialog1 == null) {
-                                    dialog1 = buildDepOpationDialog(depInfo);
-                                }
+                                // The options dialog is built for the department long-pressed.
+                                dialog1 = buildDepOpationDialog(depInfo);
                                 dialog1.show();
                             }
                             // Returning false lets a normal click still follow the long press.
@@ -613,9 +609,7 @@ public class OrganizationActivity extends BaseActivity {
                             if (orgInfo.getIsSuperManager() == 1
                                     || orgInfo.getIsManager() == 1) {
                                 if (view.getTag() == teamLayout.getTag()) {
-                                    if (dialog4 == null) {
-                                        dialog4 = buildOptionTeamDialog(teamInfo);
-                                    }
+                                    dialog4 = buildOptionTeamDialog(teamInfo);
                                     dialog4.show();
                                 }
                             }
@@ -776,12 +770,9 @@ public class OrganizationActivity extends BaseActivity {
                                 // A manager cannot open the removal dialog for their own account.
                                 if (!memberInfo.getMember().getLogidid()
                                         .equals(QyesApp.curAccount)) {
-                                    // dialog1 is shared with the department options dialog. When
-                                    // one is already built, it is reused regardless of which entry
-                                    // was long-pressed.
-                                    if (dialog1 == null) {
-                                        dialog1 = buildDeleteMemberDialog(memberInfo);
-                                    }
+                                    // dialog1 is shared with the department options dialog; it is
+                                    // built for the member long-pressed.
+                                    dialog1 = buildDeleteMemberDialog(memberInfo);
                                     dialog1.show();
 
                                 }
@@ -814,9 +805,7 @@ public class OrganizationActivity extends BaseActivity {
                     dialog4.dismiss();
                     dialog4 = null;
                 }
-                if (dialog3 == null) {
-                    dialog3 = buildDeleteTeamDialog(teamInfo);
-                }
+                dialog3 = buildDeleteTeamDialog(teamInfo);
                 dialog3.show();
             }
         });
@@ -864,9 +853,7 @@ public class OrganizationActivity extends BaseActivity {
                 if (dialog1 != null) {
                     dialog1 = null;
                 }
-                if (dialog2 == null) {
-                    dialog2 = buildDeletTeamMemDialog2(memberInfo);
-                }
+                dialog2 = buildDeletTeamMemDialog2(memberInfo);
                 dialog2.show();
             }
         });
@@ -959,13 +946,14 @@ public class OrganizationActivity extends BaseActivity {
     }
 
     /**
-     * This only checks connectivity and starts no search. The actual request is sent by
-     * search(View).
+     * The keyboard's search action: checks connectivity, then searches as search(View) does.
      */
     private void search(String key) {
         if (!Utils.networkAvailable(this)) {
             Toast.makeText(this, R.string.check_network,
                     Toast.LENGTH_SHORT).show();
+        } else {
+            new SearchInCompanyAsyncTask(this, tqyescode, key).execute();
         }
     }
 
@@ -983,9 +971,7 @@ public class OrganizationActivity extends BaseActivity {
                     dialog1.dismiss();
                     dialog1 = null;
                 }
-                if (dialog2 == null) {
-                    dialog2 = buildBesureDeleteDepDialog(depInfo);
-                }
+                dialog2 = buildBesureDeleteDepDialog(depInfo);
                 dialog2.show();
             }
         });

@@ -53,7 +53,7 @@ public class BizcardInfoReceiver extends BroadcastReceiver {
 		}else{
 			//重新刷新本地数据并更新页面
 			GetAccoutInfoAsyncTask asyncTask = new GetAccoutInfoAsyncTask(activity,false,true,"person_bizcard",false);
-			asyncTask.execute(accountid,activity.fQyescode);
+			asyncTask.execute(accountid,activity.fQyescode,activity.tQyescode);
 		}
 
 	}

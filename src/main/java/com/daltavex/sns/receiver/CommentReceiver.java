@@ -73,7 +73,7 @@ public class CommentReceiver extends BroadcastReceiver {
 			} else if (!map.isEmpty()) {
 				qyescode = map.get("cpcode");
 			}
-			String rootId = ((NewsDetailActivity)context).rootMsgIdetity;
+			String rootId = activity.rootMsgIdetity;
 			if (rootMsgIdentity.equals(rootId)) {
 				NewsDetailAsyncTask asyncTask = new NewsDetailAsyncTask(
 						activity, activity.progressBar,

@@ -44,19 +44,19 @@ public class RefreshOrgReceiveer extends BroadcastReceiver {
           
         System.out.println("RefreshOrgReceiveer packagename is : "+cn.getPackageName());
         System.out.println("RefreshOrgReceiveer packagename is : "+cn.getClassName());
-        // Each branch casts mActivity to the page type it checks and finishes only when that
-        // page's code equals the broadcast code.
-        if(cn.getClassName().equals(OrganizationActivity.class.getClass().getName())
-        		&& ((OrganizationActivity)mActivity).getTqyescode().equals(tQyescode)){
+        // Each branch checks that mActivity is of the page type on top (every org page's receiver
+        // hears the broadcast) and finishes it only when that page's code equals the broadcast code.
+        if(cn.getClassName().equals(OrganizationActivity.class.getName())
+        		&& mActivity instanceof OrganizationActivity && ((OrganizationActivity)mActivity).getTqyescode().equals(tQyescode)){
         	mActivity.finish();
-        }else if(cn.getClassName().equals(DepartmentInfoActivity.class.getClass().getName())
-        		&& ((DepartmentInfoActivity)mActivity).getTqyescode().equals(tQyescode)){
+        }else if(cn.getClassName().equals(DepartmentInfoActivity.class.getName())
+        		&& mActivity instanceof DepartmentInfoActivity && ((DepartmentInfoActivity)mActivity).getTqyescode().equals(tQyescode)){
         	mActivity.finish();
-        }else if(cn.getClassName().equals(TeamInfoActivity.class.getClass().getName())
-        		&& ((TeamInfoActivity)mActivity).getTqyescode().equals(tQyescode)){
+        }else if(cn.getClassName().equals(TeamInfoActivity.class.getName())
+        		&& mActivity instanceof TeamInfoActivity && ((TeamInfoActivity)mActivity).getTqyescode().equals(tQyescode)){
         	mActivity.finish();
-        }else if(cn.getClassName().equals(OrgInfoActivity.class.getClass().getName())
-        		&& ((OrgInfoActivity)mActivity).getQyescode().equals(tQyescode)){
+        }else if(cn.getClassName().equals(OrgInfoActivity.class.getName())
+        		&& mActivity instanceof OrgInfoActivity && ((OrgInfoActivity)mActivity).getQyescode().equals(tQyescode)){
         	mActivity.finish();
         }
         

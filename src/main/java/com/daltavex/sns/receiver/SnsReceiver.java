@@ -563,7 +563,7 @@ public class SnsReceiver extends BroadcastReceiver {
             newsIntent.putExtra("toBusinessCardActivity", true);
             // Request code 0 with FLAG_CANCEL_CURRENT means each new notification cancels the
             // PendingIntent of the previous one.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notification.setLatestEventInfo(context, context.getResources().getString(R.string.news_in_notification), jsonContent.getString("n_content"), pendingIntent);
             // Sound is on by default when the flag was never set; vibration is added only when
@@ -646,7 +646,7 @@ public class SnsReceiver extends BroadcastReceiver {
             newsIntent.setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             newsIntent.putExtra("toBusinessCardActivity", true);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notification.setLatestEventInfo(context, context.getResources().getString(R.string.news_in_notification), jsonContent.getString("n_content"), pendingIntent);
             if ("".equals(soundNoticeFlag) || "yes".equals(soundNoticeFlag)) {
@@ -671,7 +671,7 @@ public class SnsReceiver extends BroadcastReceiver {
         in.putExtra("rootid", rootid);
         in.putExtra("summary", smry);
         in.putExtra("m", (Serializable) map);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, in, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, in, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setLatestEventInfo(context, username + " 发来消息", reply, pendingIntent);
         if ("".equals(soundNoticeFlag) || "yes".equals(soundNoticeFlag)) {
             notification.defaults |= Notification.DEFAULT_SOUND;

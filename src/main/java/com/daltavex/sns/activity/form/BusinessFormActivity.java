@@ -205,8 +205,8 @@ public class BusinessFormActivity extends DaltavexActivity {
                       }
                       // The lastTime stamp is stored only after every form has been saved, so a
                       // failure midway leaves the old stamp and a later sync fetches again.
-                      new TimeStampUtil().saveTimeStamp(BusinessFormActivity.this, tQyescode, "listFormType",
-                          QyesApp.qyescode, "", lastTime);
+                      new TimeStampUtil().saveTimeStamp(BusinessFormActivity.this, QyesApp.curAccount, "listFormType",
+                          tQyescode, "", lastTime);
                       return null;
                     }
                   }

@@ -1,0 +1,21 @@
+package com.talbevel.mtoken.k5.util;
+
+import android.util.Log;
+
+/**
+ * 蓝牙 Key 库的日志（android.util.Log）
+ */
+public class LogUtil {
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		Log.e(tag, msg, tr);
+	}
+}
