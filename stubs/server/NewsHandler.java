@@ -72,6 +72,8 @@ class NewsHandler implements Handler {
 		long createTime;
 		/** 附件（saveAttachment 登记的文件），无附件时为空数组 */
 		JSONArray attachment = new JSONArray();
+		/** 分享进来的图文（NewsList4TuwenActivity 的 article），没有时为空串 */
+		String article = "";
 	}
 
 	private final Store store;
@@ -277,6 +279,9 @@ class NewsHandler implements Handler {
 		o.put("createTime", String.valueOf(c.createTime));
 		o.put("fromType", "1");
 		o.put("attachment", c.attachment);
+		if (c.article.length() > 0) {
+			o.put("article", c.article);
+		}
 		return o;
 	}
 
@@ -352,11 +357,13 @@ class NewsHandler implements Handler {
 	private Reply saveComment(Msg m, Store.Account a, Request req) {
 		String text = decode(req.param("messageContent", ""));
 		JSONObject attachment = attachments.get(req.param("attachmentInfo", ""));
-		if (text.trim().length() == 0 && attachment == null) {
+		String article = req.param("article", "");
+		if (text.trim().length() == 0 && attachment == null && article.length() == 0) {
 			return Reply.fail("10.101");
 		}
 		String location = req.param("location", "");
 		Cmt c = addCmt(m, a, text, attachment, "null".equals(location) ? "" : location, System.currentTimeMillis());
+		c.article = article; // 分享图文到话题（只有图文的评论）
 		for (String member : m.members) {
 			if (!member.equals(a.loginId)) {
 				store.push(member, replyPush(m, c));

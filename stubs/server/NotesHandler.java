@@ -1,11 +1,14 @@
 /*
  * Stand-in for the app's backend (the real server can't be had here): the notes (笔记) part of
- * service `_s=shangtan` - form templates (表单类型) with their fields, notes written from them
- * (saveMessage, with attachments, receivers and alarms), the receivers of a note (add, kick out,
- * lock), workflow steps and their history. ShangtanHandler hands the methods named in METHODS on
- * to this class. A note also becomes a message thread of NewsHandler, so it shows in the message
- * lists of its writer and receivers. Seed: the "notes" key of seed.json (the fields of each
- * template by typecode, the form packages).
+ * service `_s=shangtan` - form templates (表单类型) with their fields, form packages to subscribe
+ * and templates of one's own (managed by the organisation's managers), notes written from them
+ * (saveMessage, with attachments, receivers, alarms and a location; an edit made against a
+ * template or note changed since is refused), the receivers of a note (add, kick out, lock),
+ * workflow steps and their history. ShangtanHandler hands the methods named in METHODS on to this
+ * class. A note also becomes a message thread of NewsHandler, so it shows in the message lists and
+ * details of its writer and receivers; its attachments are those NewsHandler's saveAttachment
+ * registered. Seed: the "notes" key of seed.json (the fields of each template by typecode, extra
+ * form types, form packages, workflows).
  */
 package server;
 
@@ -125,6 +128,22 @@ class NotesHandler implements Handler {
 			return history(req);
 		} else if ("getFormTypes".equals(name)) {
 			return listPackages(a, req);
+		} else if ("addReceiver".equals(name) || "kickoutMessage".equals(name) || "lockMessage".equals(name)) {
+			Note n = notes.get(req.param("msgIdentity"));
+			if (n == null) {
+				return Reply.fail("51.101");
+			}
+			if ("addReceiver".equals(name)) {
+				return addReceiver(a, n, req);
+			} else if (!a.loginId.equals(n.createUser)) {
+				// 只有发起人能移除接收人、锁定
+				return Reply.fail("kickoutMessage".equals(name) ? "10.105" : "10.101");
+			} else if ("kickoutMessage".equals(name)) {
+				return kickout(n, req.param("kickoutInfo", ""));
+			}
+			n.locked = "1".equals(req.param("isLock"));
+			syncDetail(n);
+			return Reply.json(Reply.ok());
 		}
 		// 以下是表单类型的管理：组织的管理员（个人组织是本人）才可以
 		String qyescode = org(a, req);
@@ -150,22 +169,6 @@ class NotesHandler implements Handler {
 			content.put("name", f.name);
 			content.put("options", customOptions.containsKey(f.id) ? customOptions.get(f.id) : options(fields(f)));
 			return Reply.ok(content);
-		} else if ("addReceiver".equals(name) || "kickoutMessage".equals(name) || "lockMessage".equals(name)) {
-			Note n = notes.get(req.param("msgIdentity"));
-			if (n == null) {
-				return Reply.fail("51.101");
-			}
-			if ("addReceiver".equals(name)) {
-				return addReceiver(a, n, req);
-			} else if (!a.loginId.equals(n.createUser)) {
-				// 只有发起人能移除接收人、锁定
-				return Reply.fail("kickoutMessage".equals(name) ? "10.105" : "10.101");
-			} else if ("kickoutMessage".equals(name)) {
-				return kickout(n, req.param("kickoutInfo", ""));
-			}
-			n.locked = "1".equals(req.param("isLock"));
-			syncDetail(n);
-			return Reply.json(Reply.ok());
 		}
 		return Reply.unknown();
 	}

@@ -3,8 +3,9 @@
  * website, the square of posts: the file server token that uploads need (getFileServerToken), the
  * feed (listMessageNew, listMessage), praise and hiding, the columns (square programs), comments
  * between a post's author and one other user (listComment, saveComment, getMessageView) and the
- * notices about them (getNewsCount, listMessageNews, hideMessageNews). Its data is seeded from the
- * "square" key of seed.json.
+ * notices about them (getNewsCount, listMessageNews, hideMessageNews). Posting to a column goes to
+ * the application server's `_s=shangtan` (getFormType, saveMessage with columnsCode), which
+ * ShangtanHandler hands on to this class. Its data is seeded from the "square" key of seed.json.
  */
 package server;
 

@@ -177,9 +177,8 @@ public class MediaTest {
 
 		// tools, file: the file browser, a document of the storage
 		storageFile("report.txt", 2048);
-		// (its tools entry "file" runs addAttachment, which first clears the focused input's focus; a host
-		// window here has no focused view, so the test starts the browser as addAttachment then does)
-		thread.startActivityForResult(new Intent(thread, FileActivity.class), com.daltavex.sns.activity.NewsDetailActivity.CMT_ATTACH_REQUEST_CODE);
+		Thread.sleep(1100); // the thread ignores taps less than a second apart
+		tool(thread, R.id.addAttachment).performClick();
 		pick = startedForResult(thread, FileActivity.class);
 		FileActivity files = (FileActivity) AppHost.start(pick.intent);
 		ListView list = files.getListView();
@@ -312,7 +311,12 @@ public class MediaTest {
 	@Test
 	public void attachLocationThenShowIt() throws Exception {
 		device().setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
-		final Activity picker = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), com.daltavex.sns.map.PoiAroundSearchActivity.class));
+		// the thread's tools, "location": the place picker
+		final com.daltavex.sns.activity.NewsDetailActivity thread = openThread("本周工作总结");
+		runSyncService();
+		tool(thread, R.id.locate).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = startedForResult(thread, com.daltavex.sns.map.PoiAroundSearchActivity.class);
+		final Activity picker = AppHost.start(pick.intent);
 		android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(31.5);
 		here.setLongitude(121.25);
@@ -330,9 +334,35 @@ public class MediaTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		String address = shadowOf(picker).getResultIntent().getStringExtra("address");
 		assertEquals("31.5,121.25:121.25,31.5", address);
+		// the place is sent as a comment of the thread, with its location (the user took more than the
+		// thread's one-second tap lock to pick it)
+		Thread.sleep(1100);
+		shadowOf(thread).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		long end = System.currentTimeMillis() + 15000;
+		String detail = "";
+		while (System.currentTimeMillis() < end && !detail.contains("\"location\":\"" + address + "\"")) {
+			runSyncService();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			detail = serverCall("u10002", "getMessageDetail", "&msgIdentity=" + thread.rootMsgIdetity + "&lastCmtId=-1&returnMsg=false&sessionId=");
+			Thread.sleep(50);
+		}
+		assertTrue(detail, detail.contains("\"location\":\"" + address + "\""));
 
-		// a comment's location opens the map screen, which also locates me
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.daltavex.sns.activity.AMapActivity.class);
+		// the comment shows the place; a tap opens the map screen with its location
+		View place = null;
+		for (View v : thread.getWindow().getDecorView().getTouchables()) {
+			if (v.getId() == R.id.cmtLocationText && "31.5,121.25".equals(((android.widget.TextView) v).getText().toString())) {
+				place = v;
+			}
+		}
+		assertNotNull(AppHost.screen(thread), place);
+		place.performClick();
+		Intent intent = startedForResult(thread, com.daltavex.sns.activity.AMapActivity.class).intent;
+		assertEquals(address, intent.getStringExtra("address"));
+		assertEquals("31.5,121.25\n121.25,31.5", ((android.widget.TextView) AppHost.start(intent).findViewById(R.id.amap)).getText().toString());
+
+		// a location field of a note opens it and also locates me
+		intent = new Intent(RuntimeEnvironment.getApplication(), com.daltavex.sns.activity.AMapActivity.class);
 		intent.putExtra("address", "Bund:121.49,31.24");
 		intent.putExtra("isShowMe", "Y");
 		final Activity map = AppHost.start(intent);
@@ -388,14 +418,12 @@ public class MediaTest {
 		android.hardware.Camera camera = openCamera(capture, R.id.preview_view);
 		assertTrue(shadowOf(camera).isPreviewing());
 		// a frame without a code first: the scanner keeps looking
-		final byte[] blank = frameOf(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
-		shadowOf(camera).invokePreviewCallback(blank);
-		idleUntil(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return !capture.isFinishing() && org.robolectric.util.ReflectionHelpers.getField(
-						shadowOf((android.hardware.Camera) org.robolectric.util.ReflectionHelpers.getField(capture, "camera")), "previewCallback") != null;
-			}
-		}, 5000);
+		shadowOf(camera).invokePreviewCallback(frameOf(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)));
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			Thread.sleep(10);
+		}
+		assertFalse(capture.isFinishing());
 		shadowOf(camera).invokePreviewCallback(frameOf(picture));
 		idleUntil(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
@@ -488,13 +516,16 @@ public class MediaTest {
 		throw new AssertionError("no take button");
 	}
 
+	/** An article of the organisation qy1001 (as the square's article rows carry it). */
+	private static final String ARTICLE = "{\"title\":\"季度报告\",\"code\":\"MSG-SQ-qy1001-a1\",\"summary\":\"第三季度经营情况\",\"qyescode\":\"qy1001\",\"cover\":null}";
+
 	/** Opens an article as the square's article rows do (title, code, cover, article, qyescode, summary). */
 	private static Activity openArticle() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.daltavex.sns.activity.tuwen.TuwenWebViewActivity.class);
 		intent.putExtra("title", "季度报告");
 		intent.putExtra("code", "MSG-SQ-qy1001-a1");
 		intent.putExtra("coverUrl", "");
-		intent.putExtra("article", "a1@qy1001");
+		intent.putExtra("article", ARTICLE);
 		intent.putExtra("qyescode", "qy1001");
 		intent.putExtra("summary", "第三季度经营情况");
 		intent.putExtra("width", 80);
@@ -521,6 +552,11 @@ public class MediaTest {
 	public void shareArticleToThread() throws Exception {
 		AppHost.login("13800000000", "123456");
 		Activity article = openArticle();
+		// WeChat and Weibo are not on this device
+		shareEntry(article, R.string.share_with_weixin).performClick();
+		assertEquals(text(R.string.weixin_uninstall), ShadowToast.getTextOfLatestToast());
+		shareEntry(article, R.string.share_weibo).performClick();
+		assertEquals(text(R.string.no_weibo_client), ShadowToast.getTextOfLatestToast());
 		shareEntry(article, R.string.share_with_huati).performClick();
 		final com.daltavex.sns.activity.tuwen.NewsList4TuwenActivity threads = (com.daltavex.sns.activity.tuwen.NewsList4TuwenActivity) AppHost.next(article, 5000);
 		idleUntil(new java.util.concurrent.Callable<Boolean>() {
@@ -544,6 +580,9 @@ public class MediaTest {
 			}
 		}, 10000);
 		assertEquals(Activity.RESULT_OK, shadowOf(threads).getResultCode());
+		// the thread holds a comment with the article
+		String detail = serverCall("u10002", "getMessageDetail", "&msgIdentity=MSG-1&lastCmtId=-1&returnMsg=false&sessionId=");
+		assertTrue(detail, detail.contains("MSG-SQ-qy1001-a1") && detail.contains("季度报告"));
 	}
 
 	/** Whether a TextView in the view shows exactly this text. */
@@ -860,5 +899,32 @@ public class MediaTest {
 		assertTrue(com.daltavex.sns.util.MyMediaPlayer.getInstance().getPath().endsWith(new File(path).getName()));
 		audio.performClick();
 		assertFalse(com.daltavex.sns.util.MyMediaPlayer.getInstance().isPlaying());
+	}
+
+	@Test
+	public void scanOrganisationQrOpensItsInfo() throws Exception {
+		AppHost.login("13800000000", "123456");
+		// an organisation's QR code (OrgInfoActivity.orgQrcode) of 星辰贸易, which I have not joined
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.daltavex.sns.activity.qrcode.ShowQrCodeActivity.class);
+		intent.putExtra("titleId", R.string.org_qrcode);
+		intent.putExtra("tipId", R.string.scan_qrcode_for_joining_orgnization);
+		intent.putExtra("value", "qy1002");
+		intent.putExtra("key", "qyescode");
+		intent.putExtra("icon_url", (String) null);
+		intent.putExtra("type", "company");
+		Activity shown = AppHost.start(intent);
+		assertTrue(AppHost.screen(shown).contains(text(R.string.scan_qrcode_for_joining_orgnization)));
+		Activity capture = scan(qrOf(shown));
+		Activity gate = AppHost.start(shadowOf(capture).getNextStartedActivity());
+		// not a member: its info screen offers to apply
+		Intent info = null;
+		for (int i = 0; i < 500 && info == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			info = shadowOf(gate).getNextStartedActivity();
+			Thread.sleep(10);
+		}
+		assertEquals(com.daltavex.sns.org.OrgInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertTrue(info.getBooleanExtra("apply", false));
+		assertEquals("qy1002", ((com.daltavex.sns.organization.OrgInfoBean) info.getSerializableExtra("orginfo")).getQyescode());
 	}
 }

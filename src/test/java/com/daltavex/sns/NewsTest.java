@@ -286,6 +286,19 @@ public class NewsTest {
 		assertTrue(AppHost.screen(news), waitList(list, new String[] {"本周工作总结"}, new String[] {"项目进度安排", "李明:你好"}, 10000));
 	}
 
+	/** J1 rule: an unread count over nine shows as "9+" (on the tab badge and on a chat tile). */
+	@Test
+	public void unreadCountsOverNineShowNinePlus() throws Exception {
+		for (int i = 1; i <= 8; i++) {
+			commentFromOtherDevice("u10002", "MSG-CT-3", "在吗" + i);
+		}
+		NewsActivity news = loginToNews();
+		View grid = news.findViewById(R.id.shangtanTypesScrollView);
+		assertTrue(waitFor(grid, "工作日志", 10000));
+		assertEquals("9+", ((TextView) news.findViewById(R.id.unreadCountTextView)).getText().toString());
+		assertEquals("9+", ((TextView) tile(findText(grid, "李明")).findViewById(R.id.countTextView)).getText().toString());
+	}
+
 	/** J1: the list shows ten messages; pulling up at its end loads the next ones. */
 	@Test
 	public void listLoadsMoreWhenPulledUp() throws Exception {

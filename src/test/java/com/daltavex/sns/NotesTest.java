@@ -38,6 +38,7 @@ import com.daltavex.sns.activity.form.BusinessFormActivity;
 import com.daltavex.sns.activity.form.BusinessFormAddItemsActivity;
 import com.daltavex.sns.activity.form.BusinessFormUpdateActivity;
 import com.daltavex.sns.db.FormService;
+import com.daltavex.sns.util.TimeStampUtil;
 import com.daltavex.sns.timepicker.CreateAlarmActivity;
 import com.daltavex.sns.activity.ProcessHistoryActivity;
 import com.daltavex.sns.activity.ReceiverIndexableActivity;
@@ -74,7 +75,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -146,9 +146,11 @@ public class NotesTest {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			// its loop catches every Throwable inside, so it is stopped until one lands outside
 			for (int i = 0; i < 1000 && t.isAlive() && "shangtan_sync__svc".equals(t.getName()); i++) {
-				t.stop();
 				try {
+					t.stop();
 					t.join(1);
+				} catch (UnsupportedOperationException e) {
+					return; // a Java without Thread.stop: the thread stays (it waits for tasks)
 				} catch (InterruptedException e) {
 					return;
 				}
@@ -286,17 +288,18 @@ public class NotesTest {
 		ShowReceiversActivity show = showReceivers();
 		assertEquals("演示用户", ((TextView) cell(show, R.id.gridview, 0).findViewById(R.id.itemText)).getText().toString());
 		assertEquals("李明", ((TextView) cell(show, R.id.gridview, 1).findViewById(R.id.itemText)).getText().toString());
-		// unlock, lock again (the creator's switch)
-		show.findViewById(R.id.shangtanMsgNotice).performClick();
-		waitFor(() -> show.findViewById(R.id.shangtanMsgNoticeOfNo).getVisibility() == View.VISIBLE, "unlocked");
-		assertTrue(!server.getStore().noteSummary(null).endsWith("锁定"));
-		show.findViewById(R.id.shangtanMsgNotice).performClick();
-		waitFor(() -> server.getStore().noteSummary(null).endsWith("锁定"), "locked");
+		// the creator's lock switch, turned twice: the server follows what it shows
+		for (int i = 0; i < 2; i++) {
+			boolean locked = show.findViewById(R.id.shangtanMsgNoticeOfYes).getVisibility() == View.VISIBLE;
+			show.findViewById(R.id.shangtanMsgNotice).performClick();
+			waitFor(() -> (show.findViewById(R.id.shangtanMsgNoticeOfYes).getVisibility() == View.VISIBLE) != locked, "switched");
+			assertEquals(!locked, server.getStore().noteSummary(null).endsWith("锁定"));
+		}
 		// remove 李明: the remove button marks the cells, a marked cell is kicked out
 		cell(show, R.id.gridview, -1).findViewById(R.id.remover).performClick();
 		cell(show, R.id.gridview, 1).performClick();
 		waitFor(() -> server.getStore().noteSummary(null).contains("接收人= |"), "kicked out");
-		assertEquals(2, ((GridView) show.findViewById(R.id.gridview)).getAdapter().getCount());
+		waitFor(() -> ((GridView) show.findViewById(R.id.gridview)).getAdapter().getCount() == 2, "cell removed");
 		// add him again through the receiver picker
 		cell(show, R.id.gridview, -1).findViewById(R.id.itemImage).performClick();
 		Activity picker = AppHost.next(show, 5000);
@@ -500,6 +503,22 @@ public class NotesTest {
 		waitFor(() -> forms.isFinishing(), "subscribed");
 		assertTrue(server.getStore().formsSummary("p10001"), server.getStore().formsSummary("p10001").contains("出差[地点:EditText*,日期:Date]"));
 		assertEquals(1, new FormService(forms).getCountByName("出差", "p10001"));
+		// the package now shows as subscribed: a tap unsubscribes it
+		Intent again = intent(BusinessFormActivity.class);
+		again.putExtra("tQyescode", "p10001");
+		Activity forms1 = AppHost.start(again);
+		GridView packages1 = (GridView) forms1.findViewById(R.id.form_downLoadGridView_list);
+		waitFor(() -> packages1.getAdapter() != null, "the form packages");
+		View subscribed = packages1.getAdapter().getView(0, null, packages1);
+		assertEquals(forms1.getString(R.string.unsubscribe), ((TextView) subscribed.findViewById(R.id.statusTextView)).getText().toString());
+		packages1.performItemClick(subscribed, 0, 0);
+		waitFor(() -> forms1.isFinishing(), "unsubscribed");
+		assertTrue(!server.getStore().formsSummary("p10001").contains("出差"));
+		assertEquals(0, new FormService(forms1).getCountByName("出差", "p10001"));
+		assertEquals(1, new FormService(forms1).getCountByName("工作日志", "p10001"));
+		// the list's new time stamp is kept where the template chooser reads it
+		String stamp = new TimeStampUtil().getTimeStamp(forms1, QyesApp.curAccount, "listFormType", "p10001", "");
+		assertTrue(stamp, stamp != null && Long.parseLong(stamp) > 0);
 
 		// a new template: its name, one required text field
 		Intent intent = intent(BusinessFormActivity.class);
@@ -601,6 +620,8 @@ public class NotesTest {
 		edit.findViewById(R.id.save_btn).performClick();
 		Activity dialog = AppHost.start(started(ModifyFormConflictActivity.class));
 		assertTrue(AppHost.screen(dialog), AppHost.screen(dialog).contains(dialog.getString(R.string.form_has_been_modified, "工作日志")));
+		clickText(dialog, dialog.getString(R.string.ok));
+		assertTrue(dialog.isFinishing());
 		assertTrue(server.getStore().noteSummary(null).startsWith("MSG-N1001 周报 |"));
 	}
 

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,7 +60,10 @@ import com.daltavex.sns.activity.WanSZLActivity;
 import com.daltavex.sns.activity.xinyuan.MedicalRecordsActivity;
 import com.daltavex.sns.org.HosInfoActivity;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,6 +76,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
@@ -195,8 +202,37 @@ public class OtherModesTest {
 		shows(open(OcrActivity.class, "messageId", "m1", "imageType", "1"), "诊断", "冠心病");
 		shows(open(MedicalRecordsActivity.class, "fQyescode", "p10002", "fLoginId", "u10002", "title", "李明的病历"),
 				"李明的病历", "门诊病历：胸闷一周", "主诉", "术后一周随访问卷");
-		shows(open(WanSZLActivity.class), "演示用户", "北京市海淀区", "演示科技有限公司");
+	}
+
+	@Test
+	public void medicalProfileIsCompletedWithHeadPicture() throws Exception {
+		session("13800000000", "123456");
+		Activity profile = open(WanSZLActivity.class);
+		shows(profile, "演示用户", "北京市海淀区", "演示科技有限公司");
 		assertEquals("1", QyesApp.mainCompanyRole);
+
+		// 换头像：从图库选一张（系统图库、剪裁由宿主扮演），上传到文件服务器
+		profile.findViewById(R.id.headImageEdit).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.chooseBtnOfHead).performClick();
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/head.png");
+		picture.getParentFile().mkdirs();
+		Files.copy(new File("src/main/res/drawable/myhead.png").toPath(), picture.toPath());
+		ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(picture.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		ImageView head = (ImageView) profile.findViewById(R.id.headImageEdit);
+		until(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap() != null
+				&& shadowOf(((BitmapDrawable) head.getDrawable()).getBitmap()).getCreatedFromPath() != null);
+		assertTrue(fetch("/fileManager/uploadImage/p10001/header/u10001").length() > 0);
+
+		((EditText) profile.findViewById(R.id.homeEdit)).setText("北京市朝阳区");
+		profile.findViewById(R.id.baocun).performClick();
+		until(profile::isFinishing);
+		assertTrue(card("u10001").contains("北京市朝阳区"));
 	}
 
 	@Test
@@ -391,7 +427,12 @@ public class OtherModesTest {
 
 	/** 名片（user.getUserCardInfo）在替身服务器上的应答文字 */
 	private String card(String loginId) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/daltavex/shangtanservice.do?_s=user&_m=getUserCardInfo&fLoginId=" + loginId);
+		return fetch("/daltavex/shangtanservice.do?_s=user&_m=getUserCardInfo&fLoginId=" + loginId);
+	}
+
+	/** 替身服务器上 path 的应答文字 */
+	private String fetch(String path) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + server.getPort() + path);
 		try (InputStream in = url.openStream()) {
 			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}

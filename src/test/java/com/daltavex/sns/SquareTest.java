@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -53,6 +52,33 @@ public class SquareTest {
 	}
 
 	/* ------------------------------- helpers ------------------------------- */
+
+	/**
+	 * Host side: plays the device's microphone for MediaRecorder under Robolectric, whose recorder
+	 * writes nothing. When a recording stops, its output file holds a short AMR clip (header and a
+	 * few silent frames), as a real recording would.
+	 */
+	@org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+	public static class Microphone extends org.robolectric.shadows.ShadowMediaRecorder {
+		@org.robolectric.annotation.Implementation
+		@Override
+		protected void stop() {
+			super.stop();
+			if (getOutputPath() == null) {
+				return;
+			}
+			try {
+				java.io.FileOutputStream out = new java.io.FileOutputStream(getOutputPath());
+				out.write("#!AMR\n".getBytes("US-ASCII"));
+				for (int i = 0; i < 50; i++) {
+					out.write(new byte[] { 0x7c, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+				}
+				out.close();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
 
 	private String account = "13800000000";
 
@@ -193,6 +219,11 @@ public class SquareTest {
 	/** Picks organisation org and its column in the scope dialog of the new-post screen, then OK. */
 	private static void chooseColumn(Activity create, String orgName, String column) throws Exception {
 		create.findViewById(R.id.scopeBtn).performClick();
+		pickColumn(orgName, column);
+	}
+
+	/** Picks organisation org and its column in the scope dialog once it shows, then OK. */
+	private static void pickColumn(String orgName, String column) throws Exception {
 		waitFor("scope dialog", new Callable<Boolean>() {
 			public Boolean call() {
 				android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -334,10 +365,17 @@ public class SquareTest {
 		return notices;
 	}
 
-	/** Job 2: the notice banner opens the notices; a notice opens the replies; delete one; clear all. */
+	/** Job 2: the notice banner (its count follows the pushes) opens the notices; a notice opens the replies; delete one; clear all. */
 	@Test
 	public void noticesOpenDeleteOneAndClearAll() throws Exception {
-		final Activity notices = notices(2, "赞了你的发布");
+		ShangquangroupActivity feed = feed();
+		waitFor("banner", shows(feed, "2" + str(R.string.news_count_tip)));
+		String reply = get("_s=square&_m=saveComment&loginId=u10002&msgIdentity=MSG-SQ-2&replyTo=u10001&messageContent="
+				+ java.net.URLEncoder.encode(java.net.URLEncoder.encode("还有名额吗", "UTF-8"), "UTF-8"));
+		push(feed, new org.json.JSONObject(reply).getJSONObject("content").getJSONObject("msg").put("msgId", "MSG-SQ-2"));
+		waitFor("banner after the push", shows(feed, "3" + str(R.string.news_count_tip)));
+
+		final Activity notices = notices(3, "赞了你的发布");
 		assertTrue(shows(notices, "评论了你的发布").call());
 
 		((View) find(notices.getWindow().getDecorView(), "评论了你的发布").getParent().getParent()).performClick();
@@ -482,7 +520,7 @@ public class SquareTest {
 		return replies;
 	}
 
-	/** Job 5: the author sees the post and its reply sessions, praises it, reports it and opens a session. */
+	/** Job 5: the author sees the post and its reply sessions, praises, reports and shares it, and opens a session. */
 	@Test
 	public void repliesShowPostSessionsPraiseReportAndOpen() throws Exception {
 		final Activity replies = replies();
@@ -510,6 +548,17 @@ public class SquareTest {
 			}
 		});
 		assertTrue(server.getStore().feedbacks().get(0).toString().contains(str(R.string.eroticism_report) + ",图片不当"));
+
+		// shared to the square: the post reappears under the chosen organisation's column
+		find(replies.getWindow().getDecorView(), str(R.string.share)).performClick();
+		View share = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		find(share, str(R.string.share_with_shangquan)).performClick();
+		pickColumn("演示科技有限公司", "公司动态");
+		waitFor("shared", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return get("_s=square&_m=listMessageNew&loginId=u10001&type=company&fQyescode=qy1001").contains("\"summary\":\"招聘销售经理\"");
+			}
+		});
 
 		((View) find(replies.getWindow().getDecorView(), "李明").getParent().getParent()).performClick();
 		Intent session = shadowOf(replies).getNextStartedActivity();
@@ -633,6 +682,17 @@ public class SquareTest {
 		return null;
 	}
 
+	/** The push of a square comment (msg) reaching the device, as the push service hands it to the app. */
+	private static void push(Activity on, org.json.JSONObject msg) throws Exception {
+		org.json.JSONObject push = new org.json.JSONObject().put("n_content",
+				new org.json.JSONObject().put("type", 2).put("msgType", "reply").put("data", msg.toString()));
+		Intent intent = new Intent("com.igexin.sdk.action.com.daltavex.sns");
+		intent.setPackage(on.getPackageName());
+		intent.putExtra("action", 10001);
+		intent.putExtra("payload", push.toString().getBytes("UTF-8"));
+		on.sendBroadcast(intent);
+	}
+
 	/** Sends an HTTP GET to the stand-in server as another client would; returns the reply. */
 	private String get(String query) throws Exception {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.getPort()
@@ -641,8 +701,9 @@ public class SquareTest {
 		return in.hasNext() ? in.next() : "";
 	}
 
-	/** Job 4: a reader comments to the author; the author's reply arrives by push and refreshes the thread. */
+	/** Job 4: a reader comments to the author (text, emoticon, picture, voice); the author's reply arrives by push and refreshes the thread. */
 	@Test
+	@org.robolectric.annotation.Config(shadows = { ShadowSandboxAuthority.class, SquareTest.Microphone.class })
 	public void commentThreadWithTheAuthor() throws Exception {
 		account = "13900000000";
 		org.json.JSONObject post = new org.json.JSONObject(get("_s=square&_m=listMessageNew&loginId=u10002&type=user&createUser=u10001"))
@@ -697,18 +758,28 @@ public class SquareTest {
 			}
 		});
 
+		// a voice message: hold to talk for two seconds, release; the clip is uploaded and sent as "[voice]"
+		find(thread.getWindow().getDecorView(), str(R.string.press_to_record)).performClick();
+		View talk = thread.findViewById(R.id.talk_btn);
+		assertEquals(View.VISIBLE, talk.getVisibility());
+		talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		talk.performLongClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500));
+		talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2500, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		waitFor("voice sent", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				String list = get("_s=square&_m=listComment&loginId=u10001&msgIdentity=MSG-SQ-2&anotherUser=u10002");
+				return list.contains("[voice]") && list.contains(".amr\"");
+			}
+		});
+		find(thread.getWindow().getDecorView(), str(R.string.press_to_record)).performClick();
+
 		// the author answers from his device; the push of it reaches this one
 		String reply = get("_s=square&_m=saveComment&loginId=u10001&msgIdentity=MSG-SQ-2&replyTo=u10002&messageContent="
 				+ java.net.URLEncoder.encode(java.net.URLEncoder.encode("可以，下午三点", "UTF-8"), "UTF-8"));
 		org.json.JSONObject msg = new org.json.JSONObject(reply).getJSONObject("content").getJSONObject("msg");
 		msg.put("msgId", "MSG-SQ-2");
-		org.json.JSONObject push = new org.json.JSONObject().put("n_content",
-				new org.json.JSONObject().put("type", 2).put("msgType", "reply").put("data", msg.toString()));
-		Intent intent = new Intent("com.igexin.sdk.action.com.daltavex.sns");
-		intent.setPackage(thread.getPackageName());
-		intent.putExtra("action", 10001);
-		intent.putExtra("payload", push.toString().getBytes("UTF-8"));
-		thread.sendBroadcast(intent);
+		push(thread, msg);
 		waitFor("reply by push", shows(thread, "可以，下午三点"));
 	}
 

@@ -3873,8 +3873,8 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 		if (sendable)
 		{
 			setSendable();
-			// getCurrentFocus() can be null when nothing has focus, and then this line throws.
-			getCurrentFocus().clearFocus();
+			if (getCurrentFocus() != null)
+				getCurrentFocus().clearFocus();
 			Intent intent = new Intent(NewsDetailActivity.this, FileActivity.class);
 			startActivityForResult(intent, CMT_ATTACH_REQUEST_CODE);
 		}

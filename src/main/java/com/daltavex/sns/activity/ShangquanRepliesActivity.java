@@ -815,6 +815,7 @@ public class ShangquanRepliesActivity extends DaltavexActivity {
 		String str = rootMsgIdetity.substring(rootMsgIdetity.lastIndexOf("-")+ 1);
 		final String url = WebsiteServiceInvoker.getWebsiteServerURL() + "/cas/"+ serverCode + "/" + str;
 		final String titleOfArticle = title4Doulaikan;
+		summary = titleOfArticle;
 		final String summaryOfArticle = summary4Doulaikan;
 		int w = 80;
 		int h = 80;

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.activity.BizcardEditActivity;
+import com.daltavex.sns.activity.WanSZLActivity;
 import com.daltavex.sns.org.OrgInfoActivity;
 import com.daltavex.sns.service.invoke.ApplicationFileServiceInvoker;
 import com.daltavex.sns.util.HttpUtil;
@@ -130,10 +131,10 @@ public class HeadPicturePost extends AsyncTask<HttpResponse, Integer, String> {
 		super.onPostExecute(result);
 		dialog.dismiss();
 		if (result == null) {
-			// Every activity other than BizcardEditActivity is cast to OrgInfoActivity here, so a
-			// result for any other caller class throws ClassCastException.
 			if (activity.getClass().toString().equals(BizcardEditActivity.class.toString())) {
 				((BizcardEditActivity) activity).resetHeadImg(filepath);
+			} else if (activity instanceof WanSZLActivity) {
+				((WanSZLActivity) activity).resetHeadImg(filepath);
 			} else {
 				((OrgInfoActivity) activity).resetHeadImg(filepath);
 			}

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the K5 Bluetooth token library (outside code that can't be had here; the first commit
+ * holds only some of its files): its connection callback, written from its callers.
+ */
 package com.talbevel.mtoken.k5.calllback;
 
 /**
