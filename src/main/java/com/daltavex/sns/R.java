@@ -1272,6 +1272,7 @@ public final class R {
         public static final int txt_catalog = 2131100884;
         public static final int txt_name = 2131100885;
         public static final int txt_info = 2131100886;
+        public static final int browing_product = 2131100887;
     }
 
     public static final class layout {

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -57,6 +58,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -680,6 +682,31 @@ public class NotesTest {
 		waitFor(() -> server.getStore().noteSummary(null) != null, "the note on the server");
 		String summary = server.getStore().noteSummary(null);
 		assertTrue(summary, summary.matches("MSG-N1001 周报 \\| 工作日志 \\|.* \\| 附件=(report.txt .*\\.png|.*\\.png report.txt) \\| 提醒=\\[\\] \\| 位置=31.5,121.25:121.25,31.5"));
+	}
+
+	/** Job 1 with a voice note: held to talk two seconds on the note's recording panel, the clip goes with the note. */
+	@Test
+	@org.robolectric.annotation.Config(shadows = { ShadowSandboxAuthority.class, SquareTest.Microphone.class })
+	public void voiceNote() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CreateNoteActivity note = openNote("工作日志", "*标题");
+		((EditText) field(note, "标题")).setText("周报");
+		tapReceiver(note, "李明");
+		clickText(note, note.getString(R.string.record));
+		shadowOf(Looper.getMainLooper()).idle();
+		View talk = note.findViewById(R.id.talk_btn_of_recording);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, talk.getWidth() / 2, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2800)); // held: the long press starts it, two seconds count
+		assertEquals(note.getString(R.string.release_to_stop), ((TextView) talk).getText().toString());
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, talk.getWidth() / 2, 1, 0));
+		assertEquals(View.VISIBLE, note.findViewById(R.id.audioLayout).getVisibility());
+		note.findViewById(R.id.send_btn).performClick();
+		waitFor(() -> server.getStore().noteSummary(null) != null, "the note on the server");
+		String summary = server.getStore().noteSummary(null);
+		assertTrue(summary, summary.matches("MSG-N1001 周报 \\| 工作日志 \\|.* \\| 附件=[-0-9]+\\.amr \\| 提醒=\\[\\]"));
+		// the receiver gets it as a voice clip (an .amr of two seconds)
+		String detail = client("u10002", "getMessageDetail", "msgIdentity=MSG-N1001");
+		assertTrue(detail, detail.matches(".*\"name\":\"[-0-9]+\\.amr\",[^}]*\"timeLong\":\"2\".*"));
 	}
 
 	/** The creator's other device (a plain client of the server): calls _s=shangtan&_m=method as 演示用户. */

@@ -56,10 +56,21 @@ public class SquareTest {
 	/**
 	 * Host side: plays the device's microphone for MediaRecorder under Robolectric, whose recorder
 	 * writes nothing. When a recording stops, its output file holds a short AMR clip (header and a
-	 * few silent frames), as a real recording would.
+	 * few silent frames), as a real recording would; like a real recorder, prepare() already creates it (empty).
 	 */
 	@org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
 	public static class Microphone extends org.robolectric.shadows.ShadowMediaRecorder {
+		@org.robolectric.annotation.Implementation
+		@Override
+		protected void prepare() {
+			super.prepare();
+			try {
+				new java.io.FileOutputStream(getOutputPath()).close();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
 		@org.robolectric.annotation.Implementation
 		@Override
 		protected void stop() {

@@ -122,6 +122,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE IF NOT EXISTS shangquan_session (id integer primary key autoincrement, sessionId varchar(100), serverCode varchar(100),lastUser varchar(100),createTime varchar(100),msgId varchar(100),lastUserName text,lastContent text)");
 		//行业表（TMainIndustryService：code、name、level）
 		db.execSQL("CREATE TABLE IF NOT EXISTS t_mainindustry (id integer primary key autoincrement, code varchar(100), name varchar(100), level varchar(100))");
+		//商圈浏览记录（点开的 shangquan 行）
+		db.execSQL("CREATE TABLE IF NOT EXISTS shangquan_history (id integer primary key autoincrement, companyId varchar(100), summary text default '',createCompanyCode varchar(100), praiseCount varchar(100) default '0',praised varchar(100) default 'false', content text default '', linked_produt text, linked_text text, avatar_ver varchar(100), modifyTime varchar(100), companyName text default '', msgFiles text default '[]', createUserName varchar(100), msgId varchar(100), createCompanyName varchar(100) default '', fromType varchar(100), companyCode varchar(100), article text default '', createTime varchar(100), location text default '', createUser varchar(100), attachArticle text, newReplyCount varchar(100) default '0', spName varchar(100) default '', name_ver varchar(100))");
 
     	
     	// These tables use the "_id" key. They depend on their upgradeTable drop having run first
