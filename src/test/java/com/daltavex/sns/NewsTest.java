@@ -663,7 +663,11 @@ public class NewsTest {
 		in.readAllBytes();
 		in.close();
 		deliverPushes("u10001");
+		// (a call answered INVALID in the meantime may have opened the dialog through the global handler first)
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (intent.getStringExtra("deviceInfo") == null && intent.getStringExtra("msg") != null) {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
 		assertEquals(LogoutDialogActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Pad", intent.getStringExtra("deviceInfo"));
 	}
