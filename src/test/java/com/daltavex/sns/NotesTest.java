@@ -143,6 +143,16 @@ public class NotesTest {
 
 	/** The process ends with the test: its endless sync thread goes too (Android would kill the process). */
 	@SuppressWarnings("deprecation")
+	/** A screen's background task still running would finish in the next test's looper, against this test's windows. */
+	@After
+	public void finishBackgroundTasks() throws Exception {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 5; quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
 	@After
 	public void endSyncThreads() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
