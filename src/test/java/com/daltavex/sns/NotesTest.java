@@ -711,11 +711,11 @@ public class NotesTest {
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, talk.getWidth() / 2, 1, 0));
 		assertEquals(View.VISIBLE, note.findViewById(R.id.audioLayout).getVisibility());
 		note.findViewById(R.id.send_btn).performClick();
-		waitFor(() -> server.getStore().noteSummary(null) != null, "the note on the server");
+		waitFor(() -> String.valueOf(server.getStore().noteSummary(null)).contains(" 周报 "), "the note on the server");
 		String summary = server.getStore().noteSummary(null);
-		assertTrue(summary, summary.matches("MSG-N1001 周报 \\| 工作日志 \\|.* \\| 附件=[-0-9]+\\.amr \\| 提醒=\\[\\]"));
+		assertTrue(summary, summary.matches("MSG-N[0-9]+ 周报 \\| 工作日志 \\|.* \\| 附件=[-0-9]+\\.amr \\| 提醒=\\[\\]"));
 		// the receiver gets it as a voice clip (an .amr of two seconds)
-		String detail = client("u10002", "getMessageDetail", "msgIdentity=MSG-N1001");
+		String detail = client("u10002", "getMessageDetail", "msgIdentity=" + summary.substring(0, summary.indexOf(' ')));
 		assertTrue(detail, detail.matches(".*\"name\":\"[-0-9]+\\.amr\",[^}]*\"timeLong\":\"2\".*"));
 	}
 
