@@ -12,6 +12,7 @@ import com.daltavex.sns.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -75,26 +76,9 @@ public class NewsService {
 	 * @return
 	 */
 	public List<Map<String, String>> getAllNewshistory() {
-		synchronized (DBLocker.getLockObject()) {
-			SQLiteDatabase db = DBHolder.getDatabase();
-			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-			Cursor cursor = null;
-			try {
-				cursor = db.rawQuery("select * from news order by updateTime asc", null);
-				String[] columnNames = cursor.getColumnNames();
-				while (cursor.moveToNext()) {
-					Map<String, String> map = new HashMap<String, String>();
-					for (int i = 0; i < cursor.getColumnCount(); i++) {
-						map.put(columnNames[i], cursor.getString(i));
-					}
-					list.add(map);
-				}
-			} finally {
-				DBHolder.closedb(db);
-				DBHolder.closeCursor(cursor);
-			}
-			return list;
-		}
+		List<Map<String, String>> list = getAllNews();
+		Collections.reverse(list);
+		return list;
 	}
 	
 	

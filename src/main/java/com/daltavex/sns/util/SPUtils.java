@@ -16,7 +16,12 @@ public class SPUtils {
 	 * 保存数据：Integer 存为 int，其余按字符串保存。
 	 */
 	public static void put(Context context, String key, Object object) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME,
+		put(context, FILE_NAME, key, object);
+	}
+
+	/** 保存到指定的偏好文件（SPUtilsForCommon 用） */
+	static void put(Context context, String fileName, String key, Object object) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE).edit();
 		if (object instanceof Integer) {
 			editor.putInt(key, (Integer) object);
@@ -30,7 +35,12 @@ public class SPUtils {
 	 * 读取数据：默认值是 Integer 时按 int 读，否则按字符串读。
 	 */
 	public static Object get(Context context, String key, Object defaultObject) {
-		SharedPreferences sp = context.getSharedPreferences(FILE_NAME,
+		return get(context, FILE_NAME, key, defaultObject);
+	}
+
+	/** 从指定的偏好文件读取（SPUtilsForCommon 用） */
+	static Object get(Context context, String fileName, String key, Object defaultObject) {
+		SharedPreferences sp = context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE);
 		if (defaultObject instanceof Integer) {
 			return sp.getInt(key, (Integer) defaultObject);

@@ -1,38 +1,19 @@
 package com.daltavex.sns.util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /**
- * 公共键值保存（偏好文件 sp_common）：按默认值/保存值的类型读写 String 或 int。
+ * 公共键值保存（偏好文件 sp_common），读写规则同 SPUtils。
  */
 public class SPUtilsForCommon {
 	/** 保存数据的文件名 */
 	private static final String FILE_NAME = "sp_common";
 
-	/**
-	 * 保存数据：Integer 存为 int，其余按字符串保存。
-	 */
 	public static void put(Context context, String key, Object object) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME,
-				Context.MODE_PRIVATE).edit();
-		if (object instanceof Integer) {
-			editor.putInt(key, (Integer) object);
-		} else {
-			editor.putString(key, String.valueOf(object));
-		}
-		editor.commit();
+		SPUtils.put(context, FILE_NAME, key, object);
 	}
 
-	/**
-	 * 读取数据：默认值是 Integer 时按 int 读，否则按字符串读。
-	 */
 	public static Object get(Context context, String key, Object defaultObject) {
-		SharedPreferences sp = context.getSharedPreferences(FILE_NAME,
-				Context.MODE_PRIVATE);
-		if (defaultObject instanceof Integer) {
-			return sp.getInt(key, (Integer) defaultObject);
-		}
-		return sp.getString(key, (String) defaultObject);
+		return SPUtils.get(context, FILE_NAME, key, defaultObject);
 	}
 }
