@@ -41,26 +41,7 @@ public class AppHost {
 		EnvironmentManager.getInstance().switchEnvironment("default");
 		// Each test is a new start of the app; in one JVM the remark name cache would outlive it.
 		QyesApp.memoCache.clear();
-		endSyncThreads();
 		trackTopActivity();
-	}
-
-	/** The previous start's process is gone, and its endless sync thread (SyncNoteService) with it, as Android would kill it. */
-	@SuppressWarnings("deprecation")
-	private static void endSyncThreads() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			// its loop catches every Throwable inside, so it is stopped until one lands outside
-			for (int i = 0; i < 1000 && t.isAlive() && "shangtan_sync__svc".equals(t.getName()); i++) {
-				try {
-					t.stop();
-					t.join(1);
-				} catch (UnsupportedOperationException e) {
-					return; // a Java without Thread.stop: the thread stays (it waits for tasks)
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		}
 	}
 
 	/** As Android does, ActivityManager.getRunningTasks reports the activity on top (the app's global handler reads it). */

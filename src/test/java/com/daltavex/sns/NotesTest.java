@@ -141,6 +141,8 @@ public class NotesTest {
 		}
 	}
 
+	/** The process ends with the test: its endless sync thread goes too (Android would kill the process). */
+	@SuppressWarnings("deprecation")
 	/** A screen's background task still running would finish in the next test's looper, against this test's windows. */
 	@After
 	public void finishBackgroundTasks() throws Exception {
@@ -148,6 +150,23 @@ public class NotesTest {
 		for (int quiet = 0; quiet < 5; quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+		}
+	}
+
+	@After
+	public void endSyncThreads() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			// its loop catches every Throwable inside, so it is stopped until one lands outside
+			for (int i = 0; i < 1000 && t.isAlive() && "shangtan_sync__svc".equals(t.getName()); i++) {
+				try {
+					t.stop();
+					t.join(1);
+				} catch (UnsupportedOperationException e) {
+					return; // a Java without Thread.stop: the thread stays (it waits for tasks)
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 		}
 	}
 
