@@ -141,8 +141,6 @@ public class NotesTest {
 		}
 	}
 
-	/** The process ends with the test: its endless sync thread goes too (Android would kill the process). */
-	@SuppressWarnings("deprecation")
 	/** A screen's background task still running would finish in the next test's looper, against this test's windows. */
 	@After
 	public void finishBackgroundTasks() throws Exception {
@@ -153,6 +151,8 @@ public class NotesTest {
 		}
 	}
 
+	/** The process ends with the test: its endless sync thread goes too (Android would kill the process). */
+	@SuppressWarnings("deprecation")
 	@After
 	public void endSyncThreads() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
