@@ -44,6 +44,24 @@ public class AppHost {
 		trackTopActivity();
 	}
 
+	/** The process ends with the test: its endless sync thread (SyncNoteService) goes too, as Android would kill it. */
+	@SuppressWarnings("deprecation")
+	public static void endSyncThreads() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			// its loop catches every Throwable inside, so it is stopped until one lands outside
+			for (int i = 0; i < 1000 && t.isAlive() && "shangtan_sync__svc".equals(t.getName()); i++) {
+				try {
+					t.stop();
+					t.join(1);
+				} catch (UnsupportedOperationException e) {
+					return; // a Java without Thread.stop: the thread stays (it waits for tasks)
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+
 	/** As Android does, ActivityManager.getRunningTasks reports the activity on top (the app's global handler reads it). */
 	private static void trackTopActivity() {
 		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

@@ -59,6 +59,12 @@ public class MediaTest {
 		server.stop();
 	}
 
+	/** The process ends with the test: its endless sync thread goes too (Android would kill the process). */
+	@After
+	public void endSyncThreads() {
+		AppHost.endSyncThreads();
+	}
+
 	/** The device's picture store: the pictures under the storage root, as MediaStore lists them. */
 	public static class DevicePictures extends ContentProvider {
 		static final List<String> pictures = new ArrayList<String>();

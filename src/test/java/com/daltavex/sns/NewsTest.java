@@ -100,20 +100,9 @@ public class NewsTest {
 	}
 
 	/** The process ends with the test: its endless sync thread goes too (Android would kill the process). */
-	@SuppressWarnings("deprecation")
 	@After
 	public void endSyncThreads() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			// its loop catches every Throwable inside, so it is stopped until one lands outside
-			for (int i = 0; i < 1000 && t.isAlive() && "shangtan_sync__svc".equals(t.getName()); i++) {
-				t.stop();
-				try {
-					t.join(1);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		}
+		AppHost.endSyncThreads();
 	}
 
 	/** Runs the main looper (its clock going on as time passes) until the view shows the text or the time is up. */

@@ -152,22 +152,9 @@ public class NotesTest {
 	}
 
 	/** The process ends with the test: its endless sync thread goes too (Android would kill the process). */
-	@SuppressWarnings("deprecation")
 	@After
 	public void endSyncThreads() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			// its loop catches every Throwable inside, so it is stopped until one lands outside
-			for (int i = 0; i < 1000 && t.isAlive() && "shangtan_sync__svc".equals(t.getName()); i++) {
-				try {
-					t.stop();
-					t.join(1);
-				} catch (UnsupportedOperationException e) {
-					return; // a Java without Thread.stop: the thread stays (it waits for tasks)
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		}
+		AppHost.endSyncThreads();
 	}
 
 	/** Row `name` of the open template chooser (the popup CreateNoteActivity shows), as the list shows it. */
