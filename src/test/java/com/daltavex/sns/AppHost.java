@@ -14,15 +14,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.daltavex.sns.service.SyncNoteService;
 import com.daltavex.sns.service.environment.CustomEnvironment;
 import com.daltavex.sns.service.environment.EnvironmentManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Plays the host's part for the launcher and the tests: points the app's "default" environment at
@@ -44,20 +48,19 @@ public class AppHost {
 		trackTopActivity();
 	}
 
-	/** The process ends with the test: its endless sync thread (SyncNoteService) goes too, as Android would kill it. */
-	@SuppressWarnings("deprecation")
-	public static void endSyncThreads() {
+	/**
+	 * The process ends with the test, but its endless sync thread (SyncNoteService) would serve the next start's queue
+	 * (its lock is static): the ending app's context loses its network, and the thread is woken to park in its wait for it.
+	 */
+	public static void endSyncThreads() throws InterruptedException {
+		ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+		context.removeSystemService(Context.CONNECTIVITY_SERVICE);
+		SyncNoteService.setHasMessage();
+		long end = System.currentTimeMillis() + 15000;
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			// its loop catches every Throwable inside, so it is stopped until one lands outside
-			for (int i = 0; i < 1000 && t.isAlive() && "shangtan_sync__svc".equals(t.getName()); i++) {
-				try {
-					t.stop();
-					t.join(1);
-				} catch (UnsupportedOperationException e) {
-					return; // a Java without Thread.stop: the thread stays (it waits for tasks)
-				} catch (InterruptedException e) {
-					return;
-				}
+			while ("shangtan_sync__svc".equals(t.getName()) && System.currentTimeMillis() < end
+					&& !Arrays.toString(t.getStackTrace()).contains("waitTailNetworkAvailable")) {
+				Thread.sleep(10);
 			}
 		}
 	}

@@ -59,9 +59,9 @@ public class MediaTest {
 		server.stop();
 	}
 
-	/** The process ends with the test: its endless sync thread goes too (Android would kill the process). */
+	/** The process ends with the test: its endless sync thread is parked, as if gone with it. */
 	@After
-	public void endSyncThreads() {
+	public void endSyncThreads() throws Exception {
 		AppHost.endSyncThreads();
 	}
 

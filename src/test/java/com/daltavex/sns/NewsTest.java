@@ -99,9 +99,9 @@ public class NewsTest {
 		}
 	}
 
-	/** The process ends with the test: its endless sync thread goes too (Android would kill the process). */
+	/** The process ends with the test: its endless sync thread is parked, as if gone with it. */
 	@After
-	public void endSyncThreads() {
+	public void endSyncThreads() throws Exception {
 		AppHost.endSyncThreads();
 	}
 

@@ -141,7 +141,10 @@ public class NotesTest {
 		}
 	}
 
-	/** A screen's background task still running would finish in the next test's looper, against this test's windows. */
+	/**
+	 * A screen's background task still running would finish in the next test's looper, against this test's windows;
+	 * then the process ends with the test: its endless sync thread is parked, as if gone with it.
+	 */
 	@After
 	public void finishBackgroundTasks() throws Exception {
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
@@ -149,11 +152,6 @@ public class NotesTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-	}
-
-	/** The process ends with the test: its endless sync thread goes too (Android would kill the process). */
-	@After
-	public void endSyncThreads() {
 		AppHost.endSyncThreads();
 	}
 
