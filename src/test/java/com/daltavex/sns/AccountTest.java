@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.daltavex.sns.activity.BizcardEditActivity;
 import com.daltavex.sns.activity.ConfigActivity;
 import com.daltavex.sns.activity.DevelopConsoleActivity;
 import com.daltavex.sns.activity.GetPwdActivity1;
@@ -256,6 +257,19 @@ public class AccountTest {
 		assertEquals(null, QyesApp.curAccount);
 		assertEquals(null, prefs().getString("password", null));
 		assertEquals(LoginActivity.class, AppHost.next(AppHost.launch(), 15000).getClass());
+		// a new login ends the logout: the own card editor (Settings -> personal settings) stays open
+		MainActivity main = (MainActivity) AppHost.login("13800000000", "123456");
+		main.findViewById(R.id.activity_group_radioButton3).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity detail = AppHost.next(click(main.getCurrentActivity(), R.id.toDetailConfig), 5000);
+		Activity editor = AppHost.next(click(detail, R.id.toPersonInfo), 10000);
+		assertEquals(BizcardEditActivity.class, editor.getClass());
+		assertTrue(!editor.isFinishing());
+	}
+
+	private static Activity click(Activity activity, int viewId) {
+		activity.findViewById(viewId).performClick();
+		return activity;
 	}
 
 	@Test

@@ -232,7 +232,7 @@ public class ContactsTest {
 		popup.getContentView().findViewById(id).performClick();
 	}
 
-	/** A friend's card (李明, opened from the contacts tab): call, SMS, send a message (opens the thread), mail, memo name. */
+	/** A friend's card (李明, opened from the contacts tab): remark name from the server, call, SMS, send a message (opens the thread), mail, memo name. */
 	@Test
 	public void friendCardCallsTextsMailsAndSetsMemo() throws Exception {
 		Activity cards = openAfterLogin(intent(BusinessCardActivity.class));
@@ -240,6 +240,8 @@ public class ContactsTest {
 		clickRow(cards, "李明");
 		Activity card = AppHost.start(waitForStart(cards));
 		waitForText(card, "13900000000");
+		// the remark name stored on the server shows on the card after login
+		waitForText(card, "(小李)李明");
 
 		card.findViewById(R.id.callMobilePhone).performClick();
 		Intent call = shadowOf(card).getNextStartedActivity();

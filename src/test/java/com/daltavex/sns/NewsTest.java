@@ -243,7 +243,7 @@ public class NewsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, to, 0));
 	}
 
-	/** J1: the list of all messages with unread counts, search by key, the list types and the unread badge. */
+	/** J1: the list of all messages with unread counts (李明 under the remark name 小李 stored on the server), search by key, the list types and the unread badge. */
 	@Test
 	public void listsSearchAndUnreadCount() throws Exception {
 		NewsActivity news = loginToNews();
@@ -252,27 +252,27 @@ public class NewsTest {
 		assertEquals("4", ((TextView) news.findViewById(R.id.unreadCountTextView)).getText().toString());
 
 		news.findViewById(R.id.all_things).performClick();
-		assertTrue(AppHost.screen(news), waitList(list, new String[] {"项目进度安排", "本周工作总结", "李明:你好"}, new String[0], 10000));
-		assertEquals("2", ((TextView) row(news, "李明:你好").findViewById(R.id.countTextView)).getText().toString());
+		assertTrue(AppHost.screen(news), waitList(list, new String[] {"项目进度安排", "本周工作总结", "小李:你好"}, new String[0], 10000));
+		assertEquals("2", ((TextView) row(news, "小李:你好").findViewById(R.id.countTextView)).getText().toString());
 
 		// 李明 replies on his phone: pulling the list down shows it
 		commentFromOtherDevice("u10002", "MSG-1", "明天开会");
 		pull(list, true);
-		assertTrue(AppHost.screen(news), waitList(list, new String[] {"李明:明天开会"}, new String[0], 10000));
+		assertTrue(AppHost.screen(news), waitList(list, new String[] {"小李:明天开会"}, new String[0], 10000));
 		commentFromOtherDevice("u10002", "MSG-1", "带上报告");
 		pickBar(news, "unread");
-		assertTrue(AppHost.screen(news), waitList(list, new String[] {"李明:带上报告"}, new String[] {"李明:明天开会"}, 10000));
+		assertTrue(AppHost.screen(news), waitList(list, new String[] {"小李:带上报告"}, new String[] {"小李:明天开会"}, 10000));
 
 		((TextView) news.findViewById(R.id.search_edittext)).setText("总结");
 		news.searchLayout.findViewById(R.id.searchImageView).performClick();
-		assertTrue(AppHost.screen(news), waitList(list, new String[] {"本周工作总结"}, new String[] {"项目进度安排", "李明:你好"}, 10000));
+		assertTrue(AppHost.screen(news), waitList(list, new String[] {"本周工作总结"}, new String[] {"项目进度安排", "小李:你好"}, 10000));
 
 		pickBar(news, "chat");
-		assertTrue(AppHost.screen(news), waitList(list, new String[] {"李明:你好"}, new String[] {"项目进度安排", "本周工作总结"}, 10000));
+		assertTrue(AppHost.screen(news), waitList(list, new String[] {"小李:你好"}, new String[] {"项目进度安排", "本周工作总结"}, 10000));
 		pickBar(news, "qy1001");
-		assertTrue(AppHost.screen(news), waitList(list, new String[] {"项目进度安排"}, new String[] {"本周工作总结", "李明:你好"}, 10000));
+		assertTrue(AppHost.screen(news), waitList(list, new String[] {"项目进度安排"}, new String[] {"本周工作总结", "小李:你好"}, 10000));
 		pickBar(news, "pubmsg");
-		assertTrue(AppHost.screen(news), waitList(list, new String[] {"本周工作总结"}, new String[] {"项目进度安排", "李明:你好"}, 10000));
+		assertTrue(AppHost.screen(news), waitList(list, new String[] {"本周工作总结"}, new String[] {"项目进度安排", "小李:你好"}, 10000));
 	}
 
 	/** J1 rule: an unread count over nine shows as "9+" (on the tab badge and on a chat tile). */
@@ -285,7 +285,7 @@ public class NewsTest {
 		View grid = news.findViewById(R.id.shangtanTypesScrollView);
 		assertTrue(waitFor(grid, "工作日志", 10000));
 		assertEquals("9+", ((TextView) news.findViewById(R.id.unreadCountTextView)).getText().toString());
-		assertEquals("9+", ((TextView) tile(findText(grid, "李明")).findViewById(R.id.countTextView)).getText().toString());
+		assertEquals("9+", ((TextView) tile(findText(grid, "小李")).findViewById(R.id.countTextView)).getText().toString());
 	}
 
 	/** J1: the list shows ten messages; pulling up at its end loads the next ones. */
@@ -341,7 +341,7 @@ public class NewsTest {
 		assertEquals(ShangtanShowByGroupActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("工作日志", intent.getStringExtra("typeName"));
 
-		tile(findText(grid, "李明")).performClick();
+		tile(findText(grid, "小李")).performClick();
 		intent = shadowOf(news).getNextStartedActivity();
 		assertEquals(NewsDetailActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("MSG-CT-3", new NewsService(news).getNewsById(intent.getStringExtra("newsid")).get("rootid"));
@@ -605,10 +605,10 @@ public class NewsTest {
 		detail.finish();
 		commentFromOtherDevice("u10002", "MSG-1", "明天开会");
 		deliverPushes("u10001");
-		assertTrue(AppHost.screen(news), waitList(list, new String[] {"李明:明天开会"}, new String[0], 10000));
-		assertEquals("2", ((TextView) row(news, "李明:明天开会").findViewById(R.id.countTextView)).getText().toString());
+		assertTrue(AppHost.screen(news), waitList(list, new String[] {"小李:明天开会"}, new String[0], 10000));
+		assertEquals("2", ((TextView) row(news, "小李:明天开会").findViewById(R.id.countTextView)).getText().toString());
 
-		detail = openThread(news, "李明:明天开会");
+		detail = openThread(news, "小李:明天开会");
 		View root = detail.getWindow().getDecorView();
 		assertTrue(waitFor(root, "明天开会", 10000));
 		commentFromOtherDevice("u10002", "MSG-1", "带上报告");
@@ -676,7 +676,7 @@ public class NewsTest {
 			commentFromOtherDevice("u10002", "MSG-1", "第" + i + "条");
 		}
 		NewsActivity news = loginToNews();
-		NewsDetailActivity detail = openThread(news, "李明:第12条");
+		NewsDetailActivity detail = openThread(news, "小李:第12条");
 		View root = detail.getWindow().getDecorView();
 		assertTrue(AppHost.screen(detail), waitList(root, new String[] {"第12条", "第3条"}, new String[0], 10000));
 		assertTrue(AppHost.screen(detail), !texts(root).contains("第2条") && !texts(root).contains("第1条"));

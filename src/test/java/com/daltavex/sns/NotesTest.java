@@ -237,7 +237,7 @@ public class NotesTest {
 		CreateNoteActivity note = openNote("工作日志", "*标题");
 		((EditText) field(note, "标题")).setText("周报");
 		((EditText) field(note, "内容")).setText("完成了登录模块");
-		tapReceiver(note, "李明");
+		tapReceiver(note, "小李");
 		note.findViewById(R.id.send_btn).performClick();
 		waitFor(() -> server.getStore().noteSummary(null) != null, "the note on the server");
 		waitFor(() -> new NewsService(note).getNewsByRootMsgIdentity("MSG-N1001") != null
@@ -284,7 +284,7 @@ public class NotesTest {
 		sendNote();
 		ShowReceiversActivity show = showReceivers();
 		assertEquals("演示用户", ((TextView) cell(show, R.id.gridview, 0).findViewById(R.id.itemText)).getText().toString());
-		assertEquals("李明", ((TextView) cell(show, R.id.gridview, 1).findViewById(R.id.itemText)).getText().toString());
+		assertEquals("小李", ((TextView) cell(show, R.id.gridview, 1).findViewById(R.id.itemText)).getText().toString());
 		// the creator's lock switch, turned twice: the server follows what it shows
 		for (int i = 0; i < 2; i++) {
 			boolean locked = show.findViewById(R.id.shangtanMsgNoticeOfYes).getVisibility() == View.VISIBLE;
@@ -329,7 +329,7 @@ public class NotesTest {
 	public void requiredFieldEmpty() throws Exception {
 		CreateNoteActivity note = openNote("工作日志", "*标题");
 		((EditText) field(note, "内容")).setText("没有标题");
-		tapReceiver(note, "李明");
+		tapReceiver(note, "小李");
 		note.findViewById(R.id.send_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("标题"));
@@ -384,7 +384,7 @@ public class NotesTest {
 	public void reminder() throws Exception {
 		CreateNoteActivity note = openNote("工作日志", "*标题");
 		((EditText) field(note, "标题")).setText("开会");
-		tapReceiver(note, "李明");
+		tapReceiver(note, "小李");
 		clickText(note, note.getString(R.string.alarm_notice_title));
 		Activity alarm = AppHost.next(note, 5000);
 		assertTrue(alarm instanceof CreateAlarmActivity);
@@ -431,7 +431,7 @@ public class NotesTest {
 	public void sendingScreen() throws Exception {
 		CreateNoteActivity note = openNote("工作日志", "*标题", false);
 		((EditText) field(note, "标题")).setText("周报");
-		tapReceiver(note, "李明");
+		tapReceiver(note, "小李");
 		note.findViewById(R.id.send_btn).performClick();
 		Map<String, String> news = null;
 		for (Map<String, String> row : new NewsService(note).getAllNews()) {
@@ -445,7 +445,7 @@ public class NotesTest {
 		Activity sending = AppHost.start(intent);
 		String screen = AppHost.screen(sending);
 		assertTrue(screen, screen.contains("工作日志(" + sending.getString(R.string.sending) + ")"));
-		assertTrue(screen, screen.contains("周报") && screen.contains("李明"));
+		assertTrue(screen, screen.contains("周报") && screen.contains("小李"));
 		startServices();
 		waitFor(() -> sending.isFinishing(), "sent");
 		assertEquals(Activity.RESULT_OK, shadowOf(sending).getResultCode());
@@ -636,7 +636,7 @@ public class NotesTest {
 
 		CreateNoteActivity note = openNote("工作日志", "*标题");
 		((EditText) field(note, "标题")).setText("周报");
-		tapReceiver(note, "李明");
+		tapReceiver(note, "小李");
 		clickText(note, note.getString(R.string.file_string));
 		FileActivity files = (FileActivity) AppHost.next(note, 5000);
 		ListView list = files.getListView();
@@ -686,7 +686,7 @@ public class NotesTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CreateNoteActivity note = openNote("工作日志", "*标题");
 		((EditText) field(note, "标题")).setText("周报");
-		tapReceiver(note, "李明");
+		tapReceiver(note, "小李");
 		clickText(note, note.getString(R.string.record));
 		shadowOf(Looper.getMainLooper()).idle();
 		View talk = note.findViewById(R.id.talk_btn_of_recording);

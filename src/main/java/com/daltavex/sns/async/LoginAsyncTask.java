@@ -455,6 +455,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 				.putString("autoMatchContact", autoMatchContact)
 				.putString("allowSearchPhone", allowSearchPhone)
 				.putString("token", token)
+				.putBoolean(QyesApp.LOGOUT_FLAG, false)
 				.commit();
 			if (isSaveAccountAndPwd) {
 				preferences.edit().putString("account", curUserAccount)

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.db.DBOpenHelper;
+import com.daltavex.sns.db.MemoService;
 import com.daltavex.sns.service.invoke.ApplicationServiceInvoker;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 
@@ -854,5 +855,6 @@ public class Utils {
 		QyesApp.employeeName = pref.getString("employeeName", null);
 		QyesApp.autoMatchContact = pref.getString("autoMatchContact", null);
 		QyesApp.allowSearchPhone = pref.getString("allowSearchPhone", null);
+		QyesApp.memoCache = new MemoService().getAllMemo();
 	}
 }
