@@ -35,6 +35,7 @@ import com.daltavex.sns.timepicker.DelayAlarmActivity;
 import com.daltavex.sns.weisha.HomeselectActivity;
 import com.daltavex.sns.activity.LoginActivity;
 import com.daltavex.sns.activity.PreferenceSettingsActivity;
+import com.daltavex.sns.activity.RegisterActivity4;
 import com.daltavex.sns.activity.SecurityActivity;
 import com.daltavex.sns.activity.SendVerificationCodeActivity;
 import com.daltavex.sns.activity.TongzhiSetActivity;
@@ -372,6 +373,16 @@ public class OtherModesTest {
 		assertEquals(LoginActivity.class, login.getClass());
 		assertEquals(null, QyesApp.curAccount);
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("shangtan_cn", 0).getBoolean("logout_flag", false));
+	}
+
+	@Test
+	public void registerDoneLeadsToLoginWithAccountAndPassword() throws Exception {
+		Activity done = open(RegisterActivity4.class, "account", "13700000000", "pwd", "654321");
+		clickText(done, done.getString(R.string.now_login));
+		Activity login = AppHost.next(done, 5000);
+		assertEquals(LoginActivity.class, login.getClass());
+		assertEquals("13700000000", ((EditText) login.findViewById(R.id.account)).getText().toString());
+		assertEquals("654321", ((EditText) login.findViewById(R.id.password)).getText().toString());
 	}
 
 	@Test

@@ -5,12 +5,18 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import com.daltavex.sns.R;
+
 public class RegisterActivity4 extends DaltavexActivity{
 	private String account;
 	private String pwd;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.register4);
+		account = getIntent().getStringExtra("account");
+		pwd = getIntent().getStringExtra("pwd");
 	}
 
 	public void toLogin(View v) {
