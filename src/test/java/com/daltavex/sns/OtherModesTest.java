@@ -332,6 +332,15 @@ public class OtherModesTest {
 		String home = loaded(open(HomeActivity.class));
 		assertTrue(home, home.startsWith(route + "/trade/home&mtn=" + QyesApp.token));
 		assertEquals("http://127.0.0.1/page", loaded(open(FinancingActivity.class, "url", "http://127.0.0.1/page")));
+
+		// 退出后换另一个账号登录：首页带的是第二个账号的会话
+		Activity config = open(ConfigActivity.class);
+		config.findViewById(R.id.logoutBtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		assertEquals(LoginActivity.class, AppHost.next(config, 5000).getClass());
+		session("13900000000", "123456");
+		home = loaded(open(HomeActivity.class));
+		assertTrue(home, home.startsWith(route + "/trade/home&mtn=" + QyesApp.token + "&loginId=u10002"));
 	}
 
 	private static String loaded(Activity activity) {

@@ -45,7 +45,7 @@ public class CashActivity extends Activity implements View.OnClickListener {
 		new AppRouteService(getApplicationContext());
 		// This URL goes through checkurl, so the shared URL and the loaded URL both lack the mtn
 		// and loginId parameters.
-		String url_cash = NetUrl.TRADE + NetUrl.GEN_PARAM;
+		String url_cash = NetUrl.TRADE() + NetUrl.GEN_PARAM();
 		url_cash = checkurl(url_cash);
 		shareurl = url_cash;
 		if (url_cash != null && !url_cash.equals("")) {

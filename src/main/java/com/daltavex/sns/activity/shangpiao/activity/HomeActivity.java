@@ -69,7 +69,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		// An AppRouteService is built before the URL is assembled from NetUrl. The instance itself
 		// is not kept.
 		new AppRouteService(getApplicationContext());
-		String url = NetUrl.TRADE_HOME + NetUrl.GEN_PARAM;
+		String url = NetUrl.TRADE_HOME() + NetUrl.GEN_PARAM();
 
 		// values is always freshly created, so the null branch below never runs.
 		values = new LinkedHashMap<String, String>();

@@ -50,7 +50,7 @@ public class InvestmentActivity extends Activity implements View.OnClickListener
 		new AppRouteService(getApplicationContext());
 		// Unlike the other screens, this URL is not passed through checkurl. Any mtn or loginId
 		// parameters stay in both the loaded URL and the shared URL.
-		String url_cash = NetUrl.TRADE_INVESTMENT + NetUrl.GEN_PARAM;
+		String url_cash = NetUrl.TRADE_INVESTMENT() + NetUrl.GEN_PARAM();
 		shareurl = url_cash;
 		if (url_cash != null && !url_cash.equals("")) {
 			WebViewloadUrl(progressWebViewwebView, url_cash);
