@@ -234,6 +234,8 @@ public class OtherModesTest {
 		profile.findViewById(R.id.baocun).performClick();
 		until(profile::isFinishing);
 		assertTrue(card("u10001").contains("北京市朝阳区"));
+		// 保存后马上再打开：本地库没有被留下的事务锁住
+		shows(open(WanSZLActivity.class), "北京市朝阳区");
 	}
 
 	@Test

@@ -680,8 +680,8 @@ public class FriendService {
 				db.beginTransaction();
 				db.update("bizcard_info", values,"loginId=?",new String[]{loginId});
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			}finally{
+				db.endTransaction();
 				DBHolder.closedb(db);
 			}
 		}
