@@ -35,6 +35,7 @@ import com.daltavex.sns.timepicker.DelayAlarmActivity;
 import com.daltavex.sns.weisha.HomeselectActivity;
 import com.daltavex.sns.activity.LoginActivity;
 import com.daltavex.sns.activity.PreferenceSettingsActivity;
+import com.daltavex.sns.activity.RegisterActivity4;
 import com.daltavex.sns.activity.SecurityActivity;
 import com.daltavex.sns.activity.SendVerificationCodeActivity;
 import com.daltavex.sns.activity.TongzhiSetActivity;
@@ -233,6 +234,8 @@ public class OtherModesTest {
 		profile.findViewById(R.id.baocun).performClick();
 		until(profile::isFinishing);
 		assertTrue(card("u10001").contains("北京市朝阳区"));
+		// 保存后马上再打开：本地库没有被留下的事务锁住
+		shows(open(WanSZLActivity.class), "北京市朝阳区");
 	}
 
 	@Test
@@ -331,6 +334,15 @@ public class OtherModesTest {
 		String home = loaded(open(HomeActivity.class));
 		assertTrue(home, home.startsWith(route + "/trade/home&mtn=" + QyesApp.token));
 		assertEquals("http://127.0.0.1/page", loaded(open(FinancingActivity.class, "url", "http://127.0.0.1/page")));
+
+		// 退出后换另一个账号登录：首页带的是第二个账号的会话
+		Activity config = open(ConfigActivity.class);
+		config.findViewById(R.id.logoutBtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		assertEquals(LoginActivity.class, AppHost.next(config, 5000).getClass());
+		session("13900000000", "123456");
+		home = loaded(open(HomeActivity.class));
+		assertTrue(home, home.startsWith(route + "/trade/home&mtn=" + QyesApp.token + "&loginId=u10002"));
 	}
 
 	private static String loaded(Activity activity) {
@@ -372,6 +384,16 @@ public class OtherModesTest {
 		assertEquals(LoginActivity.class, login.getClass());
 		assertEquals(null, QyesApp.curAccount);
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("shangtan_cn", 0).getBoolean("logout_flag", false));
+	}
+
+	@Test
+	public void registerDoneLeadsToLoginWithAccountAndPassword() throws Exception {
+		Activity done = open(RegisterActivity4.class, "account", "13700000000", "pwd", "654321");
+		clickText(done, done.getString(R.string.now_login));
+		Activity login = AppHost.next(done, 5000);
+		assertEquals(LoginActivity.class, login.getClass());
+		assertEquals("13700000000", ((EditText) login.findViewById(R.id.account)).getText().toString());
+		assertEquals("654321", ((EditText) login.findViewById(R.id.password)).getText().toString());
 	}
 
 	@Test
