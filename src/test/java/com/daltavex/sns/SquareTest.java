@@ -288,8 +288,15 @@ public class SquareTest {
 			}
 		});
 
+		// the search button; a word with a space goes to the server too (nothing holds it)
+		((EditText) feed.findViewById(R.id.search_edittext)).setText("销售 经理");
+		View searchButton = find(feed.getWindow().getDecorView(), str(R.string.search));
+		ShadowToast.reset();
+		searchButton.performClick();
+		waitFor("no result", toast(str(R.string.no_data)));
+		assertEquals(0, shownItems(feed));
 		((EditText) feed.findViewById(R.id.search_edittext)).setText("招聘");
-		feed.search((View) null);
+		searchButton.performClick();
 		waitFor("search", new Callable<Boolean>() {
 			public Boolean call() {
 				return shownItems(feed) == 1 && item(feed, "招聘销售经理") != null;

@@ -82,6 +82,7 @@ import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1206,13 +1207,13 @@ public class ShangquangroupActivity extends BaseActivity{
 		// A type other than pub, company or user sends no request.
 		if(type!=null){
 			if(type.equals("pub")||type.equals("pub")){
-				String paramters = "&type=" + type + "&key=" + key ;
+				String paramters = "&type=" + type + "&key=" + URLEncoder.encode(key) ;
 				load(paramters, start, pullToRefreshBase, type, "", titleName,"",pageCount,progressLayout);
 			}else if(type.equals("company")){
-				String paramters = "&type=company&fQyescode=" + fQyescode + "&key=" + key ;	
+				String paramters = "&type=company&fQyescode=" + fQyescode + "&key=" + URLEncoder.encode(key) ;	
 				load(paramters, start, pullToRefreshBase, type, fQyescode, titleName,"",pageCount,progressLayout);
 			}else if(type.equals("user")){
-				String paramters = "&type=user&createUser=" + createUser + "&key=" + key ;	
+				String paramters = "&type=user&createUser=" + createUser + "&key=" + URLEncoder.encode(key) ;	
 				load(paramters, start, pullToRefreshBase, type, "", titleName,createUser,pageCount,progressLayout);
 			}
 		}
