@@ -589,6 +589,17 @@ public class MediaTest {
 		// the thread holds a comment with the article
 		String detail = serverCall("u10002", "getMessageDetail", "&msgIdentity=MSG-1&lastCmtId=-1&returnMsg=false&sessionId=");
 		assertTrue(detail, detail.contains("MSG-SQ-qy1001-a1") && detail.contains("季度报告"));
+		// opened, the thread shows the comment as the article's card, which opens the article
+		final com.daltavex.sns.activity.NewsDetailActivity thread = openThread("项目进度安排");
+		idleUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return shows(thread.linearLayout, "季度报告");
+			}
+		}, 10000);
+		((View) find(thread.linearLayout, "季度报告").getParent()).performClick();
+		Intent opened = shadowOf(thread).getNextStartedActivity();
+		assertEquals(com.daltavex.sns.activity.NewsDetailActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("MSG-SQ-qy1001-a1", opened.getStringExtra("msgId"));
 	}
 
 	/** Whether a TextView in the view shows exactly this text. */
@@ -628,9 +639,8 @@ public class MediaTest {
 			}
 		}, 15000);
 		// "more forms" of the messages tab (NewsActivity.popMoreCompanyForms)
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.daltavex.sns.activity.subscription.SubscriptionGridActivity.class);
-		intent.putExtra("showCompanyForms", true);
-		Activity forms = AppHost.start(intent);
+		main.getCurrentActivity().findViewById(R.id.popMoreSubscriptionBtn).performClick();
+		Activity forms = AppHost.next(main.getCurrentActivity(), 5000);
 		String screen = AppHost.screen(forms);
 		assertTrue(screen, screen.contains(text(R.string.thing_list)) && screen.contains("演示科技"));
 		// a chip per form type of each organisation; tapping one lists that type's messages
@@ -642,33 +652,16 @@ public class MediaTest {
 			assertEquals("qy1001", byGroup.getStringExtra("ownerQyescode"));
 		}
 
-		// the subscribed columns of an organisation (as the square's group screen passes them)
-		java.util.HashMap<String, String> org = new java.util.HashMap<String, String>();
-		org.put("name", "演示科技有限公司");
-		org.put("qyescode", "qy1001");
-		org.put("sps", "[{\"spId\":\"sp1\",\"name\":\"公司动态\"}]");
-		java.util.ArrayList<java.util.Map<String, String>> subscriptions = new java.util.ArrayList<java.util.Map<String, String>>();
-		subscriptions.add(org);
-		intent = new Intent(RuntimeEnvironment.getApplication(), com.daltavex.sns.activity.subscription.SubscriptionGridActivity.class);
-		intent.putExtra("subscription_list", subscriptions);
-		Activity columns = AppHost.start(intent);
-		chip(columns, "公司动态").performClick();
-		final com.daltavex.sns.activity.subscription.SubscriptionColumnsListActivity list =
-				(com.daltavex.sns.activity.subscription.SubscriptionColumnsListActivity) AppHost.next(columns, 5000);
-		idleUntil(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return list.linearLayout.getChildCount() > 0;
-			}
-		}, 10000);
-		screen = AppHost.screen(list);
+		// the subscribed columns of my organisations, from the square tab's "more" button
+		screen = AppHost.screen(column(square(main), "公司动态"));
 		assertTrue(screen, screen.contains("演示科技有限公司-公司动态") && screen.contains("新品发布会下周举行"));
 		assertFalse(screen, screen.contains("招聘销售经理"));
 	}
 
-	/** My subscriptions (MySubscriptionActivity), once its list of followed public accounts has loaded. */
-	private static com.daltavex.sns.org.MySubscriptionActivity mySubscriptions() throws Exception {
-		final com.daltavex.sns.org.MySubscriptionActivity subs = (com.daltavex.sns.org.MySubscriptionActivity)
-				AppHost.start(new Intent(RuntimeEnvironment.getApplication(), com.daltavex.sns.org.MySubscriptionActivity.class));
+	/** My subscriptions (MySubscriptionActivity, the square's subscription icon), once its list of followed public accounts has loaded. */
+	private static com.daltavex.sns.org.MySubscriptionActivity mySubscriptions(Activity square) throws Exception {
+		square.findViewById(R.id.search_public_msg_id).performClick();
+		final com.daltavex.sns.org.MySubscriptionActivity subs = (com.daltavex.sns.org.MySubscriptionActivity) AppHost.next(square, 5000);
 		idleUntil(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				return org.robolectric.shadows.ShadowDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
@@ -692,8 +685,8 @@ public class MediaTest {
 
 	@Test
 	public void followAndUnfollowPublicAccount() throws Exception {
-		AppHost.login("13800000000", "123456");
-		final com.daltavex.sns.org.MySubscriptionActivity subs = mySubscriptions();
+		Activity square = square(AppHost.login("13800000000", "123456"));
+		final com.daltavex.sns.org.MySubscriptionActivity subs = mySubscriptions(square);
 		final android.widget.LinearLayout followed = (android.widget.LinearLayout) subs.findViewById(R.id.my_subscription_id);
 		assertTrue(AppHost.screen(subs), shows(followed, "星辰贸易资讯"));
 		// unfollow: the row's minus button
@@ -704,7 +697,7 @@ public class MediaTest {
 			}
 		}, 10000);
 		assertEquals("您已成功取消订阅", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, ((android.widget.LinearLayout) mySubscriptions().findViewById(R.id.my_subscription_id)).getChildCount());
+		assertEquals(0, ((android.widget.LinearLayout) mySubscriptions(square).findViewById(R.id.my_subscription_id)).getChildCount());
 
 		// follow: search it, then its info screen's follow button
 		final Activity info = searchSubscription(subs, "星辰贸易");
@@ -717,20 +710,15 @@ public class MediaTest {
 			}
 		}, 10000);
 		assertEquals(text(R.string.follow_successfully), ShadowToast.getTextOfLatestToast());
-		assertTrue(shows(mySubscriptions().findViewById(R.id.my_subscription_id), "星辰贸易资讯"));
-
-		// following it again is refused
-		final Activity again = searchSubscription(subs, "星辰贸易");
-		((android.widget.Button) again.findViewById(R.id.btnOrgDisband)).performClick();
-		idleUntil(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return text(R.string.org_applyed).equals(ShadowToast.getTextOfLatestToast());
-			}
-		}, 10000);
-		assertFalse(again.isFinishing());
+		// searched again it is followed (unfollow is offered); my organisation's own account, not followed, offers follow
+		Activity again = searchSubscription(subs, "星辰贸易");
+		assertEquals(text(R.string.cancel_follow_sub), ((android.widget.Button) again.findViewById(R.id.btnOrgDisband)).getText().toString());
+		again = searchSubscription(subs, "演示科技");
+		assertEquals(text(R.string.follow), ((android.widget.Button) again.findViewById(R.id.btnOrgDisband)).getText().toString());
+		assertTrue(shows(mySubscriptions(square).findViewById(R.id.my_subscription_id), "星辰贸易资讯"));
 
 		// unfollow from its info screen (a row of my subscriptions): it closes with finish=true
-		com.daltavex.sns.org.MySubscriptionActivity mine = mySubscriptions();
+		com.daltavex.sns.org.MySubscriptionActivity mine = mySubscriptions(square);
 		((android.widget.LinearLayout) mine.findViewById(R.id.my_subscription_id)).findViewWithTag("pt1").performClick();
 		final Activity followedInfo = AppHost.next(mine, 5000);
 		android.widget.Button cancel = (android.widget.Button) followedInfo.findViewById(R.id.btnOrgDisband);
@@ -743,7 +731,7 @@ public class MediaTest {
 		}, 10000);
 		assertEquals(Activity.RESULT_OK, shadowOf(followedInfo).getResultCode());
 		assertTrue(shadowOf(followedInfo).getResultIntent().getBooleanExtra("finish", false));
-		assertEquals(0, ((android.widget.LinearLayout) mySubscriptions().findViewById(R.id.my_subscription_id)).getChildCount());
+		assertEquals(0, ((android.widget.LinearLayout) mySubscriptions(square).findViewById(R.id.my_subscription_id)).getChildCount());
 	}
 
 	/** The view in the tree that shows exactly this text. */
@@ -762,14 +750,28 @@ public class MediaTest {
 		return null;
 	}
 
-	/** The posts of a column, as the subscription column screen lists them. */
-	private static Activity column(String qyescode, String spId, String title) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.daltavex.sns.activity.subscription.SubscriptionColumnsListActivity.class);
-		intent.putExtra("qyescode", qyescode);
-		intent.putExtra("sp_id", spId);
-		intent.putExtra("title", title);
+	/** The square tab of the main screen (its tab button tapped). */
+	private static Activity square(Activity main) {
+		main.findViewById(R.id.activity_group_radioButton2).performClick();
+		return ((android.app.ActivityGroup) main).getCurrentActivity();
+	}
+
+	/**
+	 * The posts of a column, from the square's "more" button: its first tap loads my organisations'
+	 * subscriptions into the column bar, the next opens them (SubscriptionGridActivity), where the column is tapped.
+	 */
+	private static Activity column(final Activity square, String name) throws Exception {
+		square.findViewById(R.id.popMoreSubscriptionBtn).performClick();
+		idleUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return shows(square.findViewById(R.id.lanmuLayout), "演示科技有限公司");
+			}
+		}, 10000);
+		square.findViewById(R.id.popMoreSubscriptionBtn).performClick();
+		Activity columns = AppHost.next(square, 5000);
+		chip(columns, name).performClick();
 		final com.daltavex.sns.activity.subscription.SubscriptionColumnsListActivity list =
-				(com.daltavex.sns.activity.subscription.SubscriptionColumnsListActivity) AppHost.start(intent);
+				(com.daltavex.sns.activity.subscription.SubscriptionColumnsListActivity) AppHost.next(columns, 5000);
 		idleUntil(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				return list.linearLayout.getChildCount() > 0;
@@ -780,7 +782,7 @@ public class MediaTest {
 
 	@Test
 	public void shareArticleToSquare() throws Exception {
-		AppHost.login("13800000000", "123456");
+		Activity main = AppHost.login("13800000000", "123456");
 		Activity article = openArticle();
 		// the article menu's "share to the square" entry (hidden in this build's menu) runs the scope dialog
 		com.daltavex.sns.activity.CreateShangquanActivity.popupChooseScopeDialog(article);
@@ -801,8 +803,8 @@ public class MediaTest {
 			}
 		}, 10000);
 		assertEquals(text(R.string.publish_successfully), ShadowToast.getTextOfLatestToast());
-		String screen = AppHost.screen(column("qy1001", "sp1", "演示科技有限公司-公司动态"));
-		assertTrue(screen, screen.contains("季度报告"));
+		String screen = AppHost.screen(column(square(main), "公司动态"));
+		assertTrue(screen, screen.contains("演示科技有限公司-公司动态") && screen.contains("季度报告"));
 	}
 
 	/** Runs the note/comment sync service the app has asked for (its background sending). */

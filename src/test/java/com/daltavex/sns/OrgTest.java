@@ -392,15 +392,26 @@ public class OrgTest {
 		assertNull(OrgManager.getInstance().getOrgInfo("qy1002"));
 	}
 
+	/** From the contacts tab: add, search the organisation (a member's search offers unfollow); unfollowed, the tab no longer lists it. */
 	@Test
 	public void memberUnfollowsAnOrganisation() throws Exception {
-		AppHost.login("13900000000", "123456");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrgInfoActivity.class)
-				.putExtras(profile("qy1001").putExtra(OrgInfoActivity.SUB_CALCEL_FOLLOW, true));
-		Activity info = AppHost.start(intent);
+		com.daltavex.sns.activity.MainActivity main = (com.daltavex.sns.activity.MainActivity) AppHost.login("13900000000", "123456");
+		main.findViewById(R.id.activity_group_radioButton1).performClick();
+		final Activity cards = main.getCurrentActivity();
+		waitFor("organisation listed", shows(cards, "演示科技"));
+		Activity add = clickOpens(cards, cards.findViewById(R.id.add));
+		Activity search = clickOpens(add, add.findViewById(R.id.toSearchOrg));
+		((EditText) search.findViewById(R.id.editTextOrg)).setText("演示科技");
+		Activity info = clickOpens(search, search.findViewById(R.id.btnSearchOrg));
+		assertEquals(str(R.string.cancel_follow_sub), ((TextView) info.findViewById(R.id.btnOrgDisband)).getText().toString());
 		info.findViewById(R.id.btnOrgDisband).performClick();
 		waitFor("left", toast(str(R.string.sucessful)));
 		assertFalse(memberOf("qy1001", "李明"));
+		waitFor("organisation gone from the contacts tab", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !shows(cards, "演示科技").call();
+			}
+		});
 	}
 
 	/* ------------------------------ J3 ------------------------------ */

@@ -13,10 +13,12 @@ import com.daltavex.sns.org.SubInfoActivity;
 import com.daltavex.sns.exception.ExceptionHandler;
 import com.daltavex.sns.org.OrgInfoActivity;
 import com.daltavex.sns.organization.OrgInfoBean;
+import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 import com.daltavex.sns.util.HttpUtil;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
@@ -84,6 +86,9 @@ public class ApplyOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 				if (jsonObj.getBoolean("result")) {
 					// success
 					isSuccess = true;
+					if (orgInfo != null) {
+						OrgManager.getInstance().batchedSavePteam(Collections.singletonList(orgInfo));
+					}
 					resultStr = null;
 				} else {
 					isSuccess = false;

@@ -117,12 +117,12 @@ public class SearchOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 				Toast.makeText(mActivity, R.string.subscription_not_exist, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			// 与SearchOrgActivity相同：本地已关注的可取消关注，否则可关注
+			// 本地已关注的订阅号(公众号表)可取消关注，否则可关注
 			Intent intent = new Intent(mActivity, SubInfoActivity.class);
 			intent.putExtra(SubInfoActivity.ACTIVITY_STATUS, 0);
 			intent.putExtra(SubInfoActivity.ORG_INFO, orgInfo);
 			intent.putExtra(SubInfoActivity.SEARCH_TYPE, Integer.parseInt(searchType));
-			if (OrgManager.getInstance().getOrgInfo(orgInfo.getQyescode()) != null) {
+			if (orgInfo.getPteamNo() != null && OrgManager.getInstance().hasPteam(orgInfo.getPteamNo())) {
 				intent.putExtra(SubInfoActivity.SUB_CALCEL_FOLLOW, true);
 				intent.putExtra(SubInfoActivity.QYESCODE, orgInfo.getQyescode());
 			} else {

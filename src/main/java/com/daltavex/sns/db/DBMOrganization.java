@@ -400,4 +400,13 @@ public class DBMOrganization implements IDatabaseManager.IDBMOrganization {
 		createPteamTable();
 		db.delete("table_pteam", "pteamNo=?", new String[]{pteamNo});
 	}
+
+	@Override
+	public boolean hasPteam(String pteamNo) {
+		createPteamTable();
+		Cursor cursor = db.rawQuery("select pteamNo from table_pteam where pteamNo=?", new String[]{pteamNo});
+		boolean has = cursor.moveToFirst();
+		cursor.close();
+		return has;
+	}
 }

@@ -66,6 +66,7 @@ public interface IDatabaseManager {
     	void deleteAllPteam();
     	void batchedSavePteam(List<OrgInfoBean> pteams);
     	void deletePteamByNo(String pteamNo);
+    	boolean hasPteam(String pteamNo);
     }
     
     /**

@@ -879,6 +879,7 @@ public class OrgInfoActivity extends BaseActivity
 								if (result == null)
 								{
 									Toast.makeText(OrgInfoActivity.this, R.string.sucessful, Toast.LENGTH_SHORT).show();
+									sendBroadcast(new Intent("com.daltavex.sns.receiver.RefreshBizcardReceiver"));
 									Intent data = new Intent();
 									data.putExtra(FINISH, true);
 									OrgInfoActivity.this.setResult(RESULT_OK, data);

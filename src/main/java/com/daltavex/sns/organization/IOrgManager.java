@@ -24,4 +24,5 @@ public interface IOrgManager {
 	public void deleteAllPteam();
 	public void batchedSavePteam(List<OrgInfoBean> pteams);
 	public void deletePteamByNo(String pteamNo);
+	public boolean hasPteam(String pteamNo);
 }

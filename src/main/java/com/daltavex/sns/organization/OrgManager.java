@@ -117,4 +117,9 @@ public class OrgManager implements IOrgManager {
 	public void deletePteamByNo(String pteamNo) {
 		dbmOrganization.deletePteamByNo(pteamNo);
 	}
+
+	@Override
+	public boolean hasPteam(String pteamNo) {
+		return dbmOrganization.hasPteam(pteamNo);
+	}
 }
