@@ -325,6 +325,9 @@ class CompanyHandler implements Handler {
 			return Reply.fail("10.101");
 		}
 		store.companies.remove(c.qyescode);
+		for (Store.Member m : c.members) {
+			pushLeft(c, m.loginId, c.name + " 已解散");
+		}
 		return Reply.ok("");
 	}
 
@@ -334,7 +337,17 @@ class CompanyHandler implements Handler {
 			return Reply.fail("12.201");
 		}
 		removeMember(c, me.loginId);
+		pushLeft(c, me.loginId, "已退出 " + c.name);
 		return Reply.ok("");
+	}
+
+	/** 推送（type 41）给不再是组织 c 成员的帐号：其设备删掉该组织、关闭它的页面 */
+	private void pushLeft(Store.Company c, String loginId, String text) {
+		JSONObject push = new JSONObject(true);
+		push.put("type", 41);
+		push.put("tQyescode", c.qyescode);
+		push.put("n_content", text);
+		store.push(loginId, push);
 	}
 
 	/* ---------------------------- 申请与邀请 ---------------------------- */
@@ -391,7 +404,7 @@ class CompanyHandler implements Handler {
 	/**
 	 * 邀请加入（名片夹的邀请）：fLoginId（或 byPhone 时 phone）可用逗号分隔多个，应答里每个一项
 	 * {result,msg}。invitePermission 为 "y" 时成员都可邀请，否则只有管理者（每一项都回 10.101）。
-	 * 10.106 没有该用户，10.107 手机号不对，11.104 已是成员；未注册的手机号只发短信，不记邀请。
+	 * 10.106 没有该用户，10.107 手机号不对，11.104 已是成员；未注册的手机号的邀请记在该号码下，注册时交给新帐号。
 	 */
 	private Reply inviteJoinCompany(Request req, Store.Company c, Store.Member me, boolean byPhone) {
 		boolean allowed = manager(me) || "y".equals(c.invitePermission);
@@ -412,11 +425,12 @@ class CompanyHandler implements Handler {
 				msg = "10.106";
 			} else if (f != null && member(c, f.loginId) != null) {
 				msg = "11.104";
-			} else if (f != null) {
-				List<String> invites = store.joinInvites.get(f.loginId);
+			} else {
+				String to = f != null ? f.loginId : key;
+				List<String> invites = store.joinInvites.get(to);
 				if (invites == null) {
 					invites = new ArrayList<String>();
-					store.joinInvites.put(f.loginId, invites);
+					store.joinInvites.put(to, invites);
 				}
 				if (!invites.contains(c.qyescode)) {
 					invites.add(c.qyescode);
@@ -468,6 +482,7 @@ class CompanyHandler implements Handler {
 		}
 		for (String id : ids) {
 			removeMember(c, id);
+			pushLeft(c, id, "已被移出 " + c.name);
 		}
 		return Reply.ok("");
 	}

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend (the real server can't be had here): mobiledown.do - the update
  * check (CheckVersionTask: an empty body means no update, otherwise isMust, filename, upcontent,
- * version) and the settings' background pictures (action=downpicture, fileNum=mobilebg1..20),
- * drawn here as small PNG images.
+ * version), the download of that release (action=downapp, version=its name) and the settings'
+ * background pictures (action=downpicture, fileNum=mobilebg1..20), drawn here as small PNG images.
  */
 package server;
 
@@ -36,6 +36,9 @@ class MobileDownHandler implements Handler {
 			return checkUpdate(req);
 		} else if ("downpicture".equals(name)) {
 			return downpicture(req);
+		} else if ("downapp".equals(name)) {
+			boolean found = store.releaseFile != null && store.releaseVersionName.equals(req.param("version"));
+			return found ? Reply.bytes(store.releaseFile, "application/vnd.android.package-archive") : Reply.notFound();
 		}
 		return Reply.unknown();
 	}

@@ -126,7 +126,7 @@ class PteamHandler implements Handler {
 		return o;
 	}
 
-	/** 订阅号与所属组织（SubInfoActivity.setApiMsg 读 pteam{pteamName,summary}、company{name,summary,isAdmin,isCompanyAdmin}） */
+	/** 订阅号与所属组织（SubInfoActivity.setApiMsg 读 pteam{pteamName,summary}、company{name,isAdmin,isCompanyAdmin}；组织没有存简介，不带 summary） */
 	private Reply info(Pteam p, Store.Account a) {
 		Store.Company c = store.company(p.qyescode);
 		JSONObject pteam = new JSONObject(true);
@@ -136,7 +136,6 @@ class PteamHandler implements Handler {
 		pteam.put("fans", p.followers.size());
 		JSONObject company = new JSONObject(true);
 		company.put("name", c != null ? c.name : "");
-		company.put("summary", p.summary);
 		String isAdmin = "0";
 		String isCompanyAdmin = "0";
 		for (int i = 0; c != null && i < c.members.size(); i++) {

@@ -130,7 +130,7 @@ public class Store {
 	final Map<String, Set<String>> friends = new HashMap<String, Set<String>>();
 	/** 备注名：帐号 -> (好友 loginId -> 备注) */
 	final Map<String, Map<String, String>> remarks = new HashMap<String, Map<String, String>>();
-	/** 组织的加入邀请：被邀请的 loginId -> 组织码列表 */
+	/** 组织的加入邀请：被邀请的 loginId（未注册时为手机号）-> 组织码列表 */
 	final Map<String, List<String>> joinInvites = new HashMap<String, List<String>>();
 	final List<FormType> formTypes = new ArrayList<FormType>();
 	/** 新注册帐号得到的表单类型（名称、isFlow、typecode） */
@@ -164,6 +164,8 @@ public class Store {
 	String releaseFileName = "";
 	String releaseContent = "";
 	String releaseIsMust = "false";
+	/** 该版本的安装包（mobiledown.do?action=downapp），没有时为 null */
+	byte[] releaseFile;
 
 	/** 种子数据（各服务的处理类读取自己那一部分） */
 	final JSONObject seed;
@@ -320,6 +322,10 @@ public class Store {
 		a.friendsTime = System.currentTimeMillis();
 		a.remarksTime = a.friendsTime;
 		accounts.put(a.loginId, a);
+		// 注册前用这个手机号邀请过的组织
+		if (joinInvites.containsKey(phone)) {
+			joinInvites.put(a.loginId, joinInvites.remove(phone));
+		}
 		int id = 0;
 		for (FormType f : formTypes) {
 			id = Math.max(id, number(f.id));
@@ -519,6 +525,15 @@ public class Store {
 		return "name=" + c.name + " shortName=" + c.shortName + " address=" + c.address + " industry=" + c.mainIndustry
 				+ " invite=" + c.invitePermission + " seePhone=" + c.allowSeePhone + " members=" + members
 				+ " deps=" + deps + " teams=" + teams + " applies=" + applies;
+	}
+
+	/** 发布新的客户端版本（放入安装包，检查更新时提供它） */
+	public synchronized void publishRelease(int versionCode, String versionName, String fileName, String content, byte[] apk) {
+		releaseVersionCode = versionCode;
+		releaseVersionName = versionName;
+		releaseFileName = fileName;
+		releaseContent = content;
+		releaseFile = apk;
 	}
 
 	/* ------------------------------ 反馈 ------------------------------ */

@@ -159,7 +159,8 @@ class UserHandler implements Handler {
 
 	/**
 	 * fLoginId 的名片（fQyescode 可省）。status：2 好友，3 无关系；inSameCompany：与请求者同在一个
-	 * 组织时为 "1"；company 为其所在的第一个组织。名片上其余各项来自帐号的 card。
+	 * 组织时为 "1"；canSeePhone：本人、好友或同在一个允许看手机号（allowSeePhone）的组织时为 "1"；
+	 * email、company 是名片上存的，没有时为登录邮箱和其所在的第一个组织。名片上其余各项来自帐号的 card。
 	 */
 	private Reply getUserCardInfo(Request req) {
 		Store.Account f = store.account(req.param("fLoginId"));
@@ -169,9 +170,11 @@ class UserHandler implements Handler {
 		Store.Account me = store.caller(req);
 		Map<Store.Company, Store.Member> companies = store.companiesOf(f.loginId);
 		boolean sameCompany = false;
+		boolean seePhone = me == f || me != null && store.friendsOf(me.loginId).contains(f.loginId);
 		if (me != null) {
 			for (Store.Company c : store.companiesOf(me.loginId).keySet()) {
 				sameCompany |= companies.containsKey(c);
+				seePhone |= companies.containsKey(c) && "1".equals(c.allowSeePhone);
 			}
 		}
 		JSONObject content = new JSONObject(true);
@@ -188,11 +191,11 @@ class UserHandler implements Handler {
 		content.put("qyescode", req.param("fQyescode", f.qyescode));
 		content.put("name", f.name);
 		content.put("bindPhone", f.phone);
-		content.put("email", f.mail);
+		content.put("email", f.card.containsKey("email") ? f.card.get("email") : f.mail);
 		content.put("inSameCompany", sameCompany ? "1" : "0");
-		content.put("canSeePhone", "1");
+		content.put("canSeePhone", seePhone ? "1" : "0");
 		content.put("status", cardStatus(me, f));
-		content.put("company", companies.isEmpty() ? "" : companies.keySet().iterator().next().name);
+		content.put("company", f.card.containsKey("company") ? f.card.get("company") : companies.isEmpty() ? "" : companies.keySet().iterator().next().name);
 		content.put("mainCompany", companies.isEmpty() ? "" : companies.keySet().iterator().next().qyescode);
 		if (store.dlkHeart != null) {
 			store.dlkHeart.addCardInfo(f.loginId, content);
@@ -454,6 +457,13 @@ class UserHandler implements Handler {
 			r.extra = extra;
 			r.time = System.currentTimeMillis();
 			friendRequests.add(r);
+			// 推送给对方（type 3：名片夹"新的好友"的未读数加一）
+			JSONObject push = new JSONObject(true);
+			JSONObject content = new JSONObject(true);
+			content.put("createUserName", a.name);
+			push.put("type", 3);
+			push.put("content", content);
+			store.push(f.loginId, push);
 		}
 		return null;
 	}
@@ -592,7 +602,7 @@ class UserHandler implements Handler {
 		return Reply.ok(content);
 	}
 
-	/** 改自己的名片：name 即帐号的名字，其余各项（gender、address、phone、website、company、signature 签名、album 相册）记在名片上 */
+	/** 改自己的名片：name 即帐号的名字，其余各项（gender、address、phone、email、website、company、idNum 身份证号、signature 签名、album 相册）记在名片上 */
 	private Reply updateUserCardInfo(Request req, Store.Account a) {
 		String name = req.param("name", a.name).trim();
 		if (name.length() == 0) {
@@ -605,7 +615,7 @@ class UserHandler implements Handler {
 				store.account(f).friendsTime = a.friendsTime;
 			}
 		}
-		for (String key : new String[] { "gender", "address", "phone", "website", "company", "signature", "album" }) {
+		for (String key : new String[] { "gender", "address", "phone", "email", "website", "company", "idNum", "signature", "album" }) {
 			if (req.param(key) != null) {
 				a.card.put(key, req.param(key));
 			}

@@ -391,7 +391,7 @@ public class ContactsTest {
 		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
-	/** Edit my card: opened from my card in the contacts tab; name, area (picker), address and head picture saved. */
+	/** Edit my card: opened from my card in the contacts tab; name, area (picker), address, mail, company and head picture saved. */
 	@Test
 	public void editMyCardSavesFieldsAreaAndHeadPicture() throws Exception {
 		Activity cards = openAfterLogin(intent(BusinessCardActivity.class));
@@ -416,6 +416,8 @@ public class ContactsTest {
 		String picked = beijing.substring(0, beijing.indexOf(':')) + " " + beijing.substring(beijing.indexOf(':') + 1).split(",")[1];
 		assertEquals(picked, ((TextView) edit.findViewById(R.id.cardAreaTextEdit)).getText().toString());
 		((EditText) edit.findViewById(R.id.cardAddressTextEdit)).setText("中关村1号");
+		((EditText) edit.findViewById(R.id.bizcardMailText)).setText("demo@work.cn");
+		((EditText) edit.findViewById(R.id.companyTextEdit)).setText("演示咨询");
 
 		// head picture: choose one (the gallery hands back the cropped file), it is uploaded
 		edit.findViewById(R.id.cardHeadImageViewEdit).performClick();
@@ -440,6 +442,10 @@ public class ContactsTest {
 		waitForText(card, "演示用户二");
 		waitForText(card, "中关村1号");
 		assertEquals("演示用户二", QyesApp.employeeName);
+		// the card as the server then sends it keeps the mail and company saved
+		waitForTasks();
+		String screen = AppHost.screen(card);
+		assertTrue(screen, screen.contains("demo@work.cn") && screen.contains("演示咨询"));
 	}
 
 	/** Another user's own device: one call to the stand-in server's service URL (query without the page). */
@@ -711,5 +717,133 @@ public class ContactsTest {
 		clickRow(members, "王芳");
 		members.findViewById(R.id.btnInviteJoin).performClick();
 		waitForToast(members.getString(R.string.not_authority));
+	}
+
+	/** Idles the main looper until the screens' background tasks (their server calls) have all ended. */
+	private static void waitForTasks() throws Exception {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 5; quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Logs in on the app's own login screen and opens the contacts tab of the main screen; returns the main screen. */
+	private static com.daltavex.sns.activity.MainActivity contactsTab(String account) throws Exception {
+		QyesApp.radioBtnId = 0;
+		com.daltavex.sns.activity.MainActivity main = (com.daltavex.sns.activity.MainActivity) AppHost.login(account, "123456");
+		main.findViewById(R.id.activity_group_radioButton1).performClick();
+		return main;
+	}
+
+	/** Taps the organisation shown as name on the contacts tab; returns its page. */
+	private static Activity orgPage(Activity cards, String name) throws Exception {
+		waitForText(cards, name);
+		clickRow(cards, name);
+		return AppHost.start(waitForStart(cards));
+	}
+
+	/** Plays Getui's part: hands the server's pushes for the account to the app as Getui's broadcast (action 10001, payload bytes). */
+	private void deliverPushes(String loginId) throws Exception {
+		java.util.List<String> pushes = server.getStore().takePushes(loginId);
+		assertTrue(!pushes.isEmpty());
+		for (String payload : pushes) {
+			Intent push = new Intent("com.igexin.sdk.action.com.daltavex.sns").putExtra("action", 10001)
+					.putExtra("payload", payload.getBytes("UTF-8"));
+			RuntimeEnvironment.getApplication().sendBroadcast(push);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 演示科技 turns off "see phone" (its profile, opened from its page by me as manager): 王芳's card no longer shows her phone. */
+	@Test
+	public void membersPhoneHiddenWhenOrganisationTurnsItOff() throws Exception {
+		Activity org = orgPage(contactsTab("13800000000").getCurrentActivity(), "演示科技");
+		waitForText(org, "王芳");
+		clickRow(org, "王芳");
+		waitForText(AppHost.start(waitForStart(org)), "13700000000");
+
+		org.findViewById(R.id.rl_org).performClick();
+		Activity info = AppHost.start(waitForStart(org));
+		waitForText(info, "中关村大街1号");
+		info.findViewById(R.id.txtEdit).performClick();
+		info.findViewById(R.id.phone_availabe_img).performClick();
+		info.findViewById(R.id.txtOk).performClick();
+		waitForTasks();
+		clickRow(org, "王芳");
+		Activity card = AppHost.start(waitForStart(org));
+		waitForText(card, "王芳");
+		waitForGone(card, "13700000000");
+	}
+
+	/** 王芳 asks to be my friend on her phone: the server's push raises the count of new relations on my contacts tab. */
+	@Test
+	public void friendRequestPushRaisesNewRelationsCount() throws Exception {
+		Activity cards = contactsTab("13800000000").getCurrentActivity();
+		waitForText(cards, "李明");
+		assertEquals(View.GONE, cards.findViewById(R.id.count).getVisibility());
+		otherDevice("_s=user&_m=addFriendRequest&isAccept=n&fLoginId=u10001&loginId=u10003");
+		deliverPushes("u10001");
+		assertEquals("1", ((TextView) cards.findViewById(R.id.count)).getText().toString());
+	}
+
+	/** The manager removes 李明 from 演示科技: its page open on his phone closes (the server's push, type 41). */
+	@Test
+	public void removedMembersOrganisationPageCloses() throws Exception {
+		Activity org = orgPage(contactsTab("13900000000").getCurrentActivity(), "演示科技");
+		otherDevice("_s=company&_m=kickOutCompany&tQyescode=qy1001&fLoginId=u10002&loginId=u10001");
+		deliverPushes("u10002");
+		assertTrue(org.isFinishing());
+	}
+
+	/** The manager disbands 演示科技: its page open on 王芳's phone closes (the server's push, type 41). */
+	@Test
+	public void disbandedOrganisationPageCloses() throws Exception {
+		Activity org = orgPage(contactsTab("13700000000").getCurrentActivity(), "演示科技");
+		otherDevice("_s=company&_m=disbandCompany&tQyescode=qy1001&loginId=u10001");
+		deliverPushes("u10003");
+		assertTrue(org.isFinishing());
+	}
+
+	private static void clickText(Activity activity, int resId) {
+		findText(activity.getWindow().getDecorView(), activity.getString(resId)).performClick();
+	}
+
+	/**
+	 * A phone that is not registered, invited into 演示科技 from its page (menu, invite by phone, SMS): after logging out
+	 * (settings tab), it registers on the login screen, and the new account is told of the invitation.
+	 */
+	@Test
+	public void phoneInvitedBeforeRegisteringSeesTheInvitation() throws Exception {
+		com.daltavex.sns.activity.MainActivity main = contactsTab("13800000000");
+		Activity org = orgPage(main.getCurrentActivity(), "演示科技");
+		org.findViewById(R.id.btnAdd).performClick();
+		clickInPopup(R.id.txtInviteMember);
+		Activity invite = AppHost.start(waitForStart(org));
+		invite.findViewById(R.id.rlInvInputPhNum).performClick();
+		Activity search = AppHost.start(waitForStart(invite));
+		searchPhones(search, "13312345678");
+		Activity result = AppHost.start(waitForStart(search));
+		clickRow(result, "13312345678");
+		result.findViewById(R.id.btnInviteSms).performClick();
+		assertEquals("13312345678", waitForStart(result).getStringExtra("address"));
+
+		main.findViewById(R.id.activity_group_radioButton3).performClick();
+		Activity config = main.getCurrentActivity();
+		config.findViewById(R.id.logoutBtn).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity login = AppHost.start(waitForStart(config));
+		login.findViewById(R.id.register).performClick();
+		Activity r1 = AppHost.start(waitForStart(login));
+		((EditText) r1.findViewById(R.id.account)).setText("13312345678");
+		clickText(r1, R.string.next_step);
+		Activity r2 = AppHost.start(waitForStart(r1));
+		((EditText) r2.findViewById(R.id.code)).setText(server.lastCode("13312345678"));
+		clickText(r2, R.string.next_step);
+		Activity r3 = AppHost.start(waitForStart(r2));
+		((EditText) r3.findViewById(R.id.userName)).setText("张三");
+		((EditText) r3.findViewById(R.id.pwd)).setText("abcdef");
+		clickText(r3, R.string.register);
+		waitForText(AppHost.start(waitForStart(r3)), "您有1个邀请,");
 	}
 }

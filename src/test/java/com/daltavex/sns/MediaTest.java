@@ -708,6 +708,7 @@ public class MediaTest {
 
 		// follow: search it, then its info screen's follow button
 		final Activity info = searchSubscription(subs, "星辰贸易");
+		idleUntil(() -> AppHost.screen(info).contains("每周贸易动态"), 10000);
 		android.widget.Button follow = (android.widget.Button) info.findViewById(R.id.btnOrgDisband);
 		assertEquals(text(R.string.follow), follow.getText().toString());
 		follow.performClick();

@@ -291,6 +291,31 @@ public class SettingsTest {
 		assertTrue(html.next().contains("<h1>商谈使用说明</h1>"));
 	}
 
+	/** A newer release put on the server: the update screen offers it; the system's download (played here) brings the stored file, which the app opens to install. */
+	@Test
+	public void newerReleaseIsOfferedAndDownloaded() throws Exception {
+		byte[] apk = "shangtan 2.0".getBytes("UTF-8");
+		Activity update = open(settings(), R.id.toUpdate);
+		server.getStore().publishRelease(2, "2.0", "shangtan_2.0.apk", "修复若干问题", apk);
+		update.findViewById(R.id.checkUpdateBtn).performClick();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "shangtan_2.0.apk\n修复若干问题".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		android.app.DownloadManager downloads = (android.app.DownloadManager) update.getSystemService(Context.DOWNLOAD_SERVICE);
+		long id = update.getSharedPreferences("demo", Context.MODE_PRIVATE).getLong("downFileFlagId", -1);
+		org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+		File file = new File(request.getDestination().getPath());
+		file.getParentFile().mkdirs();
+		java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream();
+		java.nio.file.Files.write(file.toPath(), in.readAllBytes());
+		in.close();
+		update.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		Intent install = started(update, 5000);
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		org.junit.Assert.assertArrayEquals(apk, java.nio.file.Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
 	@Test
 	public void aboutUpdatePcEditionAndGuideScreens() throws Exception {
 		Activity config = settings();

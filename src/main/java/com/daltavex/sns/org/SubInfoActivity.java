@@ -293,7 +293,7 @@ public class SubInfoActivity extends BaseActivity {
 				if ("null".equals(sumamry)) {
 					txtOrgDetailSummary.setText("");
 				} else {
-					txtOrgDetailSummary.setText(jsonCompany.getString("summary"));
+					txtOrgDetailSummary.setText(jsonPteam.getString("summary"));
 				}
 			}
 
