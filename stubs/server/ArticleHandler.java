@@ -20,7 +20,7 @@ import java.util.Set;
 class ArticleHandler implements Handler {
 
 	/** 本类负责的 _m */
-	static final Set<String> METHODS = new HashSet<String>(Arrays.asList("listReplyableMessage"));
+	static final Set<String> METHODS = new HashSet<String>(Arrays.asList("listReplyableMessage", "getArticleInfo"));
 
 	private final Store store;
 	private final NewsHandler news;
@@ -35,7 +35,26 @@ class ArticleHandler implements Handler {
 		if (a == null) {
 			return Reply.fail("10.106");
 		}
+		if ("getArticleInfo".equals(name)) {
+			return articleInfo(a, req.param("msgIdentity", ""));
+		}
 		return listReplyableMessage(a, req);
+	}
+
+	/** getArticleInfo：调用人参与的消息作为可分享的图文（title、summary、qyescode、code、cover、msgIdentity） */
+	private Reply articleInfo(Store.Account a, String msgIdentity) {
+		NewsHandler.Msg m = news.msgs.get(msgIdentity);
+		if (m == null || !m.members.contains(a.loginId)) {
+			return Reply.fail("10.105");
+		}
+		JSONObject o = new JSONObject(true);
+		o.put("title", m.smry);
+		o.put("summary", m.content);
+		o.put("qyescode", m.serverCode);
+		o.put("code", m.rootid);
+		o.put("cover", "");
+		o.put("msgIdentity", m.rootid);
+		return Reply.ok(o);
 	}
 
 	/**

@@ -75,6 +75,9 @@ class FileHandler implements Handler {
 		if (file == null) {
 			file = store.files.get("uploadImage/" + path);
 		}
+		if (file == null && path.contains("_middle.")) {
+			return download(path.replace("_middle.", ".")); // 中图：原图
+		}
 		if (file == null) {
 			return Reply.notFound();
 		}

@@ -298,8 +298,8 @@ class NewsHandler implements Handler {
 		o.put("user", m.createUser);
 		o.put("username", m.createUserName);
 		o.put("bizType", "文本消息");
-		o.put("summary", m.smry);
-		o.put("content", m.content);
+		o.put("summary", m.thingType);
+		o.put("content", m.content.length() > 0 ? m.content : m.smry);
 		o.put("isLock", "0");
 		o.put("attachment", m.attachment);
 		JSONArray receivers = new JSONArray();
@@ -349,6 +349,10 @@ class NewsHandler implements Handler {
 			content.put("msg", msgJson(m));
 		}
 		content.put("cmt", cmt);
+		JSONObject current = store.notes == null ? null : store.notes.currentNode(m.rootid, a);
+		if (current != null) {
+			content.put("currentNode", current);
+		}
 		m.unread.remove(a.loginId);
 		return Reply.ok(content);
 	}

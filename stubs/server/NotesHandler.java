@@ -442,19 +442,39 @@ class NotesHandler implements Handler {
 			JSONObject b = node.getJSONArray("buttons").getJSONObject(i);
 			JSONObject o = new JSONObject(true);
 			o.put("key", b.getString("key"));
+			o.put("buttonCode", b.getString("key"));
 			o.put("display", b.getString("display"));
 			buttons.add(o);
 		}
 		content.put("buttons", buttons);
 		content.put("isrequired", "false");
 		content.put("islocation", "false");
+		content.put("chooseEmpsStr", chooseEmps(node, a));
+	}
+
+	/** 节点需要指定下一步处理人时可选的人（调用人的好友 "loginId-名字,.."），否则为空串 */
+	private String chooseEmps(JSONObject node, Store.Account a) {
 		StringBuilder emps = new StringBuilder();
-		if (node.getBooleanValue("chooseEmps")) {
+		if (node != null && node.getBooleanValue("chooseEmps")) {
 			for (String friend : store.friendsOf(a.loginId)) {
 				emps.append(emps.length() > 0 ? "," : "").append(friend).append("-").append(store.account(friend).name);
 			}
 		}
-		content.put("chooseEmpsStr", emps.toString());
+		return emps.toString();
+	}
+
+	/** 流程笔记的当前节点（getMessageDetail 的 currentNode）：调用人是其处理人时带按钮，否则为空；不是流程笔记时为 null */
+	JSONObject currentNode(String rootid, Store.Account a) {
+		Note n = notes.get(rootid);
+		if (n == null || n.currentNode == null) {
+			return null;
+		}
+		JSONObject current = new JSONObject(true);
+		if (n.currentNode.length() > 0 && n.assignees.contains(a.loginId)) {
+			putNode(current, node(workflows.getJSONArray(formType(n.formTypeId).typecode), n.currentNode), a);
+			current.put("components", new JSONArray());
+		}
+		return current;
 	}
 
 	private static JSONObject node(JSONArray nodes, String code) {
@@ -523,7 +543,9 @@ class NotesHandler implements Handler {
 		if (button == null) {
 			return Reply.fail("1001");
 		}
-		n.formContent = parseArray(req.param("formContent"));
+		if (!parseArray(req.param("formContent")).isEmpty()) {
+			n.formContent = parseArray(req.param("formContent"));
+		}
 		JSONObject step = new JSONObject(true);
 		step.put("iscurrent", "N");
 		step.put("nodename", node.getString("name"));
@@ -558,7 +580,7 @@ class NotesHandler implements Handler {
 		}
 		JSONObject content = noteReply(n);
 		content.put("serverCode", n.serverCode);
-		content.put("chooseEmpsStr", "");
+		content.put("chooseEmpsStr", next == null ? "" : chooseEmps(node(nodes, next), a));
 		return Reply.ok(content);
 	}
 
@@ -784,14 +806,15 @@ class NotesHandler implements Handler {
 	private void syncDetail(Note n) {
 		NewsHandler.Msg m = news.msgs.get(n.rootid);
 		m.mid = n.msgId;
-		m.smry = n.title;
+		m.smry = formType(n.formTypeId).name;
+		m.summary = n.title;
 		JSONArray files = new JSONArray();
 		for (String id : n.attachmentIds) {
 			files.add(news.attachments.get(id));
 		}
 		m.attachment = files;
-		m.detail.put("bizType", n.currentNode != null ? "流程表单" : formType(n.formTypeId).name);
-		m.detail.put("summary", n.title);
+		m.detail.put("bizType", n.currentNode != null ? "流程表单" : "业务表单");
+		m.detail.put("summary", formType(n.formTypeId).name);
 		m.detail.put("mobileContent", mobileContent(n));
 		m.detail.put("receiversInfo", n.receiverInfo.toJSONString());
 		m.detail.put("isLock", n.locked ? "1" : "0");

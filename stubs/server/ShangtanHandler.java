@@ -23,8 +23,8 @@ class ShangtanHandler implements Handler {
 	}
 
 	public Reply handle(String name, Request req) {
-		if (store.square != null && req.param("columnsCode") != null) {
-			return store.square.handle(name, req); // 发布到商圈栏目
+		if (store.square != null && (req.param("columnsCode") != null || req.param("msgIdentity", "").startsWith("MSG-SQ-"))) {
+			return store.square.handle(name, req); // 发布到商圈栏目，商圈发布的详情与评论
 		}
 		if (NewsHandler.METHODS.contains(name)) {
 			return news.handle(name, req);

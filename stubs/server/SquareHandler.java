@@ -175,7 +175,7 @@ class SquareHandler implements Handler {
 		} else if ("addSquareProgram".equals(name) || "updateSquareProgram".equals(name)
 				|| "deleteSquareProgram".equals(name)) {
 			return editProgram(a, name, req);
-		} else if ("getMessageView".equals(name)) {
+		} else if ("getMessageView".equals(name) || "getMessageDetail".equals(name)) {
 			return messageView(a, req.param("msgIdentity"));
 		} else if ("listPraiseMessage".equals(name)) {
 			return listPraise(req.param("msgIdentity"));

@@ -33,6 +33,9 @@ import com.daltavex.sns.activity.AlarmActivity;
 import com.daltavex.sns.activity.CreateNoteActivity;
 import com.daltavex.sns.activity.FieldConfigureActivity;
 import com.daltavex.sns.activity.FileActivity;
+import com.daltavex.sns.activity.MainActivity;
+import com.daltavex.sns.activity.NewsActivity;
+import com.daltavex.sns.activity.NewsDetailActivity;
 import com.daltavex.sns.gallery.PictureShowerActivity;
 import com.daltavex.sns.activity.ModifyFormConflictActivity;
 import com.daltavex.sns.activity.form.BusinessFormActivity;
@@ -46,7 +49,6 @@ import com.daltavex.sns.activity.ReceiverIndexableActivity;
 import com.daltavex.sns.activity.SelectEmployeeActivity;
 import com.daltavex.sns.activity.SendNoteActivity;
 import com.daltavex.sns.activity.ShowReceiversActivity;
-import com.daltavex.sns.async.GetMsgAsyncTask;
 import com.daltavex.sns.db.MsgService;
 import com.daltavex.sns.db.NewsService;
 import com.daltavex.sns.service.SyncNoteService;
@@ -257,22 +259,6 @@ public class NotesTest {
 		assertTrue(client("u10002", "listMessage", "type=all&start=0&count=10").contains("\"rootid\":\"MSG-N1001\""));
 	}
 
-	/** The receivers screen of a sent note, as the note's detail screen opens it. */
-	private static ShowReceiversActivity showReceivers() throws Exception {
-		return showReceivers("p10001");
-	}
-
-	private static ShowReceiversActivity showReceivers(String serverCode) throws Exception {
-		Intent intent = intent(ShowReceiversActivity.class);
-		intent.putExtra("rootid", "MSG-N1001");
-		intent.putExtra("title", "周报");
-		intent.putExtra("name", "演示用户");
-		intent.putExtra("loginId", "u10001");
-		intent.putExtra("cpcode", "p10001");
-		intent.putExtra("serverCode", serverCode);
-		return (ShowReceiversActivity) AppHost.start(intent);
-	}
-
 	/** Cell `i` of a grid as its adapter builds it (0 = first; -1 = the last one). */
 	private static View cell(Activity activity, int id, int i) {
 		GridView grid = (GridView) activity.findViewById(id);
@@ -282,7 +268,7 @@ public class NotesTest {
 	@Test
 	public void receivers() throws Exception {
 		sendNote();
-		ShowReceiversActivity show = showReceivers();
+		ShowReceiversActivity show = (ShowReceiversActivity) menu(openThread("周报", "完成了登录模块"), R.id.partnersLayout);
 		assertEquals("演示用户", ((TextView) cell(show, R.id.gridview, 0).findViewById(R.id.itemText)).getText().toString());
 		assertEquals("李明", ((TextView) cell(show, R.id.gridview, 1).findViewById(R.id.itemText)).getText().toString());
 		// the creator's lock switch, turned twice: the server follows what it shows
@@ -379,6 +365,40 @@ public class NotesTest {
 		throw new AssertionError("no " + text + " on " + AppHost.screen(activity));
 	}
 
+	/** The main screen the (last) login asked for, its messages tab: all things, then the thread whose row shows `text`, tapped; returns once its detail shows `shown`. */
+	private static NewsDetailActivity openThread(String text, String shown) throws Exception {
+		Intent main = started(MainActivity.class);
+		NewsActivity news = (NewsActivity) ((MainActivity) AppHost.start(main)).getCurrentActivity();
+		waitFor(() -> news.findViewById(R.id.all_things) != null, "the messages tab");
+		news.findViewById(R.id.all_things).performClick();
+		List<TextView> views = new ArrayList<TextView>();
+		View[] found = new View[1];
+		waitFor(() -> {
+			views.clear();
+			collect(news.linearLayout, TextView.class, views);
+			found[0] = views.stream().filter(v -> text.equals(v.getText().toString())).findFirst().orElse(null);
+			while (found[0] != null && found[0].getParent() != news.linearLayout) {
+				found[0] = (View) found[0].getParent();
+			}
+			return found[0] != null && new NewsService(news).getNewsById((String) found[0].getTag()) != null
+					&& ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+		}, text + " in the messages (stored)");
+		View row = found[0];
+		row.performClick();
+		NewsDetailActivity thread = (NewsDetailActivity) AppHost.start(shadowOf(news).getNextStartedActivity());
+		waitFor(() -> AppHost.screen(thread).contains(shown), shown + " in the thread");
+		return thread;
+	}
+
+	/** Taps the thread's operate button, then the menu's row `id` (it must show); returns the screen it opens. */
+	private static Activity menu(NewsDetailActivity thread, int id) throws Exception {
+		thread.findViewById(R.id.operate).performClick();
+		View row = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+		assertEquals(View.VISIBLE, row.getVisibility());
+		row.performClick();
+		return AppHost.start(shadowOf(thread).getNextStartedActivity());
+	}
+
 	/** The reminders of job 5: an alarm set on a note rings at its time; after a reboot it is set again. */
 	@Test
 	public void reminder() throws Exception {
@@ -470,14 +490,17 @@ public class NotesTest {
 		waitFor(() -> note.isFinishing(), "submitted");
 		assertTrue(server.getStore().noteSummary(null).startsWith("MSG-N1001 2 | 请假 | 天数=2 事由=回家"));
 
-		Intent intent = intent(ProcessHistoryActivity.class);
-		intent.putExtra("topicdataid", "MSG-N1001");
-		intent.putExtra("title", "请假");
-		intent.putExtra("serverCode", "p10001");
-		Activity history = AppHost.start(intent);
+		// the assignee 李明 agrees from the thread, then opens its history from the thread's menu
+		started(MainActivity.class); // the main screen the demo's login asked for stays closed
+		login("13900000000");
+		NewsDetailActivity thread = openThread("请假", "同意");
+		clickText(thread, "同意");
+		waitFor(() -> !client("u10002", "getMessageDetail", "msgIdentity=MSG-N1001").contains("buttonCode"), "agreed");
+		Activity history = menu(thread, R.id.historyLayout);
+		assertTrue(history instanceof ProcessHistoryActivity);
 		waitFor(() -> AppHost.screen(history).contains("审批"), "the history");
 		String screen = AppHost.screen(history);
-		assertTrue(screen, screen.matches(".*\\[请假, 1, 申请\\(提交\\), 演示用户, .*天数.*, 2, .*事由.*, 回家, 2, 审批, 李明\\]"));
+		assertTrue(screen, screen.matches(".*, 1, 申请\\(提交\\), 演示用户, .*天数.*, 2, .*事由.*, 回家, 2, 审批\\(同意\\), 李明, .*"));
 	}
 
 	/** Job 2: templates - subscribe a form package from the template chooser's "add" link, then a new template with a field. */
@@ -583,7 +606,7 @@ public class NotesTest {
 	/** The template of a sent note changed since (edited through the chooser's long-press): editing the note meets the conflict (61.105) and its dialog. */
 	@Test
 	public void templateChangedConflict() throws Exception {
-		CreateNoteActivity note = sendNote();
+		sendNote();
 		ActivityController<CreateNoteActivity> c = Robolectric.buildActivity(CreateNoteActivity.class,
 				intent(CreateNoteActivity.class)).setup();
 		c.windowFocusChanged(true);
@@ -607,11 +630,8 @@ public class NotesTest {
 		waitFor(() -> update.isFinishing(), "the template saved");
 		assertTrue(server.getStore().formsSummary("p10001"), server.getStore().formsSummary("p10001").contains("工作日志[标题:EditText*,内容:LongText,完成度:Spinner(未开始/进行中/已完成),备注:EditText]"));
 
-		// the note edited as its detail screen opens it, and saved
-		Intent intent = intent(CreateNoteActivity.class);
-		intent.putExtra("newsid", new NewsService(note).getNewsByRootMsgIdentity("MSG-N1001").get("id"));
-		intent.putExtra("fromNewsDetailActivity", true);
-		CreateNoteActivity edit = (CreateNoteActivity) AppHost.start(intent);
+		// the note edited from its thread's menu (its detail as the server sends it), and saved
+		CreateNoteActivity edit = (CreateNoteActivity) menu(openThread("周报", "完成了登录模块"), R.id.modifyLayout);
 		assertEquals("周报", ((EditText) field(edit, "标题")).getText().toString());
 		((EditText) field(edit, "标题")).setText("周报（改）");
 		edit.findViewById(R.id.save_btn).performClick();
@@ -726,12 +746,11 @@ public class NotesTest {
 		creator("saveMessage", "sendType=new&messageType=2&tQyescode=qy1001&formTypeId=102&title=" + URLEncoder.encode("周会", "UTF-8")
 				+ "&formContent=" + URLEncoder.encode("[{\"id\":\"topic\",\"value\":\"周会\"}]", "UTF-8") + "&receiverInfo=" + receivers);
 		login("13900000000");
-		new GetMsgAsyncTask(RuntimeEnvironment.getApplication(), "MSG-N1001", "qy1001").execute();
+		NewsDetailActivity thread = openThread("周会", "周会");
 		MsgService msgs = new MsgService(RuntimeEnvironment.getApplication());
-		waitFor(() -> !msgs.getMsgByRootMsgIdentity("MSG-N1001").isEmpty(), "the note on 李明's phone");
 
 		creator("kickoutMessage", "msgIdentity=MSG-N1001&fQyescode=qy1001&kickoutInfo=u10002");
-		ShowReceiversActivity show = showReceivers("qy1001");
+		ShowReceiversActivity show = (ShowReceiversActivity) menu(thread, R.id.partnersLayout);
 		addReceiver(show, "王芳");
 		waitFor(() -> show.getString(R.string.no_permission_for_adding_receiver).equals(ShadowToast.getTextOfLatestToast()), "no permission");
 
