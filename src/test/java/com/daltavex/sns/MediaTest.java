@@ -266,20 +266,36 @@ public class MediaTest {
 
 	@Test
 	public void viewPictureFullScreenThenOriginal() throws Exception {
-		// as the thread does: the pictures of a message, small and large, opened at the tapped one
-		List<java.util.Map<String, String>> pathes = new ArrayList<java.util.Map<String, String>>();
-		for (String name : new String[] { "one", "two" }) {
-			java.util.Map<String, String> map = new java.util.HashMap<String, String>();
-			map.put("small", Uri.fromFile(pictureFile("Pictures/" + name + "_min.png")).toString());
-			map.put("large", Uri.fromFile(pictureFile("Pictures/" + name + ".png")).toString());
-			pathes.add(map);
-		}
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.daltavex.sns.activity.StandardImageXML.class);
-		intent.putExtra("pathes", (java.io.Serializable) pathes);
-		intent.putExtra("position", 1);
+		// 李明 sends a picture to the thread from his other device; the thread shows it from the file server
+		String token = new org.json.JSONObject(serverCall("u10002", "getFileServerToken", "")).getString("content");
+		java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.getPort()
+				+ "/fileManager/file/fileUpload.do?token=" + token + "&companyName=p10002&type=png").openConnection();
+		upload.setDoOutput(true);
+		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=picture");
+		upload.getOutputStream().write(("--picture\r\nContent-Disposition: form-data; name=\"uploaded_file\"; filename=\"two.png\"\r\n"
+				+ "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+		upload.getOutputStream().write(java.nio.file.Files.readAllBytes(pictureFile("Pictures/two.png").toPath()));
+		upload.getOutputStream().write("\r\n--picture--\r\n".getBytes("UTF-8"));
+		String fileInfo = new String(upload.getInputStream().readAllBytes(), "UTF-8");
+		String id = new org.json.JSONObject(serverCall("u10002", "saveAttachment", "&type=message&displayName=two.png&fileInfo="
+				+ java.net.URLEncoder.encode(fileInfo, "UTF-8"))).getString("content");
+		serverCall("u10002", "saveComment", "&msgIdentity=MSG-2&messageContent=&attachmentInfo=" + id);
+		final com.daltavex.sns.activity.NewsDetailActivity thread = openThread("本周工作总结");
+		final android.widget.ImageView[] picture = new android.widget.ImageView[1];
+		idleUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				picture[0] = (android.widget.ImageView) visible(thread.getWindow().getDecorView(), R.id.attachimg);
+				return picture[0] != null && picture[0].getDrawable() != null;
+			}
+		}, 10000);
+		assertTrue(String.valueOf(picture[0].getTag()), String.valueOf(picture[0].getTag()).matches("http://.*/uploadImage/p10002/\\d+\\.png"));
+		// tapped: the viewer, its page the picture's middle size from the server, with "view original" under it
+		picture[0].performClick();
+		Intent intent = shadowOf(thread).getNextStartedActivity();
+		assertEquals(com.daltavex.sns.activity.StandardImageXML.class.getName(), intent.getComponent().getClassName());
 		final Activity viewer = AppHost.start(intent);
 		final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.ori_vp);
-		assertEquals(1, pager.getCurrentItem());
+		assertEquals(0, pager.getCurrentItem());
 		final View[] original = new View[1];
 		idleUntil(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
@@ -302,11 +318,28 @@ public class MediaTest {
 		}, 10000);
 		Intent next = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(com.daltavex.sns.activity.ActivityOriginalPhoto.class.getName(), next.getComponent().getClassName());
-		assertTrue(next.getStringExtra("large").endsWith("two.png"));
+		assertEquals(picture[0].getTag(), next.getStringExtra("large"));
 		assertTrue(viewer.isFinishing());
 		Activity photo = AppHost.start(next);
 		assertFalse(photo.isFinishing());
 		assertNotNull(((android.widget.ImageView) photo.findViewById(R.id.photo_iv)).getDrawable());
+	}
+
+	/** The first view of that id in the tree that shows (visible itself and its parents), or null. */
+	private static View visible(View view, int id) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view.getId() == id) {
+			return view;
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			View found = visible(((android.view.ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static org.robolectric.shadows.ShadowLocationManager device() {
@@ -780,10 +813,11 @@ public class MediaTest {
 
 	@Test
 	public void shareArticleToSquare() throws Exception {
-		AppHost.login("13800000000", "123456");
-		Activity article = openArticle();
-		// the article menu's "share to the square" entry (hidden in this build's menu) runs the scope dialog
-		com.daltavex.sns.activity.CreateShangquanActivity.popupChooseScopeDialog(article);
+		// the thread's menu, "publish": the share window, "share to the square" asks for the thread as an article, then the scope dialog
+		com.daltavex.sns.activity.NewsDetailActivity thread = openThread("本周工作总结");
+		thread.findViewById(R.id.operate).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.publishLayout).performClick();
+		find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text(R.string.share_with_shangquan)).performClick();
 		idleUntil(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -802,7 +836,7 @@ public class MediaTest {
 		}, 10000);
 		assertEquals(text(R.string.publish_successfully), ShadowToast.getTextOfLatestToast());
 		String screen = AppHost.screen(column("qy1001", "sp1", "演示科技有限公司-公司动态"));
-		assertTrue(screen, screen.contains("季度报告"));
+		assertTrue(screen, screen.contains("本周工作总结"));
 	}
 
 	/** Runs the note/comment sync service the app has asked for (its background sending). */

@@ -318,6 +318,9 @@ public class SquareTest {
 		assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("MSG-SQ-1", detail.getStringExtra("msgId"));
 		assertEquals("qy1001", detail.getStringExtra("serverCode"));
+		Activity post = AppHost.start(detail);
+		waitFor("the post", shows(post, "下周三在总部举行新品发布会，欢迎参加"));
+		assertFalse(post.isFinishing());
 	}
 
 	/** Job 1: praise, unpraise and hide, with the server's refusals 81.105, 81.106, 81.101 shown as toasts. */
@@ -576,6 +579,9 @@ public class SquareTest {
 		assertEquals(NewsDetailActivity.class.getName(), session.getComponent().getClassName());
 		assertEquals("MSG-SQ-2_u10002", session.getStringExtra("sessionId"));
 		assertEquals("MSG-SQ-2", session.getStringExtra("msgId"));
+		Activity talk = AppHost.start(session);
+		waitFor("the session's post", shows(talk, "公司招聘销售经理两名，有意者请联系"));
+		assertFalse(talk.isFinishing());
 	}
 
 	/** Job 5 rule: the reply sessions are kept on the device, so they still show when the server can't be reached. */
