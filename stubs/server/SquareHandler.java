@@ -176,7 +176,7 @@ class SquareHandler implements Handler {
 				|| "deleteSquareProgram".equals(name)) {
 			return editProgram(a, name, req);
 		} else if ("getMessageView".equals(name) || "getMessageDetail".equals(name)) {
-			return messageView(a, req.param("msgIdentity"));
+			return messageView(a, req.param("msgIdentity"), req.param("sessionId", ""));
 		} else if ("listPraiseMessage".equals(name)) {
 			return listPraise(req.param("msgIdentity"));
 		} else if ("listComment".equals(name)) {
@@ -515,9 +515,9 @@ class SquareHandler implements Handler {
 	/**
 	 * 一条发布和它的回复会话：content{msg(同商谈详情 getMessageDetail 的 msg，表单内容在 mobileContent),
 	 * sessions[{sessionId,serverCode,lastUser,lastUserName,lastContent,createTime}]}；
-	 * 发布者看到全部会话，别人只看到自己的那一个
+	 * 发布者看到全部会话，别人只看到自己的那一个；cmt 为一个会话（sessionId，没有时是调用人自己的）的评论（商谈详情的 cmt）
 	 */
-	private Reply messageView(Store.Account a, String msgId) {
+	private Reply messageView(Store.Account a, String msgId, String sessionId) {
 		Post p = post(msgId);
 		if (p == null) {
 			return Reply.fail("81.101");
@@ -575,9 +575,18 @@ class SquareHandler implements Handler {
 			o.put("createTime", String.valueOf(last.createTime));
 			sessions.add(o);
 		}
+		String session = sessionId.length() > 0 ? sessionId : p.msgId + "_" + a.loginId;
+		JSONArray cmt = new JSONArray();
+		for (int i = 0; i < comments.size(); i++) {
+			if (comments.get(i).msgId.equals(p.msgId) && (p.msgId + "_" + comments.get(i).other).equals(session)) {
+				cmt.add(cmt(comments.get(i), i + 1));
+			}
+		}
 		JSONObject content = new JSONObject(true);
 		content.put("msg", msg);
 		content.put("sessions", sessions);
+		content.put("cmt", cmt);
+		content.put("sessionId", session);
 		return Reply.ok(content);
 	}
 
@@ -629,8 +638,24 @@ class SquareHandler implements Handler {
 		return o;
 	}
 
+	/** 评论在商谈详情中的样子（mid 为它在评论中的序号） */
+	private JSONObject cmt(Comment c, int mid) {
+		JSONObject o = new JSONObject(true);
+		o.put("mid", mid);
+		o.put("rootMid", c.msgId);
+		o.put("companycode", store.account(c.from).qyescode);
+		o.put("createUser", c.from);
+		o.put("username", store.account(c.from).name);
+		o.put("summary", c.content);
+		o.put("location", c.location);
+		o.put("createTime", String.valueOf(c.createTime));
+		o.put("fromType", "1");
+		o.put("attachment", new JSONArray());
+		return o;
+	}
+
 	/**
-	 * 评论（messageContent 客户端已 URL 编码一次，replyTo 为对方）：发布者只能回复评论过他的人；
+	 * 评论（messageContent 客户端已 URL 编码一次，replyTo 为对方，商谈详情中发的是 sessionId 的对方）：发布者只能回复评论过他的人；
 	 * 对方收到一条提醒。回 content{msg:评论}
 	 */
 	private Reply saveComment(Store.Account a, Request req) {
@@ -641,7 +666,7 @@ class SquareHandler implements Handler {
 		Comment c = new Comment();
 		c.msgId = p.msgId;
 		c.from = a.loginId;
-		c.other = a.loginId.equals(p.createUser) ? req.param("replyTo") : a.loginId;
+		c.other = a.loginId.equals(p.createUser) ? req.param("replyTo", req.param("sessionId", "").replace(p.msgId + "_", "")) : a.loginId;
 		if (store.account(c.other) == null || c.other.equals(p.createUser)) {
 			return Reply.fail("10.000");
 		}
@@ -667,6 +692,10 @@ class SquareHandler implements Handler {
 		addNews(to, a.loginId, p.msgId, "2", to.equals(p.createUser) ? "评论了你的发布" : "回复了你的评论", c.content);
 		JSONObject content = new JSONObject(true);
 		content.put("msg", comment(c));
+		JSONArray cmt = new JSONArray();
+		cmt.add(cmt(c, comments.size()));
+		content.put("msgId", String.valueOf(comments.size()));
+		content.put("cmt", cmt);
 		return Reply.ok(content);
 	}
 

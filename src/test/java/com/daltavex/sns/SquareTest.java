@@ -47,8 +47,9 @@ public class SquareTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
+		AppHost.endSyncThreads();
 	}
 
 	/* ------------------------------- helpers ------------------------------- */
@@ -580,8 +581,22 @@ public class SquareTest {
 		assertEquals("MSG-SQ-2_u10002", session.getStringExtra("sessionId"));
 		assertEquals("MSG-SQ-2", session.getStringExtra("msgId"));
 		Activity talk = AppHost.start(session);
-		waitFor("the session's post", shows(talk, "公司招聘销售经理两名，有意者请联系"));
+		waitFor("the session's post and talk", shows(talk, "我有兴趣，请联系我"));
+		assertTrue(shows(talk, "公司招聘销售经理两名，有意者请联系").call());
 		assertFalse(talk.isFinishing());
+		// the author answers in the session; sent in the background (the sync service the app started), it reaches 李明
+		((EditText) talk.findViewById(R.id.remark)).setText("明天面谈");
+		talk.findViewById(R.id.news_detail_send_btn).performClick();
+		Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!com.daltavex.sns.service.SyncNoteService.class.getName().equals(service.getComponent().getClassName())) {
+			service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+		org.robolectric.Robolectric.buildService(com.daltavex.sns.service.SyncNoteService.class, service).create().startCommand(0, 1);
+		waitFor("the answer sent", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return get("_s=square&_m=listComment&loginId=u10002&msgIdentity=MSG-SQ-2&anotherUser=u10001").contains("明天面谈");
+			}
+		});
 	}
 
 	/** Job 5 rule: the reply sessions are kept on the device, so they still show when the server can't be reached. */
