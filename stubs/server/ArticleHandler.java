@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (the real server can't be had here): the article-sharing part of
  * service `_s=shangtan` - the threads an article can be shared into (listReplyableMessage, read by
  * NewsList4TuwenActivity) and a thread as an article to share to the square (getArticleInfo). The
- * threads are NewsHandler's; sharing itself is NewsHandler's saveComment with an `article`. ShangtanHandler hands the methods named in METHODS on to this class.
+ * threads are NewsHandler's; sharing itself is NewsHandler's saveComment with an `article`.
+ * ShangtanHandler hands the methods named in METHODS on to this class.
  */
 package server;
 

@@ -656,7 +656,7 @@ class SquareHandler implements Handler {
 
 	/**
 	 * 评论（messageContent 客户端已 URL 编码一次，replyTo 为对方，商谈详情中发的是 sessionId 的对方）：发布者只能回复评论过他的人；
-	 * 对方收到一条提醒。回 content{msg:评论}
+	 * 对方收到一条提醒。回 content{msg:评论, msgId, cmt:[同商谈详情的评论]}
 	 */
 	private Reply saveComment(Store.Account a, Request req) {
 		Post p = post(req.param("msgIdentity"));

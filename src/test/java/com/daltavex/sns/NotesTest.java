@@ -500,7 +500,7 @@ public class NotesTest {
 		assertTrue(history instanceof ProcessHistoryActivity);
 		waitFor(() -> AppHost.screen(history).contains("审批"), "the history");
 		String screen = AppHost.screen(history);
-		assertTrue(screen, screen.matches(".*, 1, 申请\\(提交\\), 演示用户, .*天数.*, 2, .*事由.*, 回家, 2, 审批\\(同意\\), 李明, .*"));
+		assertTrue(screen, screen.matches(".*\\[请假, 1, 申请\\(提交\\), 演示用户, .*天数.*, 2, .*事由.*, 回家, 2, 审批\\(同意\\), 李明, .*"));
 	}
 
 	/** Job 2: templates - subscribe a form package from the template chooser's "add" link, then a new template with a field. */
