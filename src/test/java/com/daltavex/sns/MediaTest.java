@@ -814,7 +814,12 @@ public class MediaTest {
 	@Test
 	public void shareArticleToSquare() throws Exception {
 		// the thread's menu, "publish": the share window, "share to the square" asks for the thread as an article, then the scope dialog
-		com.daltavex.sns.activity.NewsDetailActivity thread = openThread("本周工作总结");
+		final com.daltavex.sns.activity.NewsDetailActivity thread = openThread("本周工作总结");
+		idleUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return shows(thread.first_mst_layout, "本周工作总结");
+			}
+		}, 10000);
 		thread.findViewById(R.id.operate).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.publishLayout).performClick();
 		find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text(R.string.share_with_shangquan)).performClick();
