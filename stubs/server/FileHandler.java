@@ -3,7 +3,8 @@
  * application file server <route>/fileManager and the website's <website>/fileManager). Uploads
  * (file/fileUpload.do, multipart part uploaded_file) answer in plain text "<fileNum>,<path>,<type>"
  * or "1" for a bad token; head pictures (file/uploadpicture.do) answer "true"; stored files are
- * served back by GET (e.g. uploadImage/<path>, uploadImage/<qyescode>/header/<loginId>[_min]).
+ * served back by GET (e.g. uploadImage/<path>, uploadImage/<qyescode>/header/<loginId>[_min]; a
+ * picture's <name>_middle.<type> is the picture itself).
  */
 package server;
 
