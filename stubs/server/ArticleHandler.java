@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend (the real server can't be had here): the article-sharing part of
  * service `_s=shangtan` - the threads an article can be shared into (listReplyableMessage, read by
- * NewsList4TuwenActivity). The threads are NewsHandler's; sharing itself is NewsHandler's
- * saveComment with an `article`. ShangtanHandler hands the methods named in METHODS on to this class.
+ * NewsList4TuwenActivity) and a thread as an article to share to the square (getArticleInfo). The
+ * threads are NewsHandler's; sharing itself is NewsHandler's saveComment with an `article`.
+ * ShangtanHandler hands the methods named in METHODS on to this class.
  */
 package server;
 
@@ -20,7 +21,7 @@ import java.util.Set;
 class ArticleHandler implements Handler {
 
 	/** 本类负责的 _m */
-	static final Set<String> METHODS = new HashSet<String>(Arrays.asList("listReplyableMessage"));
+	static final Set<String> METHODS = new HashSet<String>(Arrays.asList("listReplyableMessage", "getArticleInfo"));
 
 	private final Store store;
 	private final NewsHandler news;
@@ -35,7 +36,26 @@ class ArticleHandler implements Handler {
 		if (a == null) {
 			return Reply.fail("10.106");
 		}
+		if ("getArticleInfo".equals(name)) {
+			return articleInfo(a, req.param("msgIdentity", ""));
+		}
 		return listReplyableMessage(a, req);
+	}
+
+	/** getArticleInfo：调用人参与的消息作为可分享的图文（title、summary、qyescode、code、cover、msgIdentity） */
+	private Reply articleInfo(Store.Account a, String msgIdentity) {
+		NewsHandler.Msg m = news.msgs.get(msgIdentity);
+		if (m == null || !m.members.contains(a.loginId)) {
+			return Reply.fail("10.105");
+		}
+		JSONObject o = new JSONObject(true);
+		o.put("title", m.smry);
+		o.put("summary", m.content);
+		o.put("qyescode", m.serverCode);
+		o.put("code", m.rootid);
+		o.put("cover", "");
+		o.put("msgIdentity", m.rootid);
+		return Reply.ok(o);
 	}
 
 	/**
