@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -18,10 +19,12 @@ import com.daltavex.sns.service.SyncNoteService;
 import com.daltavex.sns.service.environment.CustomEnvironment;
 import com.daltavex.sns.service.environment.EnvironmentManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +66,45 @@ public class AppHost {
 				Thread.sleep(10);
 			}
 		}
+	}
+
+	/**
+	 * Runs the main looper until the app's background work has ended, as a user who waits before a tap: no task started
+	 * with AsyncTask.execute waits or runs (their serial executor holds each until it has posted its result), none runs
+	 * on the pool, and each sync thread (SyncNoteService) is parked on its empty queue, or on the network its ended app lost.
+	 */
+	public static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		boolean quiet = false;
+		while (!quiet) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the app's background work went on");
+			}
+			quiet = quiet();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+			quiet &= quiet();
+		}
+	}
+
+	private static boolean quiet() throws Exception {
+		Object serial = AsyncTask.SERIAL_EXECUTOR;
+		Field active = serial.getClass().getDeclaredField("mActive");
+		active.setAccessible(true);
+		synchronized (serial) {
+			if (active.get(serial) != null || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+				return false;
+			}
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			String stack = Arrays.toString(t.getStackTrace());
+			if ("shangtan_sync__svc".equals(t.getName())
+					&& !(t.getState() == Thread.State.WAITING && stack.contains("getSync"))
+					&& !(t.getState() == Thread.State.TIMED_WAITING && stack.contains("waitTailNetworkAvailable"))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** As Android does, ActivityManager.getRunningTasks reports the activity on top (the app's global handler reads it). */

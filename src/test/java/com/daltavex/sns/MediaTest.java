@@ -885,6 +885,8 @@ public class MediaTest {
 				return shows(news.linearLayout, wanted);
 			}
 		}, 10000);
+		// the list's refresh (it stores the rows again, under new ids) and the sync have ended: the row shown now stays
+		AppHost.settle();
 		View row = find(news.linearLayout, text);
 		while (row.getParent() != news.linearLayout) {
 			row = (View) row.getParent();

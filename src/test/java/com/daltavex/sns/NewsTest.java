@@ -311,6 +311,7 @@ public class NewsTest {
 		waitFor(news.findViewById(R.id.shangtanTypesScrollView), "工作日志", 10000);
 		news.findViewById(R.id.all_things).performClick();
 		assertTrue(waitList(list, new String[] {"项目进度安排", "本周工作总结"}, new String[0], 10000));
+		AppHost.settle();
 
 		View mine = row(news, "本周工作总结");
 		ContextMenuBuilder menu = new ContextMenuBuilder(news);
@@ -362,6 +363,8 @@ public class NewsTest {
 			news.findViewById(R.id.all_things).performClick();
 		}
 		assertTrue(waitList(news.findViewById(R.id.pull_refresh_scrollview), new String[] {text}, new String[0], 10000));
+		// the list's refresh (it stores the rows again, under new ids) and the sync have ended: the row shown now stays
+		AppHost.settle();
 		row(news, text).performClick();
 		Intent intent = shadowOf(news).getNextStartedActivity();
 		assertEquals(NewsDetailActivity.class.getName(), intent.getComponent().getClassName());

@@ -373,17 +373,21 @@ public class NotesTest {
 		news.findViewById(R.id.all_things).performClick();
 		List<TextView> views = new ArrayList<TextView>();
 		View[] found = new View[1];
-		waitFor(() -> {
+		Check shows = () -> {
 			views.clear();
 			collect(news.linearLayout, TextView.class, views);
 			found[0] = views.stream().filter(v -> text.equals(v.getText().toString())).findFirst().orElse(null);
 			while (found[0] != null && found[0].getParent() != news.linearLayout) {
 				found[0] = (View) found[0].getParent();
 			}
-			return found[0] != null && new NewsService(news).getNewsById((String) found[0].getTag()) != null
-					&& ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
-		}, text + " in the messages (stored)");
+			return found[0] != null;
+		};
+		waitFor(shows, text + " in the messages");
+		// the list's refresh (it stores the rows again, under new ids) and the sync have ended: the row shown now stays
+		AppHost.settle();
+		assertTrue(text + " in the messages", shows.ok());
 		View row = found[0];
+		assertNotNull(new NewsService(news).getNewsById((String) row.getTag()));
 		row.performClick();
 		NewsDetailActivity thread = (NewsDetailActivity) AppHost.start(shadowOf(news).getNextStartedActivity());
 		waitFor(() -> AppHost.screen(thread).contains(shown), shown + " in the thread");
