@@ -521,12 +521,12 @@ public class NewsTest {
 		idle();
 		Intent gallery = shadowOf(detail).getNextStartedActivity();
 		assertEquals(PictureShowerActivity.class.getName(), gallery.getComponent().getClassName());
-		int before = detail.linearLayout.getChildCount();
+		int before = comments(detail);
 		ArrayList<String> paths = new ArrayList<String>();
 		paths.add(path);
 		shadowOf(detail).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("path_list", paths));
 		idle();
-		assertEquals(before + 1, detail.linearLayout.getChildCount());
+		assertEquals(before + 1, comments(detail));
 		for (int i = 0; i < detail.linearLayout.getChildCount(); i++) {
 			View v = detail.linearLayout.getChildAt(i);
 			if (v.findViewById(R.id.send_status) != null && v.findViewById(R.id.send_status).getVisibility() == View.VISIBLE) {
@@ -534,6 +534,15 @@ public class NewsTest {
 			}
 		}
 		throw new AssertionError("no comment being sent");
+	}
+
+	/** The thread's comment rows (tagged cmt@...; a day's first comment comes under a date row too). */
+	static int comments(NewsDetailActivity detail) {
+		int n = 0;
+		for (int i = 0; i < detail.linearLayout.getChildCount(); i++) {
+			n += String.valueOf(detail.linearLayout.getChildAt(i).getTag()).startsWith("cmt@") ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** J2: a picture comment goes through the upload path (file server, saveAttachment) and shows as sent, picture and all. */
