@@ -445,7 +445,7 @@ public class ContactsTest {
 		waitForText(card, "中关村1号");
 		assertEquals("演示用户二", QyesApp.employeeName);
 		// the card as the server then sends it keeps the mail and company saved
-		waitForTasks();
+		AppHost.settle();
 		String screen = AppHost.screen(card);
 		assertTrue(screen, screen.contains("demo@work.cn") && screen.contains("演示咨询"));
 	}
@@ -721,15 +721,6 @@ public class ContactsTest {
 		waitForToast(members.getString(R.string.not_authority));
 	}
 
-	/** Idles the main looper until the screens' background tasks (their server calls) have all ended. */
-	private static void waitForTasks() throws Exception {
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 5; quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	/** Logs in on the app's own login screen and opens the contacts tab of the main screen; returns the main screen. */
 	private static com.daltavex.sns.activity.MainActivity contactsTab(String account) throws Exception {
 		QyesApp.radioBtnId = 0;
@@ -771,7 +762,7 @@ public class ContactsTest {
 		info.findViewById(R.id.txtEdit).performClick();
 		info.findViewById(R.id.phone_availabe_img).performClick();
 		info.findViewById(R.id.txtOk).performClick();
-		waitForTasks();
+		AppHost.settle();
 		clickRow(org, "王芳");
 		Activity card = AppHost.start(waitForStart(org));
 		waitForText(card, "王芳");

@@ -149,11 +149,7 @@ public class NotesTest {
 	 */
 	@After
 	public void finishBackgroundTasks() throws Exception {
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 5; quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		AppHost.settle();
 		AppHost.endSyncThreads();
 	}
 
