@@ -66,8 +66,10 @@ public class AccountTest {
 		QyesApp.token = null;
 	}
 
+	/** A screen's background task still running would finish in the next test's looper, against this test's windows. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		AppHost.settle();
 		server.stop();
 	}
 
