@@ -43,8 +43,10 @@ public class BrowsingTest {
 		AppHost.pointAt(server.start());
 	}
 
+	/** A screen's background task still running would finish in the next test's looper, against this test's windows. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		AppHost.settle();
 		server.stop();
 	}
 

@@ -53,8 +53,10 @@ public class CaLoginTest {
 		shadowOf(adapter).setEnabled(true);
 	}
 
+	/** A screen's background task still running would finish in the next test's looper, against this test's windows. */
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppHost.settle();
 		// 连接留在库的静态状态里：断开，下一个测试从头连
 		SOF_K5DeviceLib.SOF_Disconnect();
 		server.stop();

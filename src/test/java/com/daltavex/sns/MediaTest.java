@@ -59,9 +59,13 @@ public class MediaTest {
 		server.stop();
 	}
 
-	/** The process ends with the test: its endless sync thread is parked, as if gone with it. */
+	/**
+	 * A screen's background task still running would finish in the next test's looper, against this test's windows;
+	 * then the process ends with the test: its endless sync thread is parked, as if gone with it.
+	 */
 	@After
 	public void endSyncThreads() throws Exception {
+		AppHost.settle();
 		AppHost.endSyncThreads();
 	}
 

@@ -97,8 +97,10 @@ public class OtherModesTest {
 		AppHost.pointAt(server.start());
 	}
 
+	/** A screen's background task still running would finish in the next test's looper, against this test's windows. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		AppHost.settle();
 		server.stop();
 		// 心院模式的会话状态不留给别的测试
 		QyesApp.mainCompany = null;

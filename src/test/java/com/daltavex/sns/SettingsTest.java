@@ -69,8 +69,10 @@ public class SettingsTest {
 		AppHost.pointAt(server.start());
 	}
 
+	/** A screen's background task still running would finish in the next test's looper, against this test's windows. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		AppHost.settle();
 		server.stop();
 	}
 

@@ -46,8 +46,10 @@ public class SquareTest {
 		AppHost.pointAt(server.start());
 	}
 
+	/** A screen's background task still running would finish in the next test's looper, against this test's windows. */
 	@After
 	public void stopServer() throws Exception {
+		AppHost.settle();
 		server.stop();
 		AppHost.endSyncThreads();
 	}
