@@ -60,26 +60,22 @@ public class AlarmActivity extends DaltavexActivity {
 		((TextView) (findViewById(R.id.content))).setText(content);
 
 		// Tries the default ringtone, then alarm, then notification, then any sound type. The
-		// first with a default URI plays once, not looped. If none has one, a toast is shown and
-		// mMediaPlayer stays null.
+		// first with a default URI plays once, not looped. If none has one, or its sound can't be
+		// opened, a toast is shown and mMediaPlayer stays null.
 		if (RingtoneManager.getActualDefaultRingtoneUri(AlarmActivity.this,
 				RingtoneManager.TYPE_RINGTONE) != null) {
 			mMediaPlayer = MediaPlayer.create(AlarmActivity.this, RingtoneManager.getActualDefaultRingtoneUri(AlarmActivity.this, RingtoneManager.TYPE_RINGTONE));
-			mMediaPlayer.setLooping(false);
-			mMediaPlayer.start();
 		} else if(RingtoneManager.getActualDefaultRingtoneUri(AlarmActivity.this,
 				RingtoneManager.TYPE_ALARM) != null) {
 			mMediaPlayer = MediaPlayer.create(AlarmActivity.this, RingtoneManager.getActualDefaultRingtoneUri(AlarmActivity.this, RingtoneManager.TYPE_ALARM));
-			mMediaPlayer.setLooping(false);
-			mMediaPlayer.start();
 		} else if(RingtoneManager.getActualDefaultRingtoneUri(AlarmActivity.this,
 				RingtoneManager.TYPE_NOTIFICATION) != null) {
 			mMediaPlayer = MediaPlayer.create(AlarmActivity.this, RingtoneManager.getActualDefaultRingtoneUri(AlarmActivity.this, RingtoneManager.TYPE_NOTIFICATION));
-			mMediaPlayer.setLooping(false);
-			mMediaPlayer.start();
 		} else if(RingtoneManager.getActualDefaultRingtoneUri(AlarmActivity.this,
 				RingtoneManager.TYPE_ALL) != null) {
 			mMediaPlayer = MediaPlayer.create(AlarmActivity.this, RingtoneManager.getActualDefaultRingtoneUri(AlarmActivity.this, RingtoneManager.TYPE_ALL));
+		}
+		if (mMediaPlayer != null) {
 			mMediaPlayer.setLooping(false);
 			mMediaPlayer.start();
 		} else {
