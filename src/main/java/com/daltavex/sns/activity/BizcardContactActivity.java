@@ -134,8 +134,8 @@ public class BizcardContactActivity extends BaseActivity {
 				public void run() {
 					try {
 						HttpResponse response = WebsiteServiceInvoker.searchUserInContacts4Request(datas);
-						// On a null response or an exception no message is sent, so the progress
-						// dialog stays open.
+						// On a null response no message is sent, so the progress dialog stays
+						// open; an exception closes it.
 						if (response != null) {
 							HttpEntity entity = response.getEntity();
 							String responseText = EntityUtils.toString(entity);
@@ -148,6 +148,12 @@ public class BizcardContactActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								progressDialog.dismiss();
+							}
+						});
 					}
 				}
 			}).start();
