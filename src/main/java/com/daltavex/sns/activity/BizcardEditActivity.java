@@ -129,6 +129,7 @@ public class BizcardEditActivity extends BaseActivity{
 			// Same result as a successful save but without "updated", so the caller still learns
 			// about a new head image even when the card edits are dropped.
 			if( headBitmapInLocal!=null && !headBitmapInLocal.isRecycled() ){
+				headImage.setImageBitmap(null);
 				headBitmapInLocal.recycle();    // 注意回收bitmap,防止内存泄漏。
 	            System.gc();	
 			}
@@ -426,8 +427,8 @@ public class BizcardEditActivity extends BaseActivity{
 								
 								// Personal card fields are sent only when the owner is viewing. If
 								// that call reports failure, it returns at once and the
-								// organisation update below is skipped. An exception here is only
-								// logged, and the organisation update still runs.
+								// organisation update below is skipped. An exception here is logged
+								// and marks the save as failed, and the organisation update still runs.
 								if(isMyself){
 									String genderFlag ;
 									// Gender is matched against the localised female label. That
@@ -510,7 +511,8 @@ public class BizcardEditActivity extends BaseActivity{
 											return getResources().getString(R.string.failed); 
 										}
 									}catch(Exception e){
-										Log.e(BizcardEditActivity.this.getClass().toString(), e.getMessage());
+										Log.e(BizcardEditActivity.this.getClass().toString(), String.valueOf(e.getMessage()));
+										msg = getResources().getString(R.string.failed);
 									}
 								}
 								// The organisation fields are sent only when the card was opened
@@ -546,7 +548,7 @@ public class BizcardEditActivity extends BaseActivity{
 											msg = getResources().getString(R.string.failed); 
 										}
 									}catch(Exception e){
-										Log.e(BizcardEditActivity.this.getClass().toString(), e.getMessage());
+										Log.e(BizcardEditActivity.this.getClass().toString(), String.valueOf(e.getMessage()));
 										msg = getResources().getString(R.string.failed);
 									}
 								}
@@ -572,6 +574,7 @@ public class BizcardEditActivity extends BaseActivity{
 									// The bitmap is recycled only after the result intent is set,
 									// because it is never needed again once the activity finishes.
 									if(headBitmapInLocal!=null && !headBitmapInLocal.isRecycled()){
+										headImage.setImageBitmap(null);
 										headBitmapInLocal.recycle();    // 注意回收bitmap,防止内存泄漏。
 							            System.gc();	
 									}
