@@ -505,7 +505,7 @@ public class BizcardShowActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e(BizcardShowActivity.this.getClass().toString(), e.getMessage());
+                    Log.e(BizcardShowActivity.this.getClass().toString(), String.valueOf(e.getMessage()));
                 }
                 // This is reached when the HTTP response is unusable, when the JSON lacks "msg",
                 // or after any exception.
@@ -806,7 +806,7 @@ public class BizcardShowActivity extends BaseActivity {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    Log.e(BizcardShowActivity.this.getClass().toString(), e.getMessage());
+                                    Log.e(BizcardShowActivity.this.getClass().toString(), String.valueOf(e.getMessage()));
                                 }
                                 return getResources().getString(R.string.failed);
                             }
@@ -1109,7 +1109,7 @@ public class BizcardShowActivity extends BaseActivity {
                             }
                         }
                     } catch (Exception e) {
-                        Log.e(BizcardShowActivity.this.getClass().toString(), e.getMessage());
+                        Log.e(BizcardShowActivity.this.getClass().toString(), String.valueOf(e.getMessage()));
                     }
                     return getResources().getString(R.string.failed);
                 }
@@ -1516,17 +1516,25 @@ public class BizcardShowActivity extends BaseActivity {
                                     }
                                 }
                             } catch (ClientProtocolException e) {
-                                Log.e(getClass().toString(), e.getMessage());
-                                return e.getMessage();
+                                if (e.getMessage() != null) {
+                                    Log.e(getClass().toString(), e.getMessage());
+                                    return e.getMessage();
+                                }
                             } catch (ParseException e) {
-                                Log.e(getClass().toString(), e.getMessage());
-                                return e.getMessage();
+                                if (e.getMessage() != null) {
+                                    Log.e(getClass().toString(), e.getMessage());
+                                    return e.getMessage();
+                                }
                             } catch (IOException e) {
-                                Log.e(getClass().toString(), e.getMessage());
-                                return e.getMessage();
+                                if (e.getMessage() != null) {
+                                    Log.e(getClass().toString(), e.getMessage());
+                                    return e.getMessage();
+                                }
                             } catch (JSONException e) {
-                                Log.e(getClass().toString(), e.getMessage());
-                                return e.getMessage();
+                                if (e.getMessage() != null) {
+                                    Log.e(getClass().toString(), e.getMessage());
+                                    return e.getMessage();
+                                }
                             } catch (Exception e) {
                                 // An exception with no message falls through to the generic
                                 // "failed" text instead of a null return, which would be treated
