@@ -459,7 +459,7 @@ public class BrowingActivity extends BaseActivity {
 					fb.display(imgView01, head_url,(w-5)/3,(w-20)*2/9 );
 					fb.display(imgView02, head_url01,(w-5)/3,(w-20)*2/9);
 					fb.display(imgView03, head_url02,(w-5)/3,(w-20)*2/9);
-				}else if(imgs.size() > 0 && imgs.size()<3){
+				}else if(imgs.size() > 0){
 					ImageView imgView = (ImageView)layout.findViewById(R.id.image);
 					FinalBitmap fb = FinalBitmap.create(this, QyesApp.getCacheDir(),
 							 2 * 1024 * 1024,
