@@ -13,6 +13,7 @@ import com.daltavex.sns.R;
 import com.daltavex.sns.async.GetCompanyOrgAsyncTask;
 import com.daltavex.sns.service.invoke.ApplicationFileServiceInvoker;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,8 +44,7 @@ public class ChildDeptGroupActivity extends DaltavexActivity {
 
 		deptid = getIntent().getStringExtra("deptid");
 
-		// One hidden section header per initial plus "other"; each is tagged with its letter so
-		// employees can be filed under it later.
+		// One hidden section header per initial plus "other"; each is tagged with its letter.
 		String[] capital = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "M", "L", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X",
 				"Y", "Z", "other" };
 		for (String s : capital) {
@@ -93,13 +93,15 @@ public class ChildDeptGroupActivity extends DaltavexActivity {
 
 		}
 
-		// A second set of headers is added after the departments, so tag lookups below find the
-		// earlier onCreate set first, since findViewWithTag returns the first match.
+		// A second set of headers is added after the departments; employees are filed under this
+		// set, looked up by letter in a local map.
+		Map<String, LinearLayout> headers = new HashMap<String, LinearLayout>();
 		String[] capital = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "M", "L", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X",
 				"Y", "Z", "other" };
 		for (String s : capital) {
 			LinearLayout layout = (LinearLayout) this.getLayoutInflater().inflate(R.layout.capital, null);
 			layout.setTag(s);
+			headers.put(s, layout);
 			((TextView) layout.getChildAt(0)).setText(s);
 			linearlayout.addView(layout);
 			layout.setVisibility(View.GONE);
@@ -111,12 +113,12 @@ public class ChildDeptGroupActivity extends DaltavexActivity {
 			LinearLayout capitalLayout;
 			// An unknown or missing capital is filed under "other"; a header stays hidden unless
 			// at least one employee lands in it.
-			if (linearlayout.findViewWithTag(cap) == null) {
-				capitalLayout = (LinearLayout) linearlayout.findViewWithTag("other");
-			} else if (linearlayout.findViewWithTag(cap) instanceof LinearLayout) {
-				capitalLayout = (LinearLayout) linearlayout.findViewWithTag(cap);
+			if (headers.get(cap) == null) {
+				capitalLayout = headers.get("other");
+			} else if (headers.get(cap) instanceof LinearLayout) {
+				capitalLayout = headers.get(cap);
 			} else {
-				capitalLayout = (LinearLayout) linearlayout.findViewWithTag("other");
+				capitalLayout = headers.get("other");
 			}
 
 			capitalLayout.setVisibility(View.VISIBLE);
