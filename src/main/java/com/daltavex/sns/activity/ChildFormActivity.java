@@ -874,10 +874,10 @@ public class ChildFormActivity extends Activity {
 						for(int i=0;i<pathList.size();i++){
 							String path = pathList.get(i);
 							
-							// Throws StringIndexOutOfBoundsException when the path has no ".",
-							// because lastIndexOf returns -1. The suffix keeps the dot, for
-							// example ".jpg".
-							String suffix = path.substring(path.lastIndexOf("."));
+							// The suffix keeps the dot, for example ".jpg". A file name without
+							// an extension gives an empty suffix.
+							int dot = path.lastIndexOf(".");
+							String suffix = dot > path.lastIndexOf(File.separator) ? path.substring(dot) : "";
 							
 							// Builds a new name in the images directory from the time and the list
 							// index i. For example, item 2 picked at 10:05:07 becomes
