@@ -486,10 +486,10 @@ public class CreateNoteActivity extends DaltavexActivity implements
 							}
 						}
 					} catch (Exception e) {
-						// getMessage may be null for some exceptions, and Log.e then throws on a
-						// null message.
-						Log.e(CreateNoteActivity.this.getClass().toString(), e
-								.getMessage());
+						// getMessage may be null for some exceptions, so it goes through
+						// String.valueOf.
+						Log.e(CreateNoteActivity.this.getClass().toString(), String.valueOf(e
+								.getMessage()));
 					}
 					return getResources().getString(R.string.failed);
 				}
@@ -522,9 +522,9 @@ public class CreateNoteActivity extends DaltavexActivity implements
 			}.execute();
 			break;
 		}
-		// The superclass is called even after handling, so its return value, not true, is reported
-		// for both items.
-		return super.onContextItemSelected(item);
+		// The superclass is still called after handling, but true is reported for both items.
+		super.onContextItemSelected(item);
+		return true;
 	}
 
 	public void setAlarm(View v) {
@@ -975,6 +975,7 @@ public class CreateNoteActivity extends DaltavexActivity implements
 					Map<String, String> map = msgService.getMsgById(msgId);
 					if (map.size() == 0) {
 						Toast.makeText(this, "该笔记已被清除", Toast.LENGTH_SHORT).show();
+						finish();
 						return;
 					}
 					try {
@@ -2381,7 +2382,9 @@ public class CreateNoteActivity extends DaltavexActivity implements
 			intent2.putExtra("msgId", msgId);
 			sendBroadcast(intent2);
 
-			recycleBitmap();
+			if (!fromOtherApps || shareFromMySelf) {
+				recycleBitmap();
+			}
 			if (fromOtherApps) {
 				// Shared from inside this app: the share flag is cleared and the app's own launch
 				// screen is brought to the front.
@@ -3798,10 +3801,9 @@ public class CreateNoteActivity extends DaltavexActivity implements
 					 if(pathList != null){
 						for(int i = 0; i< pathList.size(); i++) {
 							String path = pathList.get(i);
-							// The extension includes the dot, so "a/b.jpg" gives ".jpg". A path
-							// without a dot makes lastIndexOf return -1, and substring then
-							// throws.
-							String ext = path.substring(path.lastIndexOf("."));
+							// The extension includes the dot, so "a/b.jpg" gives ".jpg". A file
+							// name without a dot gives an empty extension.
+							String ext = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
 							// The copy is named from the current time plus the loop index, for
 							// example "yyyyMMdd_hhmmss-2.jpg" for the third picture. Pictures
 							// handled within the same second would otherwise get the same name.
@@ -3882,7 +3884,7 @@ public class CreateNoteActivity extends DaltavexActivity implements
 					 if(pathList != null){
 						for(int i = 0; i< pathList.size(); i++) {
 							String path = pathList.get(i);
-							String ext = path.substring(path.lastIndexOf("."));
+							String ext = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
 							String compressPicedPath = QyesApp.getImagesDir() + File.separator + (new DateFormat()).format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + "-" + i + ext;
 							 
 							compressPicedPath = Utils.compressPicAndRotate(path, compressPicedPath);
@@ -3903,7 +3905,7 @@ public class CreateNoteActivity extends DaltavexActivity implements
 					 if(pathList != null){
 						for(int i = 0; i< pathList.size(); i++) {
 							String path = pathList.get(i);
-							String ext = path.substring(path.lastIndexOf("."));
+							String ext = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
 							String compressPicedPath = QyesApp.getImagesDir() + File.separator + (new DateFormat()).format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + "-" + i + ext;
 							 
 							compressPicedPath = Utils.compressPicAndRotate(path, compressPicedPath);
@@ -4642,7 +4644,7 @@ public class CreateNoteActivity extends DaltavexActivity implements
 				}else{
 					final LinearLayout layout = (LinearLayout) getLayoutInflater()
 							.inflate(R.layout.item_attachment, null);
-					Button delBtn = (Button) layout.findViewById(R.id.del);
+					ImageView delBtn = (ImageView) layout.findViewById(R.id.del);
 					delBtn.setTag(layout);
 					delBtn.setVisibility(View.VISIBLE);
 					delBtn.setOnClickListener(new OnClickListener() {
