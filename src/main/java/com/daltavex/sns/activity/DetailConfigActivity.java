@@ -155,9 +155,9 @@ public class DetailConfigActivity extends BaseActivity {
 											}
 										}
 									} catch (Exception e) {
-										// Log.e with a null message can throw, for example when
-										// the exception has no message.
-										Log.e("DetailConfigActivity", e.getMessage());
+										// The message is converted with String.valueOf, since the
+										// exception may have no message.
+										Log.e("DetailConfigActivity", String.valueOf(e.getMessage()));
 									}
 									// Reached on an unavailable response, a missing "result" key,
 									// a result other than "true", or any exception.
