@@ -228,7 +228,8 @@ public class EditSignatureActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(Void... params) {
-                String msg = null;
+                // Failure until the server accepts the card; an exception before that keeps it.
+                String msg = getResources().getString(R.string.failed);
                 // cfNo is computed but not put into the request data.
                 String cfNo = gender.equals(getResources().getString(R.string.bizcard_female)) ? "1" : "0";
                 Map<String, Object> datas = new HashMap<String, Object>();
@@ -236,8 +237,7 @@ public class EditSignatureActivity extends BaseActivity {
                 datas.put("gender", gender);
                 datas.put("bindPhone", bindPhone);
                 datas.put("company", company);
-                // Sends the edited text, while the local cache below stores the original signature
-                // extra.
+                // Sends the edited text, and the local cache below stores the same text.
                 datas.put("signature", editSignature.getText().toString());
                 datas.put("address", address);
                 datas.put("email", email);
@@ -251,8 +251,9 @@ public class EditSignatureActivity extends BaseActivity {
                         // Only a "result" of "true" counts as success; otherwise the server "msg"
                         // becomes the error text.
                         if (jsonObject.getString("result").equals("true")) {
+                            msg = null;
                             Map<String, String> bizcardInfo = new HashMap<String, String>();
-                            bizcardInfo.put("signature", signature);
+                            bizcardInfo.put("signature", editSignature.getText().toString());
                             bizcardInfo.put("album",newValueArray.toString());
                             String too1 = newValueArray.toString();
                             FriendService fs = new FriendService(EditSignatureActivity.this);
@@ -276,6 +277,8 @@ public class EditSignatureActivity extends BaseActivity {
                         msg = getResources().getString(R.string.failed);
                     }
                 } catch (Exception e) {
+                    // An exception from the local copy after the server saved still counts as
+                    // success (bizcard_info has no signature or album column).
                 }
                 // Null means success; a non-null value is shown to the user as an error.
                 return msg;
@@ -298,9 +301,13 @@ public class EditSignatureActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("signature", editSignature.getText().toString());
-                    // Returns the original "list" extra, not the images currently shown.
-                    intent.putStringArrayListExtra("imageList", list);
-                    Log.i("tag", "imageList>>>>>>>>>>" + list.toString());
+                    // Returns the images currently shown.
+                    ArrayList<String> imageList = new ArrayList<String>();
+                    for (int i = 0; i < imgLayout.getChildCount(); i++) {
+                        imageList.add(imgLayout.getChildAt(i).getTag().toString());
+                    }
+                    intent.putStringArrayListExtra("imageList", imageList);
+                    Log.i("tag", "imageList>>>>>>>>>>" + imageList.toString());
                     setResult(RESULT_OK, intent);
                     finish();
                 }
