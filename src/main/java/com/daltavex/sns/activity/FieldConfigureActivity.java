@@ -341,7 +341,7 @@ public class FieldConfigureActivity extends BaseActivity{
 			if(fieldTypeInfos.get(fieldtype).isHasDefaultValue())
 			{
 				llDefault.setVisibility(View.VISIBLE);
-				if(! defaultValue.equals(""))
+				if(defaultValue != null && ! defaultValue.equals(""))
 				{
 					chFieldDefault.setChecked(true);
 					llDefaultValue.setVisibility(View.VISIBLE);
@@ -453,9 +453,8 @@ public class FieldConfigureActivity extends BaseActivity{
 						{
 						case FieldTypeInfo.CONTENT_TYPE_SELECT:
 							// optionArray is set only from the update extras or from the option
-							// editor's result; the toast is shown only when it is non-null and
-							// empty.
-							if(optionArray.length > 0)
+							// editor's result; the toast is shown when it is null or empty.
+							if(optionArray != null && optionArray.length > 0)
 							{
 								if(selectTypeDialog == null)
 								{
@@ -885,6 +884,7 @@ public class FieldConfigureActivity extends BaseActivity{
 				else 
 				{
 					llDefault.setVisibility(View.GONE);
+					chFieldDefault.setChecked(false);
 				}
 				
 				fieldType = getWebFieldType(position);
@@ -1134,6 +1134,7 @@ public class FieldConfigureActivity extends BaseActivity{
 			// Members are copied into the existing list, which keeps the reference that an already
 			// built CardAdapter holds.
 			memberInfos.clear();
+			options = "";
 			for(int i = 0; i < members.size(); i++)
 			{
 				MemberInfo member = new MemberInfo();
