@@ -169,9 +169,9 @@ public class FileActivity extends ListActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			path_edit = (EditText) findViewById(R.id.path_edit);
 			File f = new File(path_edit.getText().toString());
-			// Back climbs one level until the shown path equals rootPath, then falls through to
-			// default handling.
-			if (rootPath.equals(path_edit.getText().toString())) {
+			// Back climbs one level until the shown path equals rootPath or has no parent, then falls
+			// through to default handling.
+			if (rootPath.equals(path_edit.getText().toString()) || f.getParent() == null) {
 				return super.onKeyDown(keyCode, event);
 			} else {
 				// The parent comes from the path text, so it can reach folders above rootPath if
