@@ -116,17 +116,17 @@ public class GetPwdActivity2 extends DaltavexActivity {
                         }
                     }
                 } catch (ClientProtocolException e) {
-                    Log.e(GetPwdActivity2.TAG, e.getMessage());
-                    return e.getMessage();
+                    Log.e(GetPwdActivity2.TAG, String.valueOf(e.getMessage()));
+                    return e.getMessage() != null ? e.getMessage() : GetPwdActivity2.this.getResources().getString(R.string.failed);
                 } catch (ParseException e) {
-                    Log.e(GetPwdActivity2.TAG, e.getMessage());
-                    return e.getMessage();
+                    Log.e(GetPwdActivity2.TAG, String.valueOf(e.getMessage()));
+                    return e.getMessage() != null ? e.getMessage() : GetPwdActivity2.this.getResources().getString(R.string.failed);
                 } catch (IOException e) {
-                    Log.e(GetPwdActivity2.TAG, e.getMessage());
-                    return e.getMessage();
+                    Log.e(GetPwdActivity2.TAG, String.valueOf(e.getMessage()));
+                    return e.getMessage() != null ? e.getMessage() : GetPwdActivity2.this.getResources().getString(R.string.failed);
                 } catch (JSONException e) {
-                    Log.e(GetPwdActivity2.TAG, e.getMessage());
-                    return e.getMessage();
+                    Log.e(GetPwdActivity2.TAG, String.valueOf(e.getMessage()));
+                    return e.getMessage() != null ? e.getMessage() : GetPwdActivity2.this.getResources().getString(R.string.failed);
                 } catch (Exception e) {
                     // Other exceptions with no message fall through to the generic failed string.
                     if (e != null && e.getMessage() != null) {
