@@ -100,20 +100,20 @@ public class HeartSelectActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Does nothing at all when hospitalCode is null. TextView.getText().toString() does not return
-	 * null, so none of these checks stops an empty field from being sent.
+	 * Does nothing at all when hospitalCode is null. Each check stops an empty field from being
+	 * sent.
 	 */
 	public void savePatientInfo(View v) {
 		if (hospitalCode != null) {
-			if (bgNameTv.getText().toString() == null) {
+			if (bgNameTv.getText().toString().isEmpty()) {
 				Toast.makeText(HeartSelectActivity.this, "请选择病种名称",
 						Toast.LENGTH_SHORT).show();
-			}else if(docNameTv.getText().toString() == null){
+			}else if(docNameTv.getText().toString().isEmpty()){
 				Toast.makeText(HeartSelectActivity.this, "请选择医生姓名",
 						Toast.LENGTH_SHORT).show();
-			}else if(timeTv.getText().toString() == null){
+			}else if(timeTv.getText().toString().isEmpty()){
 				Toast.makeText(HeartSelectActivity.this, "请选择确诊时间", Toast.LENGTH_SHORT).show();				
-			}else if(birthday_rl.getVisibility() == View.GONE && birthdayTv.getText().toString() == null){
+			}else if(birthday_rl.getVisibility() == View.VISIBLE && birthdayTv.getText().toString().isEmpty()){
 				Toast.makeText(HeartSelectActivity.this, "请选择出生日期", Toast.LENGTH_SHORT).show();				
 			}else {
 			saveInfoMap = new HashMap<String, String>();
