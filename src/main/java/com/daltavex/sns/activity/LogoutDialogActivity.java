@@ -33,7 +33,7 @@ public class LogoutDialogActivity extends DaltavexActivity {
 		if(fromSnsReceiver) {
 			String loginTime = getIntent().getStringExtra("loginTime");
 			SimpleDateFormat sdf = new SimpleDateFormat(
-					"yyyy-MM-dd HH:ss");
+					"yyyy-MM-dd HH:mm");
 			Date date = new Date(Long.parseLong(loginTime));
 			String deviceInfo = getIntent().getStringExtra("deviceInfo");
 			msg = I18NUtil.getMessage(R.string.invalid_token_tip, new Object[] {sdf.format(date), deviceInfo});
@@ -52,7 +52,7 @@ public class LogoutDialogActivity extends DaltavexActivity {
 						}
 						String loginTime = jsonObj.getString("lastmodifytime");
 						SimpleDateFormat sdf = new SimpleDateFormat(
-								"yyyy-MM-dd HH:ss");
+								"yyyy-MM-dd HH:mm");
 						Date date = new Date(Long.parseLong(loginTime));
 						msg = I18NUtil.getMessage(R.string.invalid_token_tip,
 								new Object[] { sdf.format(date), deviceInfo });
