@@ -219,6 +219,11 @@ public class MailMobileChangeOneActivity extends BaseActivity{
 						catch (Exception e) 
 						{
 							e.printStackTrace();
+							handler.post(new Runnable() {
+								public void run() {
+									progressDialog.dismiss();
+								}
+							});
 						}
 					}
 					
