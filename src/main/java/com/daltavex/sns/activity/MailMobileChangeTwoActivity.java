@@ -116,17 +116,17 @@ public class MailMobileChangeTwoActivity extends BaseActivity {
 
 					}
 				} catch (ClientProtocolException e) {
-					Log.e(TAG, e.getMessage());
-					return e.getMessage();
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 				} catch (ParseException e) {
-					Log.e(TAG, e.getMessage());
-					return e.getMessage();
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 				} catch (IOException e) {
-					Log.e(TAG, e.getMessage());
-					return e.getMessage();
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 				} catch (JSONException e) {
-					Log.e(TAG, e.getMessage());
-					return e.getMessage();
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 				}catch (Exception e) {
 					if(null != e && null != e.getMessage()){
 						Log.e(TAG, e.getMessage());
@@ -221,9 +221,12 @@ public class MailMobileChangeTwoActivity extends BaseActivity {
 								bundle.putString("responseText", temp);
 								message.setData(bundle);
 								handler.sendMessage(message);
+							} else {
+								handler.sendEmptyMessage(0);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(0);
 						}
 					}
 
@@ -238,15 +241,22 @@ public class MailMobileChangeTwoActivity extends BaseActivity {
 			super.handleMessage(msg);
 			progressDialog.dismiss();
 			String responseText = msg.getData().getString("responseText");
+			if (responseText == null) {
+				Toast.makeText(MailMobileChangeTwoActivity.this,
+						R.string.failed, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			try {
 				JSONObject jsonObj = new JSONObject(responseText);
 				String result = jsonObj.getString("result");
 				if (result.equals("true")) {
 					
-					FriendService friendService = new FriendService(MailMobileChangeTwoActivity.this);
-					Map<String, String> contentValues = new HashMap<String, String>();
-					contentValues.put("mobile_phone", bindValue);
-					friendService.updateBizcardInfo(QyesApp.curAccount, contentValues);
+					if ("mobile".equals(actionType)) {
+						FriendService friendService = new FriendService(MailMobileChangeTwoActivity.this);
+						Map<String, String> contentValues = new HashMap<String, String>();
+						contentValues.put("mobile_phone", bindValue);
+						friendService.updateBizcardInfo(QyesApp.curAccount, contentValues);
+					}
 
 					setResult(RESULT_OK);
 					finish();
