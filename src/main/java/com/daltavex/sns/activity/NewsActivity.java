@@ -1070,17 +1070,16 @@ public class NewsActivity extends AbsSubActivity implements OnFocusChangeListene
 				View fv = v;
 				if (activity.getClass().toString().equals(NewsActivity.class.toString())) {
 					
-					// The exit dialog is built once and cached on the activity. Both dialog
-					// buttons reset the field to null, so the next exit builds a fresh dialog for
-					// the new message.
-					if(((NewsActivity) activity).exitMegDialog==null){
+					// The exit dialog is cached on the activity while it is showing. A dialog that
+					// is not showing is rebuilt, so each exit uses the dialog for the new message.
+					if(((NewsActivity) activity).exitMegDialog==null || !((NewsActivity) activity).exitMegDialog.isShowing()){
 						((NewsActivity) activity).exitMegDialog = buildExitMessageDialog(msgIdentity, fv,qyescode, serverCode, activity);
 					}
 					((NewsActivity) activity).exitMegDialog.show();
 					
 				} else if (activity.getClass().toString().equals(
 						ShangtanShowByGroupActivity.class.toString())) {
-					if(((ShangtanShowByGroupActivity) activity).exitMegDialog==null)
+					if(((ShangtanShowByGroupActivity) activity).exitMegDialog==null || !((ShangtanShowByGroupActivity) activity).exitMegDialog.isShowing())
 						((ShangtanShowByGroupActivity) activity).exitMegDialog= buildExitMessageDialog(msgIdentity,fv,qyescode, serverCode, activity);
 					((ShangtanShowByGroupActivity) activity).exitMegDialog.show();
 				}
@@ -1322,7 +1321,7 @@ public class NewsActivity extends AbsSubActivity implements OnFocusChangeListene
 										// Any isFlow value other than "0" is stored as type "1"
 										// (workflow).
 										map.put("type","0".equals(jsonObj.getString("isFlow")) ? "0": "1");
-										map.put("qyescode", QyesApp.qyescode);
+										map.put("qyescode", qyescode);
 										map.put("updateTime", jsonObj.getString("lastTime"));
 										if(jsonObj.has("typecode")){
 											map.put("typecode",jsonObj.getString("typecode"));
@@ -1335,7 +1334,7 @@ public class NewsActivity extends AbsSubActivity implements OnFocusChangeListene
 									// so later syncs can ask only for changes.
 									new TimeStampUtil().saveTimeStamp(NewsActivity.this,
 											QyesApp.curAccount,
-											"listFormType",	QyesApp.qyescode, "", lastTime);
+											"listFormType",	qyescode, "", lastTime);
 
 								} else {
 									result = NewsActivity.this.getResources().getString(R.string.failed);
@@ -2270,9 +2269,9 @@ public class NewsActivity extends AbsSubActivity implements OnFocusChangeListene
 						Drawable img_arrow_down = res.getDrawable(R.drawable.arrow_down);
 						img_arrow_down.setBounds(0, 0, img_arrow_down.getMinimumWidth(), img_arrow_down.getMinimumHeight());   
 						titleTextView.setCompoundDrawables(null, null,img_arrow_down, null);
-						// The title tag is set to "2" when the menu closes. search() reads this
-						// tag as the type parameter.
-						titleTextView.setTag("2");
+						// The title tag is reset to the current list type when the menu closes.
+						// search() reads this tag as the type parameter.
+						titleTextView.setTag("receive".equals(type) ? "receive&tag=" + logingId_receive_duifang : type);
 					}
 				});
 		selectPopupWindow.setOutsideTouchable(true);
