@@ -629,7 +629,7 @@ public class NewsCmtUtil {
 				final ProgressBar progressBar = (ProgressBar) attchLayout.findViewById(R.id.progress);
 				if (new File(QyesApp.getAppDir() + File.separator + "downloads" 
 						+ File.separator + QyesApp.curAccount + File.separator
-						+ localFileName(fileJsonObj.getString("fileNum")) + "_" + localName).exists()) {
+						+ localFileName(fileJsonObj.optString("fileNum")) + "_" + localName).exists()) {
 					((TextView) attchLayout.findViewById(R.id.status)).setText(R.string.downloaded);
 					progressBar.setVisibility(View.INVISIBLE);
 				} else {
@@ -1263,7 +1263,11 @@ public class NewsCmtUtil {
 						Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0).show();
 						return;
 					}
-					((ShangquanRepliesActivity) activity).article = fileNum;
+					if (activity instanceof ShangquanRepliesActivity) {
+						((ShangquanRepliesActivity) activity).article = fileNum;
+					} else if (activity instanceof NewsDetailActivity) {
+						((NewsDetailActivity) activity).article = fileNum;
+					}
 					CreateShangquanActivity.popupChooseScopeDialog(activity);
 				}
 			});
@@ -1697,7 +1701,7 @@ public class NewsCmtUtil {
 								jsonObj.getString("cover"));
 
 						final String url = WebsiteServiceInvoker.getWebsiteServerURL() + "/article/" + qyescode + "/"
-								+ codeOfArticle + "?_u=" + QyesApp.curAccount + "&_mt=" + QyesApp.token;
+								+ codeOfArticle + "?_u=" + QyesApp.curAccount;
 
 						int width = Utils.dip2px(activity, 80);
 						int height = Utils.dip2px(activity, 80);
