@@ -549,8 +549,11 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 				public void onClick(View v)
 				{
 					// The favorite state lives in the button tag (0 or 1), written by
-					// setFavoriteBtn; the tag must be set before the first click or the unboxing
-					// cast fails.
+					// setFavoriteBtn; a click before the tag is set does nothing.
+					if (favoriteBtn.getTag() == null)
+					{
+						return;
+					}
 					if ((Integer) favoriteBtn.getTag() == 0)
 					{
 						FavoriteAsyncTask asyncTask = new FavoriteAsyncTask(NewsDetailActivity.this, rootMsgIdetity,
@@ -863,7 +866,8 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
-		// Only the camera output path survives recreation, so a photo taken while the activity was
+		super.onSaveInstanceState(outState);
+		// The camera output path also survives recreation, so a photo taken while the activity was
 		// killed can still be attached.
 		outState.putString("picPath", picPath);
 		Log.e("fffffffffff", "onSaveInstanceState");
@@ -872,6 +876,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
+		super.onRestoreInstanceState(savedInstanceState);
 		picPath = savedInstanceState.getString("picPath");
 		Log.e("fffffffffff", "onRestoreInstanceState");
 	}
@@ -1796,11 +1801,12 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 						{
 							// Each picked image is copied to the app image folder under a
 							// time-stamped name with the original extension, for example
-							// "20240101_031500.jpg". Two images compressed in the same second get
-							// the same name.
-							String suffix = path.substring(path.lastIndexOf("."));
+							// "20240101_031500_1704078900000_0.jpg". The millisecond time and the
+							// position in the picked list keep the names apart.
+							String suffix = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
 							String dstFullFilePath = QyesApp.getImagesDir() + File.separator
 									+ new DateFormat().format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))
+									+ "_" + System.currentTimeMillis() + "_" + pathList.indexOf(path)
 									+ suffix;
 							// The attachment is added only if compressing produced a file.
 							path = Utils.compressPicAndRotate(path, dstFullFilePath);
@@ -1828,9 +1834,10 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 					{
 						for (String path : pathList)
 						{
-							String suffix = path.substring(path.lastIndexOf("."));
+							String suffix = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
 							String dstFullFilePath = QyesApp.getImagesDir() + File.separator
 									+ new DateFormat().format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))
+									+ "_" + System.currentTimeMillis() + "_" + pathList.indexOf(path)
 									+ suffix;
 							path = Utils.compressPicAndRotate(path, dstFullFilePath);
 							File file = new File(path);
@@ -3458,8 +3465,10 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 							{
 								remarkEditText.setText(result);
 								remarkEditText.setTag(result);
+								sendable = true;
 								send(remarkEditText);
 								remarkEditText.setText("");
+								remarkEditText.setTag(null);
 							}
 
 						}
@@ -4009,6 +4018,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 		// The sensor is released while in the background and any playing audio stops.
 		_sensorManager.unregisterListener(this);
 		Utils.stopPlayAudio();
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 	}
 
 	@Override
@@ -4025,7 +4035,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 		// restarts the clip so the start is not missed.
 		if (f_proximiny >= mProximiny.getMaximumRange())
 		{
-			audioManager.setMode(AudioManager.MODE_RINGTONE);
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}
 		else
 		{
