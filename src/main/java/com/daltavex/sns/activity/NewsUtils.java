@@ -86,8 +86,11 @@ public class NewsUtils {
 			// 替换不规范显示
 			if (QyesApp.memoCache.get(lastUser) != null) {
 				// The text before the first colon in the reply is replaced by the cached name; a
-				// reply with no colon makes indexOf return -1 and substring throws.
-				reply = QyesApp.memoCache.get(lastUser) + reply.substring(reply.indexOf(":"));
+				// reply with no colon is left as it is.
+				int colon = reply.indexOf(":");
+				if (colon >= 0) {
+					reply = QyesApp.memoCache.get(lastUser) + reply.substring(colon);
+				}
 				username = QyesApp.memoCache.get(lastUser);
 			}
 		}
