@@ -173,8 +173,8 @@ public class PatientInDiseaseActivity extends BaseActivity {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				dialog.dismiss();
-				// onRefreshComplete sits inside this check, so on an error or empty content the
-				// pull indicator is not reset.
+				// onRefreshComplete runs after this check, so the pull indicator is reset on every
+				// outcome.
 				if (result == null && msg != null && msg.getOrContent() != null) {
 					JSONArray ary = ApiUtil.initJsonArray(msg.getOrContent());
 					try {
@@ -220,8 +220,10 @@ public class PatientInDiseaseActivity extends BaseActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					srcollview.onRefreshComplete();
+				} else if (result != null) {
+					Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
 				}
+				srcollview.onRefreshComplete();
 			}
 		}.execute();
 	}
