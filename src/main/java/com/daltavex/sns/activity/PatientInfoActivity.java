@@ -214,6 +214,8 @@ public class PatientInfoActivity extends BaseActivity {
 									// adds to what is already shown. The title click and the
 									// add-follow-up action clear the list first.
 									first_mst_layout = (LinearLayout) getLayoutInflater().inflate(R.layout.first_msg_medical, suifang_ll, false);
+									final String itemServerCode = obj.getString("serverCode");
+									final String itemExternal = obj.getString("external");
 									TextView titleTextView = (TextView)first_mst_layout.findViewById(R.id.titleTextView);
 									final String summary = obj.getString("summary");
 									titleTextView.setText(obj.getString("summary"));
@@ -243,11 +245,11 @@ public class PatientInfoActivity extends BaseActivity {
 											Intent intent = new Intent(PatientInfoActivity.this, NewsDetailActivity.class);
 											intent.putExtra("come_from_shangquan", true);
 											intent.putExtra("newsid", map.get("id"));
-											intent.putExtra("serverCode", serverCode);
-											intent.putExtra("external", external);
+											intent.putExtra("serverCode", itemServerCode);
+											intent.putExtra("external", itemExternal);
 											intent.putExtra("smry", summary);
 											intent
-													.putExtra("rootid", rootid);
+													.putExtra("rootid", rootMsgIdentity);
 											intent.putExtra("createUserName", map
 													.get("username"));
 											intent.putExtra("sessionId", map
@@ -268,8 +270,8 @@ public class PatientInfoActivity extends BaseActivity {
 						asyncNum++;
 						// Counts finished refresh tasks: a pull-to-refresh starts three loaders,
 						// and each one that completes bumps this counter. The spinner stops only
-						// when it reaches 3. Nothing here resets it to 1, so it passes 3 after the
-						// first refresh.
+						// when it reaches 3. The refresh listener resets it to 1 before each
+						// refresh.
 						if (asyncNum == 3 ) {
 							srcollview.onRefreshComplete();
 						}
@@ -361,6 +363,8 @@ public class PatientInfoActivity extends BaseActivity {
 								try {
 									JSONObject obj = content.getJSONObject(i);
 									first_mst_layout = (LinearLayout) getLayoutInflater().inflate(R.layout.first_msg_medical, medicaRecord_ll, false);
+									final String itemServerCode = obj.getString("serverCode");
+									final String itemExternal = obj.getString("external");
 									TextView titleTextView = (TextView)first_mst_layout.findViewById(R.id.titleTextView);
 									final String summary = obj.getString("summary");
 									titleTextView.setText(obj.getString("summary"));
@@ -388,11 +392,11 @@ public class PatientInfoActivity extends BaseActivity {
 											Intent intent = new Intent(PatientInfoActivity.this, NewsDetailActivity.class);
 											intent.putExtra("come_from_shangquan", true);
 											intent.putExtra("newsid", map.get("id"));
-											intent.putExtra("serverCode", serverCode);
-											intent.putExtra("external", external);
+											intent.putExtra("serverCode", itemServerCode);
+											intent.putExtra("external", itemExternal);
 											intent.putExtra("smry", summary);
 											intent
-													.putExtra("rootid", rootid);
+													.putExtra("rootid", rootMsgIdentity);
 											intent.putExtra("createUserName", map
 													.get("username"));
 											intent.putExtra("sessionId", map
@@ -432,6 +436,9 @@ public class PatientInfoActivity extends BaseActivity {
 
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
+            	asyncNum = 1;
+            	medicaRecord_ll.removeAllViews();
+            	suifang_ll.removeAllViews();
             	//刷新资料数据
         		getListMessageOfUser(0, 1, "hospitalInfo",true);
         		//刷新病历
@@ -556,6 +563,7 @@ public class PatientInfoActivity extends BaseActivity {
 						String result = jsonObj.getString("result");
 
 						if (result.equals("true")) {
+							list.clear();
 							content = jsonObj.getJSONArray("content");
 							for (int i = 0; i < content.length(); i++) {
 								try {
@@ -597,6 +605,7 @@ public class PatientInfoActivity extends BaseActivity {
 				super.onPostExecute(result);
 				// This runs even when the request failed. In that case it renders whatever rows
 				// the list already holds.
+				lin_info_show.removeAllViews();
 				for (Map<String, String> hashMap : list) {
 					RelativeLayout rl = (RelativeLayout)mActivity.getLayoutInflater().inflate(R.layout.relativelayout_item, null);
 					((TextView)rl.findViewById(R.id.display)).setText(hashMap.get("label"));
