@@ -122,11 +122,9 @@ public class ProcessHistoryActivity extends DaltavexActivity {
 					
 				} catch (ClientProtocolException e) {
 					
-					// Log.e throws on a null message, so an exception without a message escapes
-					// this handler.
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e));
 					
-					return e.getMessage();
+					return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 				} catch (ParseException e) {
 					Log.e(TAG, e.getMessage());
 					
@@ -143,12 +141,12 @@ public class ProcessHistoryActivity extends DaltavexActivity {
 					
 					return e.getMessage();
 				} catch (Exception e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e));
 					if(QyesApp.debug){
 						ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo,"getHistoryOfProcess");	
 					}
 					
-					return e.getMessage();
+					return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 				}
 				
 				// Reached when the response is unavailable or "result" is not "true".
