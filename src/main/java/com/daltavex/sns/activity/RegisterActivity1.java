@@ -66,8 +66,9 @@ public class RegisterActivity1 extends DaltavexActivity implements View.OnFocusC
 	 * @param v
 	 */
 	public void agree(View v) {
-		// The tag alternates between 1 and 2 and tracks the agree flag. agreeBtn is never assigned
-		// in this class, so this handler needs it set before it runs.
+		// The tag alternates between 1 and 2 and tracks the agree flag. agreeBtn is taken from the
+		// clicked view before it is used.
+		agreeBtn = (Button) v;
 		int i = Integer.parseInt(agreeBtn.getTag().toString());
 		if (i == 1) {
 			agreeBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.select));
