@@ -209,8 +209,10 @@ public class RegisterActivity2 extends DaltavexActivity {
 					Log.e(TAG, e.getMessage());
 					return e.getMessage();
 				} catch (IOException e) {
-					Log.e(TAG, e.getMessage());
-					return e.getMessage();
+					if (e.getMessage() != null) {
+						Log.e(TAG, e.getMessage());
+						return e.getMessage();
+					}
 				} catch (JSONException e) {
 					Log.e(TAG, e.getMessage());
 					return e.getMessage();
