@@ -74,7 +74,7 @@ public class SearchBizcardInFriendsActivity extends DaltavexActivity {
 				}
 				InputMethodManager imm = (InputMethodManager) 
     					getSystemService(Context.INPUT_METHOD_SERVICE);  
-				imm.hideSoftInputFromWindow(getCurrentFocus()
+				imm.hideSoftInputFromWindow(v
 						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				return true;
 			}
