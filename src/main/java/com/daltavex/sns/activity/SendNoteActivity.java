@@ -156,6 +156,8 @@ public class SendNoteActivity extends DaltavexActivity {
 			Map<String, String> map = msgService
 					.getMsgByRootMsgIdentity(rootid);
 			location = map.get("location");
+			// An empty map means no message row exists, so the detail area is left unbuilt.
+			if (map.size() != 0) {
 			try {
 				// In this branch the status argument comes from the "status" column, as in the msgId
 				// branch below.
@@ -170,6 +172,7 @@ public class SendNoteActivity extends DaltavexActivity {
 			} catch (JSONException e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				Log.e(TAG, e.getMessage());
+			}
 			}
 		} else {
 			// 根据msgId获取消息体
@@ -537,7 +540,7 @@ public class SendNoteActivity extends DaltavexActivity {
 				wrapGridView.setVisibility(View.GONE);
 			}
 		}
-		SimpleDateFormat format = new SimpleDateFormat("yyy-MM-dd hh:mm");
+		SimpleDateFormat format = new SimpleDateFormat("yyy-MM-dd HH:mm");
 		createTimeTextView.setVisibility(View.VISIBLE);
 		// createTime is read as milliseconds since the epoch.
 		createTimeTextView.setText(format.format(new Date(Long
