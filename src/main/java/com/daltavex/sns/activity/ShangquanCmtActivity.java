@@ -1162,7 +1162,7 @@ public class ShangquanCmtActivity extends DaltavexActivity implements View.OnCli
 						for(int i=0;i<pathList.size();i++) {
 							String path = pathList.get(i);
 							// The suffix is taken from the last dot, for example ".jpg".
-							String suffix = path.substring(path.lastIndexOf("."));
+							String suffix = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
 							// The name is the date and time followed by the loop index, such as
 							// "<date>_<time>-0.jpg", so pictures picked in the same second get
 							// different files.
@@ -1484,7 +1484,7 @@ public class ShangquanCmtActivity extends DaltavexActivity implements View.OnCli
 
         TextView timeTextView_cmt = (TextView) item_layout.findViewById(R.id.time);
         // 时间处理
-        String time = TimeUtils.string2Timezone("yyyy-MM-dd HH:mm:ss", createTime, "HH:mm", "Asia/Shanghai");
+        String time = TimeUtils.string2Timezone("yyyy-MM-dd HH:mm:ss", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(createTime))), "HH:mm", "Asia/Shanghai");
         timeTextView_cmt.setText(time);
         item_layout.setTag(replyUser + createTime + summary);
         // New items go to the top of the list.
