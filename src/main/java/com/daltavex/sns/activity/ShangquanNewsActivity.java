@@ -258,6 +258,9 @@ public class ShangquanNewsActivity extends DaltavexActivity{
 					
 				}else{
 					Toast.makeText(ShangquanNewsActivity.this, result, Toast.LENGTH_SHORT).show();	
+					if(pullToRefreshBase == null){
+						tryAgainBtn.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 
