@@ -425,7 +425,7 @@ public class ShangquangroupActivity extends BaseActivity{
 					}
 				}, 50);
 			}
-		}else{//没有缓存则直接从网络加载
+		}else if(!fromBizcardShow){//没有缓存则直接从网络加载
 
 			load("&type=pub",0,null,"pub","",getResources().getString(R.string.all_shangquan),"",pageCount,progressLayout);
 		}
@@ -1378,7 +1378,7 @@ public class ShangquangroupActivity extends BaseActivity{
 				fb.display(imgView01, head_url,(w-5)/3, (w-20)*2/9);//url src如果存在sd下则不访问web
 				fb.display(imgView02, head_url01,(w-5)/3, (w-20)*2/9);//url src如果存在sd下则不访问web
 				fb.display(imgView03, head_url02,(w-5)/3, (w-20)*2/9);//url src如果存在sd下则不访问web
-			}else if(imgs.size()>0&&imgs.size()<3){
+			}else if(imgs.size()>0){
 				ImageView imgView = (ImageView) layout.findViewById(R.id.image);
 
 				FinalBitmap fb = FinalBitmap.create(this,QyesApp.getCacheDir(), 2 * 1024 * 1024,20 * 1024 * 1024, 2);//假设缓存2M，20M内的图片
@@ -1950,7 +1950,7 @@ public class ShangquangroupActivity extends BaseActivity{
 					// The article path uses the code after its first "-", in lower case.
 					String code = codeOfArticle.substring(codeOfArticle.indexOf("-")+1).toLowerCase();
 					String url = WebsiteServiceInvoker.getWebsiteServerURL()+"/article/"+qyescode+"/"+code+
-							"?_u="+QyesApp.curAccount+"&_mt="+QyesApp.token;
+							"?_u="+QyesApp.curAccount;
 					// The share string joins its fields with SEPARATE. That string is long and
 					// unusual, so it does not appear inside titles or summaries.
 					String infoStr = url+SEPARATE+titleOfArticle+SEPARATE+coverOfArticle+SEPARATE+summaryOfArticle+SEPARATE+w1+SEPARATE+h1;
