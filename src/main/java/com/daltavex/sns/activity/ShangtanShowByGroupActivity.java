@@ -547,6 +547,10 @@ public class ShangtanShowByGroupActivity extends BaseActivity {
 							linearLayout.removeAllViews();
 						}
 
+						if (linearLayout == null) {
+							return;
+						}
+
 						createItem(list);
 
 						// The empty message is shown only when nothing is displayed at all, so an
