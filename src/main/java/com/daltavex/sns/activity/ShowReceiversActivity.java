@@ -334,7 +334,9 @@ public class ShowReceiversActivity extends DaltavexActivity {
 		String receiverstr = msgMap.get("receiverInfo");
 		final List<Map<String, String>> list_receiver = JSON.parseObject(receiverstr,
 				new TypeReference<List<Map<String, String>>>() {});
-		list.addAll(list_receiver);
+		if (list_receiver != null) {
+			list.addAll(list_receiver);
+		}
 		// This trailing empty map must stay last. onActivityResult inserts new entries just before
 		// it and skips size-0 entries when checking for duplicates.
 		list.add(new HashMap<String, String>());
@@ -628,6 +630,8 @@ public class ShowReceiversActivity extends DaltavexActivity {
 									// return earlier with their own messages.
 									message = getResources().getString(R.string.add_receiver_wrong);
 								}
+							} else {
+								message = getResources().getString(R.string.request_failed);
 							}
 						} catch (ClientProtocolException e) {
 							Log.e(TAG, e.getMessage());
@@ -636,8 +640,8 @@ public class ShowReceiversActivity extends DaltavexActivity {
 							Log.e(TAG, e.getMessage());
 							message = e.getMessage();
 						} catch (IOException e) {
-							Log.e(TAG, e.getMessage());
-							message = e.getMessage();
+							Log.e(TAG, String.valueOf(e.getMessage()));
+							message = e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.request_failed);
 						} catch (JSONException e) {
 							Log.e(TAG, e.getMessage());
 							message = e.getMessage();
@@ -650,8 +654,8 @@ public class ShowReceiversActivity extends DaltavexActivity {
 							}
 						}
 					}
-					// Stays null when the response is not available per HttpUtil.isAvaliable. In
-					// that case the success path runs.
+					// Stays null only when the server reports result "true". In that case the
+					// success path runs.
 					return message;
 				}
 
@@ -669,6 +673,9 @@ public class ShowReceiversActivity extends DaltavexActivity {
 						// The grid is later rebuilt from this stored value by setAdapter().
 						String receivers = service.getMsgByRootMsgIdentity(rootid).get("receiverInfo");
 						List<Map<String, String>> receiverList = JSON.parseObject(receivers, new TypeReference<List<Map<String, String>>>(){});
+						if (receiverList == null) {
+							receiverList = new ArrayList<Map<String, String>>();
+						}
 						for (Map<String, String> m : addSet) {
 							receiverList.add(m);
 							list.add(m);
