@@ -105,7 +105,7 @@ public class SuiZhenTimeLineActivity extends BaseActivity {
 						LinearLayout item = (LinearLayout)getLayoutInflater().inflate(R.layout.suizhen_item, null) ;
 						TextView container =  (TextView)item.findViewById(R.id.container) ;
 						TextView node_Days = (TextView)item.findViewById(R.id.nodeDays) ;
-						node_Days.setText(String.format(getResources().getString(R.string.node_days),"7")) ;
+						node_Days.setText(String.format(getResources().getString(R.string.node_days),String.valueOf((nodeday+29)/30))) ;
 						container.setText(formType) ;
 						node_Days.setVisibility(View.VISIBLE);
 						linearLayout.addView(item) ;
