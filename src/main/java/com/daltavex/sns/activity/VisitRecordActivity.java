@@ -268,6 +268,7 @@ public class VisitRecordActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (contentJson == null) return;
 				try {
 					// Null fields fall back to empty strings, except gender, which falls back to
 					// "1".
@@ -354,7 +355,7 @@ public class VisitRecordActivity extends BaseActivity {
 				intent.putExtra("fLoginId", fLoginId);
 				// gender is set only when the card-info task finishes; "0" selects "他的病历", and
 				// anything else selects "她的病历".
-				intent.putExtra("title", gender.equals("0") ? "他的病历" : "她的病历");
+				intent.putExtra("title", "0".equals(gender) ? "他的病历" : "她的病历");
 				startActivity(intent);
 			}
 		});
