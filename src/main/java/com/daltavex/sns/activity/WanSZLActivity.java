@@ -229,6 +229,10 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 		}
 	}
 	private void saveMsg() {
+		if (map == null) {
+			Toast.makeText(mActivity, getResources().getString(R.string.bizcard_info_get_fail), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// The album is rebuilt from the tags on the shown items, in display order. Each tag is a
 		// JSONObject set in createImgItem. For a new upload that object is filled in the
 		// background, so it only holds the cloud fields once its upload has finished.
@@ -236,7 +240,9 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 		for (int i = 0; i < imgLayout.getChildCount(); i++) {
 				FrameLayout itemLayouyt = (FrameLayout)imgLayout.getChildAt(i);
 				JSONObject obj = (JSONObject)itemLayouyt.getTag();
-				newValueArray.put(obj);
+				if (obj != null) {
+					newValueArray.put(obj);
+				}
 		}
 		// Edits go into the map loaded from the server, so fields this screen does not show
 		// (phone, status, versions and so on) are sent back unchanged.
@@ -251,6 +257,9 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 		map.put("album", newValueArray.toString());
 		new AsyncTask<Void, Void, String>() {
 			private ProgressDialog progressDialog;
+			// Set once the server has taken the card. A failure in the local copy after that does
+			// not undo the save.
+			private boolean saved;
 
 			@Override
 			protected void onPreExecute() {
@@ -276,6 +285,7 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 							String result = EntityUtils.toString(response.getEntity());
 							JSONObject jsonObject = new JSONObject(result);
 							if (jsonObject.getString("result").equals("true")) {
+								saved = true;
 								FriendService friendService = new FriendService(mActivity);
 								// The local bizcard row is updated only after the server returns
 								// result "true".
@@ -297,6 +307,7 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 							return getResources().getString(R.string.failed);
 						}
 				} catch (Exception e) {
+					return saved ? null : getResources().getString(R.string.failed);
 				}
 				// Null means success to onPostExecute. The screen then closes with RESULT_OK; any
 				// other value is shown as a toast and the screen stays open.
@@ -313,6 +324,7 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 					// The local head bitmap from resetHeadImg is freed only on a successful save,
 					// just before the activity finishes.
 					if (headBitmapInLocal != null && !headBitmapInLocal.isRecycled()) {
+						headImageEdit.setImageBitmap(null);
 						headBitmapInLocal.recycle();
 						System.gc();
 					}
@@ -739,6 +751,7 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 								}
 							} 
 						} catch (Exception e) {
+							resultMap = null;
 						}
 						return resultMap == null ? mActivity.getResources().getString(R.string.failed) : null;
 					}
@@ -747,6 +760,9 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 					protected void onPostExecute(String result) {
 						super.onPostExecute(result);
 						progressDialog.dismiss();
+						if (result != null) {
+							Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
+						}
 					}
 				}.execute();
 			}
