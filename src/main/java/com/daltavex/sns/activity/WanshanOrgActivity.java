@@ -319,7 +319,7 @@ public class WanshanOrgActivity extends Activity {
 					info = new JSONObject();
 				}
 				
-				for (int i = 0; i < container.getChildCount()-1; i++) {
+				for (int i = 0; i < container.getChildCount(); i++) {
 					try {
 						View view = container.getChildAt(i);
 						// Each row's tag is the map set when the row was built. A view without
@@ -344,15 +344,15 @@ public class WanshanOrgActivity extends Activity {
 
 							int childCount = imgLayout
 									.getChildCount();
-							// Only children whose tag is a JSONObject are saved. A view with no
-							// tag is left out by the null check.
+							// Only children whose tag is a JSONObject with a "filePath" are saved.
+							// A view with no tag or an entry without an uploaded path is left out.
 							for (int j = 0; j < childCount; j++) {
 								View childView = imgLayout.getChildAt(j);
 								
 								
 								JSONObject object =(JSONObject) childView.getTag();
 										
-								if(null!=object){
+								if(null!=object && object.has("filePath")){
 									sry.put(object);	
 								}
 							}
@@ -382,7 +382,7 @@ public class WanshanOrgActivity extends Activity {
 
 					@Override
 					protected String doInBackground(Void... params) {
-						String result = null;
+						String result = mActivity.getResources().getString(R.string.failed);
 						try {
 							HttpResponse httpre = WebsiteServiceInvoker.saveUserEnterpriseInfo(info);
 							JSONObject json = new JSONObject(info.toString());
@@ -709,10 +709,11 @@ public class WanshanOrgActivity extends Activity {
 								result = mActivity.getResources()
 										.getString(R.string.failed);
 						} catch (Exception e) {
+							e.printStackTrace();
+							result = mActivity.getResources().getString(R.string.failed);
 						}
 
-						// A null resultMap yields the "failed" text, but onPostExecute only
-						// dismisses the dialog and does not show it.
+						// A null resultMap yields the "failed" text, which onPostExecute shows.
 						if (null == resultMap) {
 							result = mActivity.getResources().getString(
 									R.string.failed);
@@ -725,6 +726,9 @@ public class WanshanOrgActivity extends Activity {
 					protected void onPostExecute(String result) {
 						super.onPostExecute(result);
 						progressDialog.dismiss();
+						if (null != result) {
+							Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
+						}
 					}
 				};
 				task.execute();
