@@ -85,7 +85,7 @@ public class BusinessFormActivity extends DaltavexActivity {
             }
           }
         } catch (Exception e) {
-          Log.e(BusinessFormActivity.this.getClass().toString(), e.getMessage());
+          Log.e(BusinessFormActivity.this.getClass().toString(), String.valueOf(e.getMessage()));
         }
         return getResources().getString(R.string.failed);
       }
