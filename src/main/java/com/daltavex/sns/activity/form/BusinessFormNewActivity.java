@@ -123,9 +123,8 @@ public class BusinessFormNewActivity extends DaltavexActivity{
 				}else{
 					bundle.putString("options", "");
 				}
-				// getText() returns a CharSequence, which never equals a String, so this check
-				// sends "update" every time, even for a blank row.
-				if (!"".equals(clickItem.getText())) {
+				// A row with text is sent as "update"; a blank row is sent as "new".
+				if (!"".equals(value)) {
 					bundle.putString("type", "update");
 				} else {
 					bundle.putString("type", "new");
