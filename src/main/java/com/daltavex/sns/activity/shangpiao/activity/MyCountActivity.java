@@ -121,8 +121,8 @@ public class MyCountActivity extends BaseActivity implements View.OnClickListene
 							// a second time.
 							String contentStr = jsonObj.getString("content");
 							JSONObject contentJson = new JSONObject(contentStr);
-							// Float.parseFloat throws NumberFormatException, which the
-							// JSONException catch does not handle. A missing key throws
+							// Float.parseFloat throws NumberFormatException, which is caught
+							// below. A missing key throws
 							// JSONException, and any figures already shown stay as they are.
 							lastInconme_tv.showNumberWithAnimation(Float
 									.parseFloat(contentJson.getString("lastIncome")));
@@ -132,6 +132,8 @@ public class MyCountActivity extends BaseActivity implements View.OnClickListene
 						}
 					}
 				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}
