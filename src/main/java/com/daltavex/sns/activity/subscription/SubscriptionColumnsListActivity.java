@@ -122,10 +122,14 @@ public class SubscriptionColumnsListActivity extends DaltavexActivity {
 			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2); 
 		}
 		
-		// Without a network the method returns before the request, so a pull gesture's
-		// ref.dataLoaded() is never called and the loading view, if shown, stays up.
+		// Without a network the method returns before the request, after ending a pull gesture
+		// and showing the list instead of the loading view.
 		if(!Utils.networkAvailable(this)){
 			Toast.makeText(this, getResources().getString(R.string.check_network), Toast.LENGTH_SHORT).show();
+			if(ref!=null)
+				ref.dataLoaded();
+			findViewById(R.id.loadingLayout).setVisibility(View.GONE);
+			mPullRefreshScrollView.setVisibility(View.VISIBLE);
 			return;
 		}
 		// The server page is ten messages from offset start; pullDownToRefresh resets start to 0
@@ -175,8 +179,8 @@ public class SubscriptionColumnsListActivity extends DaltavexActivity {
 					// A refresh (start reset to 0) replaces the list; a load-more keeps existing
 					// rows and appends below them.
 					if (start == 0) linearLayout.removeAllViews();
-					// An empty page hides the whole list and shows the no-data view, including on
-					// a load-more past the last page.
+					// An empty first page hides the whole list and shows the no-data view; an empty
+					// load-more past the last page keeps the existing rows.
 					if(contentArray!=null && contentArray.length()>0) {
 						mPullRefreshScrollView.setVisibility(View.VISIBLE);
 						findViewById(R.id.no_data).setVisibility(View.GONE);
@@ -196,7 +200,7 @@ public class SubscriptionColumnsListActivity extends DaltavexActivity {
 								e.printStackTrace();
 							}
 						}
-					}else{
+					}else if (start == 0){
 						mPullRefreshScrollView.setVisibility(View.GONE);
 						findViewById(R.id.loadingLayout).setVisibility(View.GONE);
 						findViewById(R.id.no_data).setVisibility(View.VISIBLE);
