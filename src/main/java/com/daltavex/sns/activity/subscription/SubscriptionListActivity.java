@@ -435,8 +435,8 @@ public class SubscriptionListActivity extends BaseActivity {
 					HttpResponse response = ApplicationServiceInvoker
 							.listCompanyOfUser(QyesApp.qyescode);
 
-					// A response that fails the availability check produces no UI update here, so
-					// the loading and scroll views keep their current state.
+					// A response that fails the availability check is handled like any other
+					// failure by the catch below.
 					if (HttpUtil.isAvaliable(response)) {
 						final String responseBody = EntityUtils.toString(
 								response.getEntity());
@@ -455,6 +455,7 @@ public class SubscriptionListActivity extends BaseActivity {
 									// no-data view visible.
 									mPullRefreshScrollView
 											.setVisibility(View.GONE);
+									findViewById(R.id.no_data).setVisibility(View.VISIBLE);
 
 									JSONObject jsonObject = new JSONObject(
 											responseBody);
@@ -527,6 +528,7 @@ public class SubscriptionListActivity extends BaseActivity {
 													createItem(oib);
 												}
 												mPullRefreshScrollView.setVisibility(View.VISIBLE);
+												findViewById(R.id.no_data).setVisibility(View.GONE);
 											}
 										}
 									}
@@ -535,6 +537,8 @@ public class SubscriptionListActivity extends BaseActivity {
 								}
 							}
 						});
+					} else {
+						throw new IllegalStateException("response unavailable");
 					}
 				} catch (Exception e) {
 					// Any exception on the background thread ends the refresh and shows the
