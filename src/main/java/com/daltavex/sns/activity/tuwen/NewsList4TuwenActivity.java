@@ -555,10 +555,11 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 												if (filePathList != null && filePathList.size() > 0) {
 													// Each file is uploaded and then saved as its own
 													// comment, reusing the same datas map with a new
-													// attachmentInfo. A failed upload stops the loop,
+													// attachmentInfo. A failed upload or save stops the loop,
 													// but comments already saved for earlier files
 													// remain.
 													for (int i = 0; i < filePathList.size(); i++) {
+														if (result != null) break;
 														String filePath = filePathList.get(i);
 														CmtTaskHelper cmtTaskHelper = new CmtTaskHelper();
 														String type = cmtTaskHelper.getFileExt(filePath);
@@ -568,12 +569,14 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 															break;
 														}
 														datas.put("attachmentInfo", fileId);
+														result = getResources().getString(R.string.failed);
 														HttpResponse httpResponse=ApplicationServiceInvoker.saveComment(datas,serverCode);
 														if(HttpUtil.isAvaliable(httpResponse)){
 															String sresult=EntityUtils.toString(httpResponse.getEntity());
 															JSONObject robj=null;
 															robj = new JSONObject(sresult);
 															if(robj.getString("result").equals("true")){
+																result = null;
 																
 															}
 														}
@@ -584,10 +587,9 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 											} else {
 												datas.put("article", articleStr);
 												datas.put("attachmentInfo","");
-												// In this branch result is already null, so any
-												// server reply still counts as success. Only a JSON
-												// parse error or an exception sets the failure
-												// message.
+												// Only a reply whose result is "true" counts as
+												// success.
+												result = getResources().getString(R.string.failed);
 												HttpResponse httpResponse=ApplicationServiceInvoker.saveComment(datas,serverCode);
 												if(HttpUtil.isAvaliable(httpResponse)){
 													String sresult=EntityUtils.toString(httpResponse.getEntity());
