@@ -349,7 +349,7 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
     	                    @Override
     	                    public void onClick(View v) {
     	                    	popupWindow.dismiss();
-    	                    	NewsCmtUtil.sendEmail("图文链接："+ url, TuwenWebViewActivity.this, title);
+    	                    	NewsCmtUtil.sendEmail("图文链接："+ stripQuery(url), TuwenWebViewActivity.this, title);
     	                    }
     	                });
     	        		
@@ -361,7 +361,7 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
     	                    @Override
     	                    public void onClick(View v) {
     	                    	popupWindow.dismiss();
-    	                    	NewsCmtUtil.sendMessage("图文链接："+ url, TuwenWebViewActivity.this);
+    	                    	NewsCmtUtil.sendMessage("图文链接："+ stripQuery(url), TuwenWebViewActivity.this);
     	                    }
     	                });
     	        		
@@ -373,7 +373,7 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
     	                    @Override
     	                    public void onClick(View v) {
     	                    	popupWindow.dismiss();
-    	                    	shareWithWeibo(coverUrl, title, summary, url);
+    	                    	shareWithWeibo(coverUrl, title, summary, stripQuery(url));
     	                    }
     	                });
     	        		
@@ -685,6 +685,13 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 	}
 	
 	
+	private static String stripQuery(String u){
+		if(u != null && u.contains("?")){
+			return u.substring(0, u.indexOf("?"));
+		}
+		return u;
+	}
+	
 	public void shareWithWeibo(String coverUrl,String title,String summary,String url){
 		if(isInstalledWeibo){
 			if (mWeiboShareAPI.isWeiboAppSupportAPI()) {
@@ -741,6 +748,7 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 		        }else{
 		        	// 1. 初始化微博的分享消息
 			        WeiboMessage weiboMessage_two = new WeiboMessage();
+			        weiboMessage_two.mediaObject = webPageObject;
 			        // 2. 初始化从第三方到微博的消息请求
 			        SendMessageToWeiboRequest request_two = new SendMessageToWeiboRequest();
 			        // 用transaction唯一标识一个请求
