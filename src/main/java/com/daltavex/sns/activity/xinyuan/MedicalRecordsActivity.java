@@ -264,6 +264,9 @@ public class MedicalRecordsActivity extends BaseActivity {
 				} else {
 					Toast.makeText(MedicalRecordsActivity.this,
 							failed, 0).show();
+					// Step the page bounds back so the next pull-up requests this page again.
+					MedicalRecordsActivity.this.startCount = startCount - 10;
+					MedicalRecordsActivity.this.endCount = endCount - 10;
 
 				}
 				 // Called on success and failure alike so the pull indicator always resets.
