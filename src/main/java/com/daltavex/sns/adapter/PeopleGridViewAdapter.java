@@ -82,8 +82,8 @@ public class PeopleGridViewAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Intent intent = new Intent(activity,
 							ReceiverIndexableActivity.class);
-					// The extras depend on CreateNoteActivity, but the cast below assumes that
-					// class for any activity.
+					// The extras depend on CreateNoteActivity; the selection screen is started
+					// from any activity.
 					if (activity.getClass().equals(CreateNoteActivity.class)) {
 						if (((CreateNoteActivity) activity).qyescode == null) {
 							intent.putExtra("qyescode", QyesApp.qyescode);
@@ -104,7 +104,7 @@ public class PeopleGridViewAdapter extends BaseAdapter {
 					}
 					intent.putExtra("selectedList",
 							(Serializable) selectedList);
-					((CreateNoteActivity) activity).startActivityForResult(
+					activity.startActivityForResult(
 							intent, 1200);
 
 				}
