@@ -174,6 +174,7 @@ public class ReceiversGridAdapter extends BaseAdapter {
 			}else {
 				v.findViewById(R.id.del).setVisibility(View.INVISIBLE);
 			}
+			v.setVisibility(View.VISIBLE);
 			v.findViewById(R.id.remover).setVisibility(View.GONE);
 			final String cpcode = list.get(position).get("qyescode");
 			final String loginId = list.get(position).get("loginId");
@@ -190,6 +191,8 @@ public class ReceiversGridAdapter extends BaseAdapter {
 				fb.configLoadfailImage(R.drawable.myhead);
 				fb.configLoadingImage(R.drawable.myhead);
 				fb.display(img, head_url, 50, 50);
+				img.setOnClickListener(null);
+				img.setClickable(false);
 				final View view = v;
 				v.setOnClickListener(new View.OnClickListener() {
 
@@ -219,6 +222,7 @@ public class ReceiversGridAdapter extends BaseAdapter {
 			} else {
 				img.setImageResource(R.drawable.mycompany);
 				img.setOnClickListener(null);
+				img.setClickable(false);
 				final View view = v;
 				v.setOnClickListener(new View.OnClickListener() {
 					@Override
