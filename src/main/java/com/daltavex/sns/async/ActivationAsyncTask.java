@@ -73,20 +73,20 @@ public class ActivationAsyncTask extends AsyncTask<Void, Integer, String> {
 				s = "注册失败";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
-			s = e.getMessage();
+			Log.e(TAG, "activation request failed", e);
+			s = e.toString();
 		} catch (ParseException e) {
-			Log.e(TAG, e.getMessage());
-			s = e.getMessage();
+			Log.e(TAG, "activation request failed", e);
+			s = e.toString();
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
-			s = e.getMessage();
+			Log.e(TAG, "activation request failed", e);
+			s = e.toString();
 		} catch (JSONException e) {
-			Log.e(TAG, e.getMessage());
-			s = e.getMessage();
+			Log.e(TAG, "activation request failed", e);
+			s = e.toString();
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
-			s = e.getMessage();
+			Log.e(TAG, "activation request failed", e);
+			s = e.toString();
 		}
 
 		return s;
