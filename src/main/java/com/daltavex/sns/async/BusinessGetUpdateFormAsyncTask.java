@@ -55,7 +55,7 @@ public class BusinessGetUpdateFormAsyncTask extends AsyncTask<String, Integer, S
             HttpEntity entity = hr.getEntity();
             s = EntityUtils.toString(entity);
         } catch (Exception e) {
-            Log.e("", e.getMessage());
+            Log.e("", String.valueOf(e.getMessage()));
         }
         return s;
     }
@@ -66,6 +66,8 @@ public class BusinessGetUpdateFormAsyncTask extends AsyncTask<String, Integer, S
         // 填充数据
         JSONObject jsonObj;
         try {
+            if (result == null)
+                throw new JSONException("no response");
             jsonObj = new JSONObject(result);
             JSONArray jsonArr = new JSONArray(jsonObj.getString("options"));
             if (jsonArr.length() > 0) {
