@@ -69,17 +69,17 @@ public class CancelApplyOrgAsyncTask extends AsyncTask<Void, Integer, String> {
             return "失败";
         }
       } catch (ClientProtocolException e) {
-          Log.e(TAG, e.getMessage());
+          Log.e(TAG, String.valueOf(e.getMessage()));
           if(QyesApp.debug){
             return e.getMessage();
           }
       } catch (ParseException e) {
-          Log.e(TAG, e.getMessage());
+          Log.e(TAG, String.valueOf(e.getMessage()));
           if(QyesApp.debug){
             return e.getMessage();
           }
       } catch (IOException e) {
-          Log.e(TAG, e.getMessage());
+          Log.e(TAG, String.valueOf(e.getMessage()));
           if(QyesApp.debug){
             ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "createOrg");
           }
