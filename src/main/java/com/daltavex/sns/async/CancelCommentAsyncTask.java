@@ -109,27 +109,30 @@ public class CancelCommentAsyncTask extends AsyncTask<Void, Integer, String> {
             // 隐藏回复
             CmtService cmtService = new CmtService(activity);
             // Read before deletion because the row's tag is built from these fields; a comment
-            // missing locally makes the get calls throw.
+            // missing locally has nothing to hide or delete.
             Map<String, String> cmtMap = cmtService.getCmtById(cmtId);
-            // 评论的相关信息
-            String createUser = cmtMap.get("createUser");
-            String createTime = cmtMap.get("createTime");
-            String summary = cmtMap.get("summary");
-            // Requires the task to be started from NewsDetailActivity.
-            mlinearLayout = ((NewsDetailActivity) activity).linearLayout;
-            LinearLayout cmtLayout = (LinearLayout) mlinearLayout.findViewWithTag(NewsCmtUtil
-                    .getCmtTag(cmtId, createUser, createTime,
-                            summary));
+            if (!cmtMap.isEmpty()) {
+                // 评论的相关信息
+                String createUser = cmtMap.get("createUser");
+                String createTime = cmtMap.get("createTime");
+                String summary = cmtMap.get("summary");
+                // Requires the task to be started from NewsDetailActivity.
+                mlinearLayout = ((NewsDetailActivity) activity).linearLayout;
+                LinearLayout cmtLayout = (LinearLayout) mlinearLayout.findViewWithTag(NewsCmtUtil
+                        .getCmtTag(cmtId, createUser, createTime,
+                                summary));
 
-            // Throws if no view carries a matching tag, which happens if the comment fields
-            // changed since the row was built.
-            cmtLayout.setVisibility(View.GONE);
+                // No view carries a matching tag if the comment fields changed since the row
+                // was built.
+                if (cmtLayout != null) {
+                    cmtLayout.setVisibility(View.GONE);
+                }
 
-            // 删除回复
-            String cmtIdentity = cmtMap.get("cmtIdentity");
-            // The local row is deleted only after the view is hidden, and only when the server
-            // confirmed.
-            cmtService.delCmtByCmtIdentity(cmtIdentity);
+                // 删除回复
+                String cmtIdentity = cmtMap.get("cmtIdentity");
+                // The local row is deleted only when the server confirmed.
+                cmtService.delCmtByCmtIdentity(cmtIdentity);
+            }
 
             Toast.makeText(activity, activity.getResources().getString(R.string.hasCancel), Toast.LENGTH_LONG).show();
         }
