@@ -66,14 +66,14 @@ public class ChangePwdAsyncTask extends AsyncTask<Void, Integer, String> {
                 return "注册失败";
             }
       } catch (ClientProtocolException e) {
-            Log.e(TAG, e.getMessage());
-            result = e.getMessage();
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            result = String.valueOf(e.getMessage());
         } catch (ParseException e) {
-            Log.e(TAG, e.getMessage());
-            result = e.getMessage();
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            result = String.valueOf(e.getMessage());
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
-            result = e.getMessage();
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            result = String.valueOf(e.getMessage());
         } catch (JSONException e) {
             if(QyesApp.debug){
                 ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "updateUserPassword("+account+", ******, ******)");
@@ -84,7 +84,7 @@ public class ChangePwdAsyncTask extends AsyncTask<Void, Integer, String> {
             if(QyesApp.debug){
                 ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "updateUserPassword("+account+", ******, ******)");
             }
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             result = "请求异常："+e.getMessage();
         }
       return result;
@@ -101,6 +101,8 @@ public class ChangePwdAsyncTask extends AsyncTask<Void, Integer, String> {
                 Toast.makeText(activity, activity.getResources().getString(R.string.settting_result_62), Toast.LENGTH_LONG).show();
             }else if(result.equals("64")){
                 Toast.makeText(activity, activity.getResources().getString(R.string.settting_result_64), Toast.LENGTH_LONG).show();
+            }else{
+                Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
             }
         } else {
             Intent intent = new Intent(activity,GetPwdActivity4.class);
