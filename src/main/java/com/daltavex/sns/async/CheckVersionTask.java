@@ -104,6 +104,7 @@ public class CheckVersionTask extends AsyncTask<Integer, Integer, String> {
               }
           } catch (JSONException e) {
             e.printStackTrace();
+            if(!"Y".equals(isShowTip)) launchNewActivity();
           }
       }
     }
