@@ -28,8 +28,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.ParseException;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,15 +150,15 @@ public class CommentAsyncTask extends AsyncTask<Void, Integer, String> {
 					result = mActivity.getResources().getString(
 							R.string.failed);
 				}
-			} catch (ClientProtocolException e) {
-				Log.e(TAG, e.getMessage());
-				result = e.getMessage();
-			} catch (ParseException e) {
-				Log.e(TAG, e.getMessage());
-				result = e.getMessage();
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
-				result = e.getMessage();
+				// ClientProtocolException is an IOException and an HTTP ParseException falls to the
+				// Exception handler below, so neither leaves result null.
+				if (e.getMessage() != null) {
+					Log.e(TAG, e.getMessage());
+					result = e.getMessage();
+				} else
+					result = mActivity.getResources().getString(
+							R.string.failed);
 			} catch (Exception e) {
 				// Some exceptions carry no message, so there is a fallback string. Without it the
 				// toast would get a null message.
@@ -267,11 +265,13 @@ public class CommentAsyncTask extends AsyncTask<Void, Integer, String> {
 									String fnn = jobj.getString("path");
 									// The local file name starts with the number between the last
 									// "/" and the last "." of the path. For "a/b/123.jpg" that
-									// number is "123". A path with no "." makes the substring call
-									// throw.
+									// number is "123". With no "." after the last "/", the number
+									// runs to the end of the path.
+									int nameStart = fnn.lastIndexOf("/") + 1;
+									int nameEnd = fnn.lastIndexOf(".") >= nameStart ? fnn
+											.lastIndexOf(".") : fnn.length();
 									final String oldFileNum = fnn
-											.substring(fnn.lastIndexOf("/") + 1,
-													fnn.lastIndexOf("."));
+											.substring(nameStart, nameEnd);
 
 									String downloadpath = QyesApp
 											.getAppDir()
