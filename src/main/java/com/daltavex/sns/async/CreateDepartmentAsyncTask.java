@@ -116,21 +116,21 @@ public class CreateDepartmentAsyncTask extends AsyncTask<Void, Integer, String> 
 
 		} catch (ClientProtocolException e) {
 
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug) {
 				result = e.getMessage();
 			} else {
 				result = "无法连接到服务器";
 			}
 		} catch (ParseException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug) {
 				result = e.getMessage();
 			} else {
 				result = "无法连接到服务器";
 			}
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 
 			if (QyesApp.debug) {
 				// result may still be "" or may already hold the response body, depending on where
