@@ -64,7 +64,7 @@ public class DataForBizcardAsyncTask  extends AsyncTask<Object, Integer, String>
 						Map<String, String> otherMap = new HashMap<String, String>();
 						otherMap.put("key",jsonArrayother.getJSONObject(i).getString("key"));
 						otherMap.put("index", jsonArrayother.getJSONObject(i).getString("index"));
-						// The title is set only for CN, TW or UK country codes; in any other
+						// The title is set only for CN, TW or GB country codes; in any other
 						// locale the row has no "title" key.
 						if (context.getResources().getConfiguration().locale
 								.getCountry().equals("CN")) {
@@ -75,7 +75,7 @@ public class DataForBizcardAsyncTask  extends AsyncTask<Object, Integer, String>
 							otherMap.put("title", jsonArrayother.getJSONObject(i).getJSONObject("title").getString("zh-Hant"));
 						}
 						if (context.getResources().getConfiguration().locale
-								.getCountry().equals("UK")) {
+								.getCountry().equals("GB")) {
 							otherMap.put("title", jsonArrayother.getJSONObject(i).getJSONObject("title").getString("en"));
 						}
 						otherbodyList.add(otherMap);
@@ -111,7 +111,7 @@ public class DataForBizcardAsyncTask  extends AsyncTask<Object, Integer, String>
 							myMap.put("title", jsonArrayself.getJSONObject(i).getJSONObject("title").getString("zh-Hant"));
 						}
 						if (context.getResources().getConfiguration().locale
-								.getCountry().equals("UK")) {
+								.getCountry().equals("GB")) {
 							myMap.put("title", jsonArrayself.getJSONObject(i).getJSONObject("title").getString("en"));
 						}
 						bodyList.add(myMap);
