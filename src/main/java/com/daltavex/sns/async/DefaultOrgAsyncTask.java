@@ -179,8 +179,8 @@ public class DefaultOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 			}
 			result = "无法连接到服务器";
 		} catch (Exception e) {
-			// Log.e throws on a null message, which can happen when the exception has none.
-			Log.e(TAG, e.getMessage());
+			// The exception may carry no message, so it is passed through String.valueOf.
+			Log.e(TAG, String.valueOf(e.getMessage()), e);
 			result = "无法连接到服务器";
 		}
 
