@@ -89,18 +89,18 @@ public class DisbandOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 				}
 			}
 		}catch(ClientProtocolException e){
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if(QyesApp.debug){
 				// In release builds this falls through to the "cannot connect" message.
 				return e.getMessage();
 			}
 		}catch(ParseException e){
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if(QyesApp.debug){
 				return e.getMessage();
 			}
 		}catch(IOException e){
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if(QyesApp.debug){
 				ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "createOrg");
 			}
