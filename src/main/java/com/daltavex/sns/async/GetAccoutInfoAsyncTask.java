@@ -124,10 +124,8 @@ public class GetAccoutInfoAsyncTask extends AsyncTask<String, Integer, String> {
 						if (jsonObj.has("result") && "true".equals(jsonObj.getString("result"))) {
 							String contentStr = jsonObj.getString("content");
 							JSONObject contentJson = new JSONObject(contentStr);
-							// The whole local friend list is deleted before the new one is parsed;
-							// if parsing fails partway, the exception skips batchSaveBizcards and
-							// the local list stays empty.
-							friendService.deleteAllBisCard();
+							// The local friend list is replaced only after the new one has been
+							// parsed in full.
 							List<Map<String, String>> list = new ArrayList<Map<String,String>>();
 							if(contentJson.has("friendList") && !contentJson.isNull("friendList")){
 								JSONArray friendJsonArray = contentJson.getJSONArray("friendList");
@@ -161,7 +159,10 @@ public class GetAccoutInfoAsyncTask extends AsyncTask<String, Integer, String> {
 									
 									list.add(map);
 								}
+								friendService.deleteAllBisCard();
 								friendService.batchSaveBizcards(list);
+							} else {
+								friendService.deleteAllBisCard();
 							}
 						}
 					}
