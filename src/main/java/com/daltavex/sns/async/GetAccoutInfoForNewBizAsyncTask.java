@@ -133,10 +133,12 @@ public class GetAccoutInfoForNewBizAsyncTask extends AsyncTask<String, Integer, 
 
 
 
-                    // All stored cards are wiped before the list is saved again. If contentJson is
-                    // still null here, because the cache was empty and the fetch failed, the next
-                    // line throws and the task reports bizcard_info_get_fail.
-                    friendService.deleteAllBisCard();
+                    // All stored cards are replaced once the new list has been parsed in full. If
+                    // contentJson is still null here, because the cache was empty and the fetch
+                    // failed, the task reports bizcard_info_get_fail before anything is deleted.
+                    if (contentJson == null) {
+                        return context.getResources().getString(R.string.bizcard_info_get_fail);
+                    }
 
                     List<Map<String, String>> list = new ArrayList();
 
@@ -169,7 +171,10 @@ public class GetAccoutInfoForNewBizAsyncTask extends AsyncTask<String, Integer, 
 
                             list.add(map);
                         }
+                        friendService.deleteAllBisCard();
                         friendService.batchSaveBizcards(list);
+                    } else {
+                        friendService.deleteAllBisCard();
                     }
 
 
@@ -239,7 +244,7 @@ public class GetAccoutInfoForNewBizAsyncTask extends AsyncTask<String, Integer, 
                 }
             }
         } catch (Exception e) {
-            Log.e("GetAccoutInfoAsyncTask", e.getMessage());
+            Log.e("GetAccoutInfoAsyncTask", String.valueOf(e.getMessage()));
         }
 
         // This is reached when the response is unavailable or any exception was caught.
