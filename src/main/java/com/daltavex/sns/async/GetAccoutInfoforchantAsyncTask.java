@@ -119,7 +119,7 @@ public class GetAccoutInfoforchantAsyncTask extends AsyncTask<String, Integer, S
 
         } catch (Exception e) {
 
-            Log.e("tag", e.getMessage());
+            Log.e("tag", String.valueOf(e.getMessage()));
             // Any exception ends with a fixed message, and onPostExecute then toasts it and
             // finishes the activity.
             return "无法连接到服务器";
