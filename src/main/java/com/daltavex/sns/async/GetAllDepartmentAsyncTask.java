@@ -112,7 +112,7 @@ public class GetAllDepartmentAsyncTask extends AsyncTask<Void, Integer, String> 
 				}
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if(QyesApp.debug){
 				// Outside debug these catches fall through to "失败".
 				return e.getMessage();
@@ -123,7 +123,7 @@ public class GetAllDepartmentAsyncTask extends AsyncTask<Void, Integer, String> 
 				return e.getMessage();
 			}
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if(QyesApp.debug){
 				ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "createOrg");
 			}
