@@ -73,6 +73,9 @@ public class GetArticleInfoAsyncTask extends AsyncTask<Void, Integer, String> {
             Log.e(TAG, e.getMessage());
             return e.getMessage();
         } catch (IOException e) {
+            if (e.getMessage() == null) {
+                return mActivity.getResources().getString(R.string.failed);
+            }
             Log.e(TAG, e.getMessage());
             return e.getMessage();
         } catch (Exception e) {
