@@ -161,9 +161,10 @@ public class GetBusinessCardAsyncTask extends AsyncTask<Void, Integer, String> {
 									map.put("qyescode", companyJson.getString("tQyescode"));
 									map.put("companyid", companyJson.getString("tCompanyId"));
 									map.put("isManager", companyJson.getString("isAdmin"));
-									// Unlike the insert path, orgType is read without a has()
-									// check, so a missing key throws JSONException here.
-									map.put("orgType", companyJson.getString("orgType"));
+									// As on the insert path, orgType is read only when present.
+									if (companyJson.has("orgType")) {
+										map.put("orgType", companyJson.getString("orgType"));
+									}
 
 									if (companyJson.has("isEc")) {
 										map.put("isEc", companyJson.getString("isEc"));
@@ -213,10 +214,7 @@ public class GetBusinessCardAsyncTask extends AsyncTask<Void, Integer, String> {
 						JSONArray friendJsonArray = contentJson.getJSONArray("friendList");
 
 						FriendService service = new FriendService(mActivity);
-						// All cards are cleared before the new ones are parsed, so a parse failure
-						// mid-list leaves the local cards empty.
-						service.deleteAllBisCard();
-
+						// The cards are replaced only after the new ones have been parsed in full.
 						List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 
 						for (int i = 0; i < friendJsonArray.length(); i++) {
@@ -244,8 +242,11 @@ public class GetBusinessCardAsyncTask extends AsyncTask<Void, Integer, String> {
 
 							list.add(map);
 						}
+						service.deleteAllBisCard();
 						service.batchSaveBizcards(list);
 					}
+				} else {
+					result = mActivity.getResources().getString(R.string.failed);
 				}
 			} catch (ClientProtocolException e) {
 				result = e.getMessage();
