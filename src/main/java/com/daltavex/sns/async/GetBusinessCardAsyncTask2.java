@@ -59,8 +59,8 @@ public class GetBusinessCardAsyncTask2 extends AsyncTask<Void, Integer, String> 
 				// Runs only when the network check passes; otherwise the check_network string is
 				// returned and nothing is fetched.
 				HttpResponse httpResponse = ApplicationServiceInvoker.listFriendAndCompany(QyesApp.qyescode);
-				// If the response is not available, no error is set and null is returned, so
-				// onPostExecute treats it as success and clears the change flag.
+				// If the response is not available, the generic failure string is returned, so
+				// onPostExecute keeps the change flag.
 				if (HttpUtil.isAvaliable(httpResponse)) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					JSONObject jsonObj = new JSONObject(result);
@@ -117,9 +117,8 @@ public class GetBusinessCardAsyncTask2 extends AsyncTask<Void, Integer, String> 
 									orgMgr.save(orgInfo);	
 								}
 								// This update loop matches only orgs that were already local,
-								// because orgList was read before the loop. The
-								// getString("orgType") here throws JSONException when the key is
-								// absent, unlike the guarded read used for new orgs.
+								// because orgList was read before the loop. The orgType read
+								// here is guarded like the one used for new orgs.
 								for(int j = 0; j < orgList.size(); j++) {
 									OrgInfoBean item = orgList.get(j);
 									String loctqyescode = item.getQyescode();
@@ -129,7 +128,9 @@ public class GetBusinessCardAsyncTask2 extends AsyncTask<Void, Integer, String> 
 										map.put("qyescode", companyJson.getString("tQyescode"));
 										map.put("companyid", companyJson.getString("tCompanyId"));
 										map.put("isManager", companyJson.getString("isAdmin"));
-										map.put("orgType", companyJson.getString("orgType"));
+										if(companyJson.has("orgType")){
+											map.put("orgType", companyJson.getString("orgType"));
+										}
 										if(companyJson.has("isEc")){
 											map.put("isEc", companyJson.getString("isEc"));
 										}
@@ -162,10 +163,7 @@ public class GetBusinessCardAsyncTask2 extends AsyncTask<Void, Integer, String> 
 								&& !contentJson.isNull("friendList")) {
 							JSONArray friendJsonArray = contentJson.getJSONArray("friendList");
 							FriendService service = new FriendService(mActivity);
-							// All cards are cleared before the list is rebuilt. An exception while
-							// parsing an entry leaves the card table empty, because nothing is
-							// saved.
-							service.deleteAllBisCard();// 清空所有数据
+							// The cards are replaced only after the list has been parsed in full.
 							List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 							for (int i = 0; i < friendJsonArray.length(); i++) {
 								JSONObject friendJson = friendJsonArray.getJSONObject(i);
@@ -194,11 +192,14 @@ public class GetBusinessCardAsyncTask2 extends AsyncTask<Void, Integer, String> 
 								}
 								list.add(map);
 							}
+							service.deleteAllBisCard();// 清空所有数据
 							service.batchSaveBizcards(list);
 						}
 					} else {
 						return mActivity.getResources().getString(R.string.failed);
 					}
+				} else {
+					errMsg = mActivity.getResources().getString(R.string.failed);
 				}
 			} catch (ClientProtocolException e) {
 				Log.e(TAG, e.getMessage());
