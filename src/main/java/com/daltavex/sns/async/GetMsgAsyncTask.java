@@ -256,9 +256,8 @@ public class GetMsgAsyncTask extends AsyncTask<Void, Integer, String> {
 				Log.e(TAG, e.getMessage());
 				result = "服务端返回数据异常："+e.getMessage();
 			}catch (Exception e) {
-				// Log.e throws on a null message, so an exception without a message escapes this
-				// handler.
-				Log.e(TAG, e.getMessage());
+				// Log.e throws on a null message, so the message is passed through String.valueOf.
+				Log.e(TAG, String.valueOf(e.getMessage()));
 				result = "请求异常："+e.getMessage();
 			}
 		}else{
