@@ -165,7 +165,7 @@ public class GetOptionsForSelectAsyncTask extends AsyncTask<Void, Integer, Strin
 				return e.getMessage();
 			}
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug) {
 				// 保存异常日志
 				ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", responseText,
