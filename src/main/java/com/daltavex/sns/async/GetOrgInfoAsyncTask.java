@@ -111,7 +111,7 @@ public class GetOrgInfoAsyncTask extends AsyncTask<Void, Integer, String> {
 				return "无法连接到服务器";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			// Outside debug builds these cases fall through to the final "cannot connect" message.
 			if (QyesApp.debug) {
 				return e.getMessage();
@@ -122,7 +122,7 @@ public class GetOrgInfoAsyncTask extends AsyncTask<Void, Integer, String> {
 				return e.getMessage();
 			}
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug) {
 				ExceptionHandler.saveExceptionInfo2File(e.getMessage(),
 						"Server", exInfo, "createOrg");
