@@ -113,9 +113,10 @@ public class GetPatientAccoutAsyncTask extends AsyncTask<String, Integer, String
 					}
 				}
 			} catch (Exception e) {
-				// Exceptions are only logged and errorText stays null, so the host still receives
-				// whatever map and list2 hold.
-				Log.e("GetAccoutInfoAsyncTask", e.getMessage());
+				// Exceptions are logged and returned as errorText, so the host is not given
+				// partly filled map and list2.
+				Log.e("GetAccoutInfoAsyncTask", e.toString());
+				errorText = e.toString();
 			}
 
 
