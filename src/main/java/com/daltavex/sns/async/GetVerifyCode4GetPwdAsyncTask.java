@@ -91,8 +91,8 @@ public class GetVerifyCode4GetPwdAsyncTask extends
 			msg=e.getMessage();
 			Log.e(TAG, e.getMessage());
 		} catch (Exception e) {
-			msg=e.getMessage();
-			Log.e(TAG, e.getMessage());
+			msg=e.toString();
+			Log.e(TAG, msg, e);
 		}
 		return msg;
 	}
