@@ -91,7 +91,7 @@ public class InviteFriendAsyncTask extends AsyncTask<Void, Integer, String> {
 			msg = "服务端返回数据异常：" + msg;
 		} catch (Exception e) {
 			msg = e.getMessage();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(msg), e);
 			if (QyesApp.debug) {
 				ExceptionHandler.saveExceptionInfo2File(msg, "Server", result,
 						"inviteFriend");
