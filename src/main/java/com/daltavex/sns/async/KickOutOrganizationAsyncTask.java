@@ -89,16 +89,16 @@ public class KickOutOrganizationAsyncTask extends AsyncTask<Void, Integer, Strin
 		{
 			// Protocol and parse errors keep the text "失败" in release builds; the exception text
 			// is shown only when debugging.
-			Log.e(TAG, e.getMessage());
-			if (QyesApp.debug)
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			if (QyesApp.debug && e.getMessage() != null)
 			{
 				msg = e.getMessage();
 			}
 		}
 		catch (ParseException e)
 		{
-			Log.e(TAG, e.getMessage());
-			if (QyesApp.debug)
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			if (QyesApp.debug && e.getMessage() != null)
 			{
 				msg = e.getMessage();
 			}
@@ -107,7 +107,7 @@ public class KickOutOrganizationAsyncTask extends AsyncTask<Void, Integer, Strin
 		{
 			// IOException is reported as a server data error in every build.
 			msg = e.getMessage();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug)
 			{
 				ExceptionHandler.saveExceptionInfo2File(msg, "Server", result, "createOrg");
