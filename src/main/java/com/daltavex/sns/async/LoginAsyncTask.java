@@ -415,7 +415,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 				
 				result = EntityUtils.toString(response.getEntity());
 				String resultStr = checkLoginResult(result);
-				if(!"OK".equals(resultStr)){
+				if(!resultStr.equals(this.mActivity.getResources().getString(R.string.login_failure))){
 					return resultStr;
 				}
 				obj = new JSONObject(result);
@@ -555,8 +555,8 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 			Log.e(TAG, e.getMessage());
 			errMsg = e.getMessage();
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
-			errMsg = e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			errMsg = e.getMessage() != null ? e.getMessage() : "请求异常：";
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 			errMsg = "服务端返回数据异常："+e.getMessage();
