@@ -90,14 +90,11 @@ public class MeetingAsyncTask extends AsyncTask<Void, Integer, String>{
 				return mActivity.getResources().getString(R.string.failed);
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			return errorText(e);
 		} catch (ParseException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			return errorText(e);
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			return errorText(e);
 		}catch(Exception e){
 			if(e!=null&&e.getMessage()!=null){
 				Log.e(TAG, e.getMessage());
@@ -109,6 +106,15 @@ public class MeetingAsyncTask extends AsyncTask<Void, Integer, String>{
 		// Reached only after a usable response whose body was read into resultStr; onPostExecute
 		// parses it only in this case.
 		return null;
+	}
+
+	private String errorText(Exception e) {
+		String msg = e.getMessage();
+		if (msg == null) {
+			msg = mActivity.getResources().getString(R.string.failed);
+		}
+		Log.e(TAG, msg);
+		return msg;
 	}
 
 	@Override
@@ -136,6 +142,8 @@ public class MeetingAsyncTask extends AsyncTask<Void, Integer, String>{
 				mActivity.goMeeting(meeting_id);
 
 			}
+		} else {
+			Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
 		}
 	}
 
