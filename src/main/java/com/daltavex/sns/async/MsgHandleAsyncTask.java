@@ -58,8 +58,8 @@ public class MsgHandleAsyncTask extends AsyncTask<Void, Integer, String> {
 		String exInfo = "";
 		try {
 			HttpResponse httpResponse = ApplicationServiceInvoker.updateMsgHandle(msgIdentity, operation, QyesApp.qyescode);
-			// If the response is not usable, nothing is returned here and the method falls through
-			// to return null. That counts as success, so the local update still runs.
+			// If the response is not usable, a failure message is returned, so the local update
+			// does not run.
 			if (HttpUtil.isAvaliable(httpResponse)) {
 				exInfo = EntityUtils.toString(httpResponse.getEntity());
 				String jsonStr = exInfo.toString();
@@ -67,6 +67,8 @@ public class MsgHandleAsyncTask extends AsyncTask<Void, Integer, String> {
 				if (!jobj.getBoolean("result")) {
 					return "操作失败";
 				}
+			} else {
+				return "操作失败";
 			}
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, e.getMessage());
