@@ -75,17 +75,17 @@ public class SelectMemberForDepAsyncTask extends AsyncTask<Void, Integer, String
 				}
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug) {
 				return e.getMessage();
 			}
 		} catch (ParseException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug) {
 				return e.getMessage();
 			}
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug) {
 				ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "selectDepartmentMember");
 			}
