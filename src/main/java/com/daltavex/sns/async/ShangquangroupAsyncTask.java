@@ -111,7 +111,7 @@ public class ShangquangroupAsyncTask extends
 			if (QyesApp.debug)
 				return e.getMessage();
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			return mActivity.getResources().getString(R.string.failed);
 		} catch (Exception e) {
 			return mActivity.getResources().getString(R.string.failed);
