@@ -182,8 +182,8 @@ public class ToChatAsyncTask extends AsyncTask<Void, Integer, String> {
 			Log.e(getClass().toString(), e.getMessage());
 			return e.getMessage();
 		} catch (IOException e) {
-			Log.e(getClass().toString(), e.getMessage());
-			return e.getMessage();
+			Log.e(getClass().toString(), String.valueOf(e.getMessage()), e);
+			return e.getMessage() != null ? e.getMessage() : activity.getResources().getString(R.string.failed);
 		} catch (JSONException e) {
 			Log.e(getClass().toString(), e.getMessage());
 			return e.getMessage();
