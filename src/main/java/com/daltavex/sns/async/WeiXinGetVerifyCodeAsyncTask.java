@@ -77,7 +77,7 @@ public class WeiXinGetVerifyCodeAsyncTask extends AsyncTask<Void, Integer, Strin
 					 * 返回值如下： {"result":"true","content":"839927"} 或者
 					 * {"msg":"015-2","result":"false"} 或者 {"result":"true"}返回结果没有关系
 					 */
-					registerCode = jsonObj.getString("content");
+					registerCode = jsonObj.optString("content");
 					return null;
 				} else {
 					if (jsonObj.has("message")) {
