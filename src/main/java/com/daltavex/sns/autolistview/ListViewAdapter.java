@@ -145,6 +145,7 @@ public class ListViewAdapter extends BaseAdapter
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
+			convertView = new View(context);
 		}
 		return convertView;
 	}
