@@ -139,7 +139,7 @@ public class ScrollTabView extends HorizontalScrollView implements ViewPager.OnP
 			return;
 		}
 		int max = tabAdapter.getCount()-1;
-		if(flagposition < max){
+		if(flagposition < max || num < 0){
 			flagposition += num;
 			if(flagposition <= 0){
 				flagposition = 0;
