@@ -39,6 +39,7 @@ public class AudioService {
 		if(cursor!=null && !cursor.isClosed()){
 			cursor.close();
 		}
+		db.close();
 		return path;
 	}
 	
@@ -56,10 +57,12 @@ public class AudioService {
 		}
 		// The insert and the trimming of old rows share one transaction.
 		db.beginTransaction();
+		Cursor cursor = null;
+		try {
 		db.insert("audio", null, values);
 		
 		// keep only the newest 500 records; older recordings are deleted from disk too
-		Cursor cursor = db.rawQuery("select * from audio order by createTime desc limit 500,1000", null);
+		cursor = db.rawQuery("select * from audio order by createTime desc limit 500,1000", null);
 		// Offset 500 skips the newest 500 rows, and limit 1000 means at most 1000 older rows are
 		// pruned per call.
 		while(cursor.moveToNext()){
@@ -72,9 +75,12 @@ public class AudioService {
 			db.delete("audio", "id=?", new String[]{String.valueOf(id)});
 		}
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
 		if(cursor!=null && !cursor.isClosed()){
 			cursor.close();
+		}
+		db.close();
 		}
 		
 	}
