@@ -257,11 +257,11 @@ public class ChildFormService {
 				if(oldMsg == null){
 					oldMsg = getMsgById(id);
 				}
-				String s = oldMsg.get("bizType");
+				String s = map.get("bizType") != null ? map.get("bizType") : oldMsg.get("bizType");
 
 				// Text and dialog messages skip the form merge, so their content is saved exactly
 				// as passed.
-				if(!"文本消息".equals(map.get("bizType")) && !mContext.getResources().getString(R.string.dialog).equals(map.get("bizType"))){//如果不是表单消息则忽略表单相关
+				if(!"文本消息".equals(s) && !mContext.getResources().getString(R.string.dialog).equals(s)){//如果不是表单消息则忽略表单相关
 					String oldContent = oldMsg.get("content");
 					maintainContent(map, paraContent, oldContent, updatetype);
 					values.put("content", map.get("content"));
@@ -362,9 +362,9 @@ public class ChildFormService {
 				if(oldMsg == null){
 					oldMsg = getMsgByRootMsgIdentity(childid);
 				}
-				String s = oldMsg.get("bizType");
+				String s = map.get("bizType") != null ? map.get("bizType") : oldMsg.get("bizType");
 
-				if(!"文本消息".equals(map.get("bizType")) && !mContext.getResources().getString(R.string.dialog).equals(map.get("bizType"))){//如果不是表单消息则忽略表单相关
+				if(!"文本消息".equals(s) && !mContext.getResources().getString(R.string.dialog).equals(s)){//如果不是表单消息则忽略表单相关
 					String oldContent = oldMsg.get("content");
 					maintainContent(map, paraContent, oldContent, updatetype);
 					values.put("content", map.get("content"));
