@@ -167,6 +167,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     	db.execSQL("DROP TABLE IF EXISTS form_news");
     	db.execSQL("DROP TABLE IF EXISTS subscription_columns");
     	db.execSQL("DROP TABLE IF EXISTS shangquan_session");
+    	db.execSQL("DROP TABLE IF EXISTS cache");
+    	db.execSQL("DROP TABLE IF EXISTS latest_columns");
+    	db.execSQL("DROP TABLE IF EXISTS t_mainindustry");
+    	db.execSQL("DROP TABLE IF EXISTS shangquan_history");
     	
     	// 删除组织相关旧表
     	TOrganization.upgradeTable(db); // 组织表	
