@@ -354,20 +354,23 @@ public class FormNewsService {
 			Cursor cursor = null;
 			try {
 				db.beginTransaction();
-				ContentValues values = new ContentValues();
-				for(Map.Entry<String, String> entry : formInfo.entrySet()){  
-					values.put(entry.getKey(), entry.getValue());
-			    } 
-				db.update("form_news", values, "msgId=?", new String[]{msgId});
 				String id = null;
-				// The id is read after the update inside the same transaction; if several rows
-				// share the msgId, only the first one's id is broadcast.
-				cursor = db.rawQuery("select id from form_news where msgId=?", new String[]{msgId});
-				if (cursor.moveToNext()) {
-					id = cursor.getString(0);
+				try {
+					ContentValues values = new ContentValues();
+					for(Map.Entry<String, String> entry : formInfo.entrySet()){  
+						values.put(entry.getKey(), entry.getValue());
+					} 
+					db.update("form_news", values, "msgId=?", new String[]{msgId});
+					// The id is read after the update inside the same transaction; if several rows
+					// share the msgId, only the first one's id is broadcast.
+					cursor = db.rawQuery("select id from form_news where msgId=?", new String[]{msgId});
+					if (cursor.moveToNext()) {
+						id = cursor.getString(0);
+					}
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
 				}
-				db.setTransactionSuccessful();
-				db.endTransaction();
 				// The broadcast is sent only after endTransaction, so a receiver that reads the
 				// row sees the committed values.
 				if (id != null) {
