@@ -89,7 +89,7 @@ public class FriendService {
 			// The filter is wrapped in % on both sides, so it matches anywhere in the text. A null
 			// filter is concatenated as the literal text "null". The last two arguments bind the
 			// own code and the given code, in that order.
-			cursor = db.rawQuery("select * from friend where name like ? or pyszm like ? and tQyescode in (?,?) order by pyszm", new String[]{"%"+filter+"%","%"+filter+"%",QyesApp.qyescode,tQyescode});
+			cursor = db.rawQuery("select * from friend where (name like ? or pyszm like ?) and tQyescode in (?,?) order by pyszm", new String[]{"%"+filter+"%","%"+filter+"%",QyesApp.qyescode,tQyescode});
 			String[] columnNames = cursor.getColumnNames();
 			while(cursor.moveToNext()){
 				Map<String,String> map = new HashMap<String, String>();
