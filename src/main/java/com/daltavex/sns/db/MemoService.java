@@ -55,6 +55,7 @@ public class MemoService {
 	public void batchSavingMemo(List<Map<String, String>> list) {
 		// Every map in the list becomes one row, with its keys used as column names, so the keys
 		// must match memo columns.
+		synchronized (DBLocker.getLockObject()) {
 		SQLiteDatabase sqLiteDatabase = DBHolder.getDatabase();
 		try {
 			sqLiteDatabase.beginTransaction();
@@ -71,6 +72,7 @@ public class MemoService {
 			sqLiteDatabase.endTransaction();
 		} finally{
 			DBHolder.closedb(sqLiteDatabase);
+		}
 		}
 	}
 	public void delAllMemo(){
