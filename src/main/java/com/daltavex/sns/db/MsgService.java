@@ -298,10 +298,10 @@ public class MsgService {
 					if (originaldata == null) {
 						originaldata = getMsgById(id);
 					}
-					String bizType = originaldata.get("bizType");
-					// The check uses bizType from the incoming map, not the stored one.
-					if ("文本消息".equals(msgMap.get("bizType")) 
-							|| mContext.getResources().getString(R.string.dialog).equals(msgMap.get("bizType"))) {//文本消息不处理
+					String bizType = msgMap.get("bizType") != null ? msgMap.get("bizType") : originaldata.get("bizType");
+					// The check uses bizType from the incoming map, falling back to the stored one.
+					if ("文本消息".equals(bizType) 
+							|| mContext.getResources().getString(R.string.dialog).equals(bizType)) {//文本消息不处理
 						
 					} else {
 						String oldContent = originaldata.get("content");
