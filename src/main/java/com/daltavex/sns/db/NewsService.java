@@ -147,7 +147,7 @@ public class NewsService {
 			SQLiteDatabase db = DBHolder.getDatabase();
 			Cursor cursor = null;
 			try {
-				cursor = db.rawQuery("select * from mynote where=?", new String[]{noteid});
+				cursor = db.rawQuery("select * from mynote where id=?", new String[]{noteid});
 				if (cursor.moveToNext()) {
 					String[] columnNames = cursor.getColumnNames();
 					Map<String, String> map = new HashMap<String, String>();
