@@ -70,6 +70,7 @@ public class PublicDatabaseManager {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				dbFile.delete();
 				// On a copy failure db stays null, and the Cursor queries then return null.
 				return;
 			}
@@ -84,6 +85,9 @@ public class PublicDatabaseManager {
 			if (db.isOpen()) {
 				db.close();
 			}
+		}
+		if (dbm == this) {
+			dbm = null;
 		}
 	}
 
