@@ -340,10 +340,13 @@ public class ShangquanService {
 				 // The values are built before the transaction starts; nothing is written if the
 				 // map yields no values.
 				 database.beginTransaction();
-				 // Every row whose qyescode matches is updated, not just one.
-				 database.update("subscription_columns", values, "qyescode=?", new String[]{qyescode});
-				database.setTransactionSuccessful();
-				database.endTransaction();
+				 try {
+					 // Every row whose qyescode matches is updated, not just one.
+					 database.update("subscription_columns", values, "qyescode=?", new String[]{qyescode});
+					database.setTransactionSuccessful();
+				 } finally {
+					database.endTransaction();
+				 }
 			} finally{
 				DBHolder.closedb(database);
 			}
@@ -421,11 +424,14 @@ public class ShangquanService {
 				
 				ContentValues values = new ContentValues();
 				
-				// Unlike the other writers, null values are not skipped here, so a null entry
-				// throws during toString.
+				// As in the other writers, null values are skipped here and left out of the
+				// stored row.
 				for(Object obj: c.entrySet()) {	
 					String key = ((Map.Entry<String, Object>)obj).getKey();				
-					values.put(key, ((Map.Entry<String, Object>)obj).getValue().toString());					
+					Object val = ((Map.Entry<String, Object>)obj).getValue();
+					if(val!=null){
+						values.put(key, val.toString());
+					}
 				}
 				
 				database.beginTransaction();
