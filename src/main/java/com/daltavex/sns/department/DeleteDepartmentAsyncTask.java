@@ -79,7 +79,7 @@ public class DeleteDepartmentAsyncTask extends AsyncTask<Void,Integer,String> {
                 return "无法连接到服务器";
             }
         } catch (ClientProtocolException e) {
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,String.valueOf(e.getMessage()));
             if(QyesApp.debug){
                 return e.getMessage();
             }
@@ -89,7 +89,7 @@ public class DeleteDepartmentAsyncTask extends AsyncTask<Void,Integer,String> {
                 return e.getMessage();
             }
         } catch (IOException e) {
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,String.valueOf(e.getMessage()));
             if(QyesApp.debug){
                 ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "createOrg");
             }
