@@ -390,6 +390,7 @@ public class DepartmentInfoActivity extends BaseActivity {
                             // 每次按当前部门重新创建对话框
                             dialog4 = buildDepOpationDialog(depInfo);
                             dialog4.show();
+                            return true;
                         }
                         // Returning false lets the touch continue to other handlers after the long
                         // press.
@@ -555,6 +556,7 @@ public class DepartmentInfoActivity extends BaseActivity {
                             // 每次按当前成员重新创建对话框
                             dialog1 = buildDeleteTeamMemDialog(memberInfo);
                             dialog1.show();
+                            return true;
                         }
                     }
 
@@ -1097,10 +1099,10 @@ public class DepartmentInfoActivity extends BaseActivity {
         }
 
         // 如果有子部门，必须先删后加入新的数据
+        DepartmentManager.getInstance().deleteDepartmentByParentOrtId(
+                departmentid, tqyescode);
         if (deps != null && deps.size() > 0) {
 
-            DepartmentManager.getInstance().deleteDepartmentByParentOrtId(
-                    departmentid, tqyescode);
             for (int i = 0; i < deps.size(); i++) {
 
                 DepartmentManager.getInstance().insertDepartment(deps.get(i));
@@ -1108,10 +1110,10 @@ public class DepartmentInfoActivity extends BaseActivity {
         }
 
         // 如果有部门成员，必须先删后加入新的数据
+        OrgMemberManager.getInstance().deleteOrgMemberByDepartmentId(
+                departmentid, tqyescode);
         if (orgMembers != null && orgMembers.size() > 0) {
 
-            OrgMemberManager.getInstance().deleteOrgMemberByDepartmentId(
-                    departmentid, tqyescode);
             for (int i = 0; i < orgMembers.size(); i++) {
 
                 // Each member is stored with this screen's title as its department name.
@@ -1160,6 +1162,7 @@ public class DepartmentInfoActivity extends BaseActivity {
 
             // A fresh dialog is built for each member, so the OK button always moves the member it
             // was opened for.
+            depId = null;
             dialog3 = buildDepartmentListDialog3(memberInfo);
 
             dialog3.show();
