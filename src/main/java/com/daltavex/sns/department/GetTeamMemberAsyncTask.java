@@ -139,15 +139,15 @@ public class GetTeamMemberAsyncTask extends AsyncTask<Void, Integer, String> {
         } catch (ClientProtocolException e) {
             // Without QyesApp.debug these blocks return nothing here, and the method ends with the
             // connection message.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             if (QyesApp.debug)
                 return e.getMessage();
         } catch (ParseException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             if (QyesApp.debug)
                 return e.getMessage();
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             if (QyesApp.debug)
                 ExceptionHandler.saveExceptionInfo2File(e.getMessage(),
                         "Server", exInfo, "createOrg");
