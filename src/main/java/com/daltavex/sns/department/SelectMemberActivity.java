@@ -503,9 +503,8 @@ public class SelectMemberActivity extends BaseActivity{
 						
 					}
 				}catch(Exception e){
-					// Log.e needs a non-null message. An exception with a null message throws here
-					// inside doInBackground.
-					Log.e(SelectMemberActivity.this.getClass().toString(), e.getMessage());
+					// Log.e needs a non-null message, so a null exception message is logged as text.
+					Log.e(SelectMemberActivity.this.getClass().toString(), String.valueOf(e.getMessage()));
 				}
 				return getResources().getString(R.string.failed);
 			}
