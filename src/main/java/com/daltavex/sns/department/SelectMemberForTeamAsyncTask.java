@@ -136,7 +136,12 @@ public class SelectMemberForTeamAsyncTask extends AsyncTask<Void, Integer, Strin
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		dialog.dismiss();
+		try {
+			dialog.dismiss();
+		} catch (IllegalArgumentException e) {
+			// The host activity's window is already gone.
+			Log.e(TAG, "dialog dismiss failed", e);
+		}
 		if(result!=null){
 			Toast.makeText(mActivity, result, Toast.LENGTH_LONG).show();
 		}else{
