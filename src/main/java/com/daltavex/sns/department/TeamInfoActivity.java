@@ -288,12 +288,13 @@ public class TeamInfoActivity extends BaseActivity {
 					//只有管理员角色可以删除同事
 					boolean is_manager = OrgManager.getInstance().isSuperManager(tqyescode) || (OrgManager.getInstance().isManager(tqyescode));
 					// The manager check runs again on each long press rather than being taken from
-					// when the list was built. Returning false lets the long press also reach any
-					// other handling of the event.
+					// when the list was built. When the delete dialog opens the long press is
+					// consumed; otherwise it also reaches any other handling of the event.
 					if(is_manager && view.getTag() == item_itemView.getTag()){
 						TeamMemberInfoUI memberInfoUI = (TeamMemberInfoUI)view.getTag();
 						dialog1 = buildDeleteTeamMemDialog(memberInfoUI);
 						dialog1.show();
+						return true;
 					}
 					return false;
 				}
@@ -616,17 +617,17 @@ public class TeamInfoActivity extends BaseActivity {
 						}
 					}
 				} catch (ClientProtocolException e) {
-					Log.e(getClass().toString(), e.getMessage());
-					return e.getMessage();
+					Log.e(getClass().toString(), String.valueOf(e.getMessage()));
+					return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 				} catch (ParseException e) {
-					Log.e(getClass().toString(), e.getMessage());
-					return e.getMessage();
+					Log.e(getClass().toString(), String.valueOf(e.getMessage()));
+					return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 				} catch (IOException e) {
-					Log.e(getClass().toString(), e.getMessage());
-					return e.getMessage();
+					Log.e(getClass().toString(), String.valueOf(e.getMessage()));
+					return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 				} catch (JSONException e) {
-					Log.e(getClass().toString(), e.getMessage());
-					return e.getMessage();
+					Log.e(getClass().toString(), String.valueOf(e.getMessage()));
+					return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 				} catch (Exception e){
 					// An exception without a message falls through to the generic failure text
 					// below.
