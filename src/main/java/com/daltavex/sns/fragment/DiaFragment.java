@@ -39,8 +39,8 @@ public class DiaFragment extends DialogFragment {
 	private NewsActivity activity;
 	
 	/**
-	 * The no-argument constructor leaves activity null; clicks and getView need the constructor
-	 * that takes the activity.
+	 * The no-argument constructor leaves activity null; onCreateView then takes it from the host
+	 * activity.
 	 */
 	public DiaFragment(){
 		
@@ -54,6 +54,9 @@ public class DiaFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
+		if(activity==null){
+			activity=(NewsActivity) getActivity();
+		}
 		FrameLayout	  ff = (FrameLayout) inflater.inflate(R.layout.float_fragment, container,false);
 		
 		lsv=(android.widget.ListView) ff.findViewById(R.id.floatlsv);
