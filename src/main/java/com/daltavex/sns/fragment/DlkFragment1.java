@@ -44,8 +44,7 @@ public class DlkFragment1 extends DialogFragment {
 	private Intent intent;
 	
 	/**
-	 * Without the activity argument, activity stays null and every click or row inflate would
-	 * fail.
+	 * Without the activity argument, activity is taken from the host in onCreateView.
 	 */
 	public DlkFragment1(){
 		
@@ -59,6 +58,7 @@ public class DlkFragment1 extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
+		if(activity==null) activity=(ShangquangroupActivity) getActivity();
 		FrameLayout ff = (FrameLayout) inflater.inflate(R.layout.float_fragment, container,false);
 		
 		lsv=(android.widget.ListView) ff.findViewById(R.id.floatlsv);
