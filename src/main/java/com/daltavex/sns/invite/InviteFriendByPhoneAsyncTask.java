@@ -63,16 +63,16 @@ public class InviteFriendByPhoneAsyncTask extends AsyncTask<Void, Integer, Strin
 			    return null;
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(InviteFriendByPhoneAsyncTask.TAG, e.getMessage());
+			Log.e(InviteFriendByPhoneAsyncTask.TAG, String.valueOf(e.getMessage()));
 			// Outside debug mode these two catches fall through to "失败".
 			if(QyesApp.debug)
-				return e.getMessage();
+				return String.valueOf(e.getMessage());
 		} catch (ParseException e) {
-			Log.e(InviteFriendByPhoneAsyncTask.TAG, e.getMessage());
+			Log.e(InviteFriendByPhoneAsyncTask.TAG, String.valueOf(e.getMessage()));
 			if(QyesApp.debug)
-				return e.getMessage();
+				return String.valueOf(e.getMessage());
 		} catch (IOException e) {
-			Log.e(InviteFriendByPhoneAsyncTask.TAG, e.getMessage());
+			Log.e(InviteFriendByPhoneAsyncTask.TAG, String.valueOf(e.getMessage()));
             if(QyesApp.debug)
                 ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "createOrg");
 			return "服务端返回数据异常：" + e.getMessage();
