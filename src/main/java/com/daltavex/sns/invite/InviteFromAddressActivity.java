@@ -307,8 +307,8 @@ public class InviteFromAddressActivity extends BaseActivity {
 					obj.setObj(noFriends.get(i));
 					obj.setSelected(false);
 					obj.setType(ObjInfoUI.TYPE_NOT_FRIENDS);
-					// Each object goes into both the shown list and the filter source list. Until
-					// the first filter runs, the two lists share the same objects.
+					// Each object goes into both the shown list and the filter source list. The
+					// two lists share the same objects.
 					objUserUIs.add(obj);
 					fobjUserUIs.add(obj);
 				}
@@ -556,33 +556,30 @@ public class InviteFromAddressActivity extends BaseActivity {
 	
 	private void filterData(String filterStr){
 		System.out.println("filterData Start time is : " + System.currentTimeMillis());
-		// Clearing the flags leaves both section buttons disabled after any filter change.
+		// The flags are cleared here and set again below from the rows now shown.
 		isInviteEnable = false;
 		isSmsInviteEnable = false;
 		allUserUIs.clear();
 		objUserUIs.clear();
 		objNotUserUIs.clear();
 		if(TextUtils.isEmpty(filterStr)){
-			// An empty filter makes new, unselected copies of every source row. This clears all
-			// selections and keeps the source objects unchanged.
+			// An empty filter shows every source row itself, so all selections are kept.
 			for (int i=0; i<fobjUserUIs.size(); i++) {
-				ObjInfoUI obj = new ObjInfoUI();
+				ObjInfoUI obj = fobjUserUIs.get(i);
 				obj.setObj(fobjUserUIs.get(i).getObj());
-				obj.setSelected(false);
 				obj.setType(fobjUserUIs.get(i).getType());
 				objUserUIs.add(obj);
 			}
 			for (int i=0; i<fobjNotUserUIs.size(); i++) {
-				ObjInfoUI obj = new ObjInfoUI();
+				ObjInfoUI obj = fobjNotUserUIs.get(i);
 				obj.setObj(fobjNotUserUIs.get(i).getObj());
-				obj.setSelected(false);
 				obj.setType(fobjNotUserUIs.get(i).getType());
 				objNotUserUIs.add(obj);
 			}
 			addTemp();
 		} else {
 			// A non-empty filter reuses the source objects themselves. Selections made while
-			// filtered therefore stay on them until the filter is cleared. The match is a
+			// filtered therefore stay on them. The match is a
 			// case-sensitive substring test on name or phone.
 			for (Iterator<ObjInfoUI> iter = fobjUserUIs.iterator(); iter.hasNext();) {
 				ObjInfoUI objUserUI = iter.next();
@@ -610,6 +607,15 @@ public class InviteFromAddressActivity extends BaseActivity {
 				}
 			}
 			addTemp();
+		}
+		for (Item item : allUserUIs) {
+			if (item.type == Item.ITEM && item.objInfoUI.isSelected()) {
+				if (item.objInfoUI.getType() == ObjInfoUI.TYPE_NOT_FRIENDS) {
+					isInviteEnable = true;
+				} else if (item.objInfoUI.getType() == ObjInfoUI.TYPE_NOT_USERS) {
+					isSmsInviteEnable = true;
+				}
+			}
 		}
 		adapter.notifyDataSetChanged();
 	}
