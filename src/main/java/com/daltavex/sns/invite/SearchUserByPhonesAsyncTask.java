@@ -115,9 +115,8 @@ public class SearchUserByPhonesAsyncTask extends AsyncTask<Void, Integer, String
 				return exInfo;
 			}
 		} catch (ClientProtocolException e) {
-			// Log.e rejects a null message, so an exception without a message throws again from
-			// inside this handler.
-			Log.e(TAG, e.getMessage());
+			// Log.e rejects a null message, so a missing message is logged as the text "null".
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug){
 				// Outside debug this falls through to the generic "失败" return.
 				return exInfo = e.getMessage();
