@@ -118,8 +118,8 @@ public class SearchUserByPhonesForInviteAsyncTask extends AsyncTask<Void, Intege
 				return exInfo;
 			}
 		} catch (ClientProtocolException e) {
-			// Log.e rejects a null message, so a message-less exception throws from this handler.
-			Log.e(TAG, e.getMessage());
+			// Log.e rejects a null message, so the message is converted to a string first.
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug){
 				// Outside debug this falls through to the "失败" return.
 				return exInfo = e.getMessage();
