@@ -110,6 +110,13 @@ public class CopyOfRecordListener implements View.OnTouchListener {
 		}catch(IOException ee){
 			Log.e(TAG, ee.getMessage());
 		}
+		if (!isRecording) {
+			mRecorder.release();
+			mRecorder = null;
+			if (callback != null) {
+				callback.setBtnText(activity.getResources().getString(R.string.press_to_record));
+			}
+		}
 
 		// If two presses land in the same millisecond, the second press stops at once instead of
 		// starting a second timer thread.
@@ -171,7 +178,7 @@ public class CopyOfRecordListener implements View.OnTouchListener {
 		isUp = true;
 
 		final int theSeconds = getTime();
-		// If start failed, isRecording stays false, so the else branch still reports localPath.
+		// If start failed, the recorder was already released, so the else branch reports nothing.
 		if (isRecording && theSeconds < 1) {
 			Toast.makeText(activity, R.string.record_limit_desc, Toast.LENGTH_SHORT).show();
 			if (callback != null) {
@@ -198,7 +205,11 @@ public class CopyOfRecordListener implements View.OnTouchListener {
 	private void stopRecorder(){
 		// The isRecording guard keeps stop() off a recorder that never started.
 		if (mRecorder != null && isRecording) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				Log.e(TAG, "stop failed", e);
+			}
 			mRecorder.release();
 			mRecorder = null;
 
