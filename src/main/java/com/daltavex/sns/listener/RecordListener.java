@@ -35,6 +35,8 @@ public class RecordListener implements View.OnTouchListener {
 
 	private boolean isUp = false;
 
+	private volatile int pressCount = 0;
+
 	private boolean isRecording = false;
 
 	private MediaRecorder mRecorder = new MediaRecorder();
@@ -56,6 +58,7 @@ public class RecordListener implements View.OnTouchListener {
 			// short.
 			seconds = 0;
 			isUp = false;
+			pressCount++;
 			if (callback != null) {
 				callback.setBtnText(activity.getResources().getString(R.string.release_to_stop));
 			}
@@ -97,7 +100,16 @@ public class RecordListener implements View.OnTouchListener {
 			}catch(IOException ee){
 				Log.e(TAG, ee.getMessage());
 			}
+			if (!isRecording) {
+				mRecorder.release();
+				mRecorder = null;
+				if (callback != null) {
+					callback.setBtnText(activity.getResources().getString(R.string.press_to_record));
+				}
+				break;
+			}
 
+			final int press = pressCount;
 			new Thread(new Runnable() {
 
 				public void run() {
@@ -105,12 +117,12 @@ public class RecordListener implements View.OnTouchListener {
 						// isUp is checked both before and after the one-second sleep, so a release
 						// during the sleep stops any further ticks.
 						for(int i = 0;i < 60;i++){
-							if (isUp) {
+							if (isUp || press != pressCount) {
 								return;
 							}
 							final int k = i;
 							Thread.sleep(1000);
-							if (isUp) {
+							if (isUp || press != pressCount) {
 								return;
 							}
 							// Counts complete seconds only. A release at 2.5 s reports 2.
@@ -174,7 +186,11 @@ public class RecordListener implements View.OnTouchListener {
 	private void stopRecorder(){
 		// The isRecording guard keeps stop() off a recorder that never started.
 		if (mRecorder != null && isRecording) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				Log.e(TAG, "stop failed", e);
+			}
 			mRecorder.release();
 			mRecorder = null;
 
@@ -188,7 +204,7 @@ public class RecordListener implements View.OnTouchListener {
 		File[] files = audioDir.listFiles();
 		// When there are more than 200 files, they are sorted newest first and everything past the
 		// newest 201 is deleted. listFiles gives null if the folder is missing.
-		if (files.length > 200) {
+		if (files != null && files.length > 200) {
 			Arrays.sort(files, new Comparator() {
 				public int compare(Object object1, Object object2) {
 					File file1 = (File) object1;
