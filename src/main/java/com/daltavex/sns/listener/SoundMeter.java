@@ -97,12 +97,19 @@ public class SoundMeter {
             sendMessage4Seconds();
         } catch (IllegalStateException e) {
             System.out.print(e.getMessage());
+            mRecorder.release();
+            mRecorder = null;
+            mSeconds = 0;
         } catch (IOException e) {
             System.out.print(e.getMessage());
+            mRecorder.release();
+            mRecorder = null;
+            mSeconds = 0;
         }
     }
 
     public void stop() {
+    	handler.removeCallbacksAndMessages(null);
     	try {
     		if (mRecorder != null) {
 			
