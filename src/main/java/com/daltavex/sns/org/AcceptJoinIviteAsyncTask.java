@@ -87,7 +87,7 @@ public class AcceptJoinIviteAsyncTask extends AsyncTask<Void, Integer, String> {
 
 			}
 		} catch (Exception e) {
-			Log.e(mActivity.toString(), e.getMessage());
+			Log.e(mActivity.toString(), String.valueOf(e.getMessage()), e);
 			return "无法连接到服务器";
 		}
 
