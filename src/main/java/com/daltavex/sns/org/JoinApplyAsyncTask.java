@@ -150,7 +150,7 @@ public class JoinApplyAsyncTask extends AsyncTask<Void, Integer, String>
 		}
 		catch (IOException e)
 		{
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug)
 			{
 				ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "createOrg");
