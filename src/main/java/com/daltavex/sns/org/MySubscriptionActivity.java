@@ -119,9 +119,10 @@ public class MySubscriptionActivity extends BaseActivity {
 			if (cur != null) {
 				ImageView tv = (ImageView) cur
 						.findViewById(R.id.add_or_decrease);
-				// An unfollowed row is dropped rather than moved into the suggestion list; only
-				// its button is reset to add.
+				// An unfollowed row is moved into the suggestion list and its button is reset to
+				// add.
 				my_layout.removeView(cur);
+				rem_layout.addView(cur);
 				setAddTo(tv, qyescode, pteamNo);
 			}
 		}
