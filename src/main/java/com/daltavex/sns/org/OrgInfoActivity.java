@@ -1488,19 +1488,24 @@ public class OrgInfoActivity extends BaseActivity
 		else
 		{
 			// Network data goes to the org store unless this is a pending application, which has
-			// its own store. Either way the bean is read back from the store, so the fields below
-			// match what was saved.
+			// its own store, or an invitation, which is only shown. When stored, the bean is read
+			// back from the store, so the fields below match what was saved.
 			if (!cancelapply)
 			{
 				// The loaded bean receives the login id from the local record, so that value is
 				// kept when the record is updated or saved.
 				orgInfo.setLoginId(tLoginId);
 
-				if (OrgManager.getInstance().getOrgInfo(qyescode) != null)
-					OrgManager.getInstance().updateOrgInfo(qyescode, orgInfo);
+				if (invite)
+					mOrgInfo = orgInfo;
 				else
-					OrgManager.getInstance().save(orgInfo);
-				mOrgInfo = OrgManager.getInstance().getOrgInfo(qyescode);
+				{
+					if (OrgManager.getInstance().getOrgInfo(qyescode) != null)
+						OrgManager.getInstance().updateOrgInfo(qyescode, orgInfo);
+					else
+						OrgManager.getInstance().save(orgInfo);
+					mOrgInfo = OrgManager.getInstance().getOrgInfo(qyescode);
+				}
 				tLoginId = mOrgInfo.getLoginId();
 				mainIndustry = mOrgInfo.getMainIndustry();
 				subIndustry = mOrgInfo.getSubIndustry();
@@ -1571,13 +1576,18 @@ public class OrgInfoActivity extends BaseActivity
 
 	public void setAcceptJoinResult()
 	{
+		// the invitation's organisation is joined now, so it is kept locally (setWebData only showed it)
+		if (OrgManager.getInstance().getOrgInfo(qyescode) != null)
+			OrgManager.getInstance().updateOrgInfo(qyescode, mOrgInfo);
+		else
+			OrgManager.getInstance().save(mOrgInfo);
 		Toast.makeText(this, getResources().getString(R.string.join_org_success), Toast.LENGTH_SHORT).show();
 		finish();
 	}
 
 	public void setRejectJoinResult()
 	{
-		// the invitation's organisation was kept locally only to be shown (setWebData); it is not joined
+		// the invitation's organisation is not joined, so no local record of it is kept
 		OrgManager.getInstance().deleteOrgInfoByQyescode(qyescode);
 		Toast.makeText(this, getResources().getString(R.string.reject_org_success), Toast.LENGTH_SHORT).show();
 		finish();
