@@ -557,6 +557,8 @@ public class OrganizationActivity extends BaseActivity {
                                 // The options dialog is built for the department long-pressed.
                                 dialog1 = buildDepOpationDialog(depInfo);
                                 dialog1.show();
+                                // Returning true consumes the long press so no click follows it.
+                                return true;
                             }
                             // Returning false lets a normal click still follow the long press.
                             return false;
@@ -611,6 +613,8 @@ public class OrganizationActivity extends BaseActivity {
                                 if (view.getTag() == teamLayout.getTag()) {
                                     dialog4 = buildOptionTeamDialog(teamInfo);
                                     dialog4.show();
+                                    // Returning true consumes the long press so no click follows it.
+                                    return true;
                                 }
                             }
                             return false;
@@ -1257,7 +1261,7 @@ public class OrganizationActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     Log.e(OrganizationActivity.this.getClass().toString(),
-                            e.getMessage());
+                            String.valueOf(e.getMessage()));
                 }
                 // Network failures, unreadable bodies and JSON errors all end here with the
                 // generic failure text, so the progress dialog is always dismissed.
