@@ -508,6 +508,9 @@ public class SubInfoActivity extends BaseActivity {
 		this.allowSeeMember = this.mOrgInfo.getAllowSeeMember();
 		this.allowSeePhone = this.mOrgInfo.getAllowSeePhone();
 		this.isSubscriber=this.mOrgInfo.getIsSubscriber();
+		this.mainIndustry=this.mOrgInfo.getMainIndustry();
+		this.subIndustry=this.mOrgInfo.getSubIndustry();
+		this.authority=(this.mOrgInfo.getInviteAuthority()==null||!this.mOrgInfo.getInviteAuthority().equals("y")?2:1);
 		phone_availabe_yes = (ImageView) findViewById(R.id.phone_availabe_yes);
 		phone_availabe_no = (ImageView) findViewById(R.id.phone_availabe_no);
 		phone_availabe_img = (ImageView) findViewById(R.id.phone_availabe_img);
@@ -1183,6 +1186,23 @@ public class SubInfoActivity extends BaseActivity {
 			}
 			initView();
 			initViewStatus(status);
+			setSubLabel();
+			if(pteamNo==null){
+				pteamNo=mOrgInfo.getPteamNo();
+			}
+			new GetPteamInfoAsyncTask(this,this.qyescode,this.pteamNo).execute();
+			findViewById(R.id.release_latest).setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+						Intent intent = new Intent(SubInfoActivity.this, TuwenWebViewActivity.class);
+						intent.putExtra("from", OrganizationActivity.class.toString());
+						AppRouteService appRouteService = new AppRouteService(SubInfoActivity.this);
+						String url = appRouteService.getRoute("sc:app") + "//store?storeCode=" + qyescode + "&mtn=" + QyesApp.token + "&loginId=" + QyesApp.curAccount;
+						intent.putExtra("url", url);
+						SubInfoActivity.this.startActivity(intent);
+				}
+			});
+			new GetShopPicAnsycTask(this).execute(qyescode);
 		}
 	}
 
