@@ -37,8 +37,10 @@ public class AlarmReciver extends BroadcastReceiver {
 						.getSystemService(Context.ACTIVITY_SERVICE);
 				List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager
 						.getRunningTasks(1);
-				ActivityManager.RunningTaskInfo cinfo = runningTaskInfos.get(0);
-				ComponentName component = cinfo.topActivity;
+				ActivityManager.RunningTaskInfo cinfo = runningTaskInfos.isEmpty() ? null
+						: runningTaskInfos.get(0);
+				ComponentName component = cinfo == null ? new ComponentName("", "")
+						: cinfo.topActivity;
 				String classname = component.getClassName();
 				String packageName = component.getPackageName();
 				String current_news_detail_rootid = pref.getString(
