@@ -152,12 +152,12 @@ public class SnsReceiver extends BroadcastReceiver {
             /*如果没有该类型字段则显示好友添加通知*/
             if (!jsonContent.has("type") && jsonContent.has("n_content") && jsonContent.getString("n_content").endsWith("想要添加你为好友")) {
                 ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                // Only the top task is read, and get(0) assumes the list is never empty; the
-                // package and class of its top activity decide between a toast, a page refresh and
-                // a system notification.
+                // Only the top task is read (none when the app has no task); the package and class
+                // of its top activity decide between a toast, a page refresh and a system
+                // notification.
                 List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                ComponentName component = cinfo.topActivity;
+                ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                 String packageName = component.getPackageName();
                 String classname = component.getClassName();
                 // When the account is not in memory, such as after the process was restarted by
@@ -182,10 +182,8 @@ public class SnsReceiver extends BroadcastReceiver {
                 //商谈type为1
                 if (type == 1) {
                     String rootid = jsonContent.getString("rootid");
-                    // The text before the first ':' becomes the display name, so a reply with no
-                    // ':' makes indexOf return -1 and substring(0, -1) throws
-                    // StringIndexOutOfBoundsException, which the JSONException catch below does
-                    // not handle.
+                    // The text before the first ':' becomes the display name, and a reply with no
+                    // ':' uses the whole reply as the name.
                     String reply = jsonContent.getString("reply");
                     // Replies from the system sender prefixed "商谈小秘书:" are dropped: nothing is
                     // stored, broadcast or notified for them.
@@ -193,7 +191,7 @@ public class SnsReceiver extends BroadcastReceiver {
                         // "~~##" is removed before the name is cut out, so a reply like
                         // "~~##Li:hello" gives the name "Li".
                         reply = reply.replace("~~##", "");
-                        String username = reply.substring(0, reply.indexOf(":"));
+                        String username = reply.indexOf(":") >= 0 ? reply.substring(0, reply.indexOf(":")) : reply;
                         String[] ss = reply.split(":");
                         String createUser = jsonContent.getString("cuser");
                         Map<String, String> map = new HashMap<String, String>();
@@ -275,8 +273,8 @@ public class SnsReceiver extends BroadcastReceiver {
                             /*判断当前前台的应用和页面，再决定是否通知*/
                             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                             List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                            ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                            ComponentName component = cinfo.topActivity;
+                            ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                            ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                             String classname = component.getClassName();
                             String packageName = component.getPackageName();
                             // A stored flag of "no" turns off both the in-app refresh and the
@@ -326,8 +324,8 @@ public class SnsReceiver extends BroadcastReceiver {
                         String createUser,cpcode,summary,createTime;
                         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                        ComponentName component = cinfo.topActivity;
+                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                         String classname = component.getClassName();
                         Intent intent4shangquan = new Intent();
                         intent4shangquan.setAction("com.daltavex.sns.receiver.ShangquanReceiver");
@@ -367,8 +365,8 @@ public class SnsReceiver extends BroadcastReceiver {
                     String createUserName = jsonObject.getString("createUserName");
                     ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                    ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                    ComponentName component = cinfo.topActivity;
+                    ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                    ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                     String packageName = component.getPackageName();
                     String classname = component.getClassName();
                     //应用在前台
@@ -417,8 +415,8 @@ public class SnsReceiver extends BroadcastReceiver {
                     if (chtype != null && chtype.toLowerCase().equals("new")) {
                         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                        ComponentName component = cinfo.topActivity;
+                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                         String packageName = component.getPackageName();
                         //应用在前台
                         if (packageName.equals("com.daltavex.sns")) {
@@ -484,8 +482,8 @@ public class SnsReceiver extends BroadcastReceiver {
                 } else if (type == 41) {
                     ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                    ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                    ComponentName component = cinfo.topActivity;
+                    ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                    ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                     String packageName = component.getPackageName();
 
                     // Type 41 is handled only while the app is in the foreground; otherwise it is
@@ -513,8 +511,8 @@ public class SnsReceiver extends BroadcastReceiver {
                 } else if(type == 31 || type == 32 || type == 33 || type==35 || type==34 || type == 36){
                     ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                    ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                    ComponentName component = cinfo.topActivity;
+                    ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                    ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                     String packageName = component.getPackageName();
                     String classname = component.getClassName();
                     if (QyesApp.curAccount != null) {
