@@ -80,7 +80,7 @@ public class CountJoinInviteAsyncTask extends AsyncTask<Void, Integer, String>{
 			Log.e(TAG, e.getMessage());
 			if(QyesApp.debug) return e.getMessage();
 		}catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if(QyesApp.debug) ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "createOrg");
 			return "服务端返回数据异常："+e.getMessage();
 		} catch (Exception e) {
@@ -98,7 +98,12 @@ public class CountJoinInviteAsyncTask extends AsyncTask<Void, Integer, String>{
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		dialog.dismiss();
+		try {
+			dialog.dismiss();
+		} catch (IllegalArgumentException e) {
+			// The dialog's window is gone with its activity, so there is nothing to deliver to.
+			return;
+		}
 		if(result!=null){
 			Toast.makeText(mActivity, result, Toast.LENGTH_LONG).show();
 		}else{
