@@ -118,14 +118,14 @@ public class CommentHttpHelper{
 				return null;
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			return e.getMessage() != null ? e.getMessage() : context.getResources().getString(R.string.failed);
 		} catch (ParseException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			return e.getMessage() != null ? e.getMessage() : context.getResources().getString(R.string.failed);
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			return e.getMessage() != null ? e.getMessage() : context.getResources().getString(R.string.failed);
 		} catch (Exception e) {
 			if(e != null && e.getMessage() != null) {
 				Log.e(TAG, e.getMessage());
@@ -187,8 +187,9 @@ public class CommentHttpHelper{
 									// fileNum
 									String tmpname = i1.getString("path");
 									// For path "x/y/123.jpg" this gives "123"; a path without a
-									// dot makes substring throw.
-									final String fileNumStr = tmpname.substring(tmpname.lastIndexOf("/") + 1, tmpname.lastIndexOf("."));
+									// dot gives the whole last segment.
+									String baseName = tmpname.substring(tmpname.lastIndexOf("/") + 1);
+									final String fileNumStr = baseName.lastIndexOf(".") >= 0 ? baseName.substring(0, baseName.lastIndexOf(".")) : baseName;
 									
 									String path = QyesApp.getAppDir() + File.separator + "downloads" + File.separator + QyesApp.curAccount;
 									if(new File(path).exists()) {
