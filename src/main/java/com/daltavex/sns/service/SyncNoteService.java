@@ -649,8 +649,9 @@ public class SyncNoteService extends Service implements Runnable{
 				String[] patharr = extendedPath.split(",");
 				if(patharr.length!=2){
 					// Removing an entry during index iteration shifts the next entry into slot i,
-					// and the increment then skips that entry.
+					// so the index is stepped back to visit that entry.
 					list_attach.remove(m);
+					i--;
 					continue;
 				}
 				String fileLocalID = patharr[0];
@@ -660,6 +661,7 @@ public class SyncNoteService extends Service implements Runnable{
 					f = new File(path);
 					if(!f.exists()){
 						list_attach.remove(m);
+						i--;
 						continue;
 					}
 					Map<String, String> resultMap = uploadFile(path, timeLong, false, null,filesToDelete,fQyescode);
@@ -714,6 +716,7 @@ public class SyncNoteService extends Service implements Runnable{
 						String[] patharr = m.get("path").split(",");
 						if(patharr.length!=2){
 							list_2.remove(m);
+							j--;
 							continue;
 						}			
 						String fileLocalID = patharr[0];
@@ -724,6 +727,7 @@ public class SyncNoteService extends Service implements Runnable{
 								f = new File(path);
 								if(!f.exists()){
 									list_2.remove(m);
+									j--;
 									continue;
 								}
 								Map<String, String> resultMap = uploadFile(path, -1,true, type_attach,filesToDelete, fQyescode);
@@ -794,6 +798,7 @@ public class SyncNoteService extends Service implements Runnable{
 								// A missing recording file removes the whole field from the form,
 								// not just its value.
 								attach_field_list.remove(attach_map);
+								i--;
 								continue;
 							}
 							Map<String, String> resultMap = uploadFile(path, -1, true, type_attach,filesToDelete,fQyescode);
