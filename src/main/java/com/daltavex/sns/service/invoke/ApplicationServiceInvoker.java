@@ -155,7 +155,7 @@ public class ApplicationServiceInvoker {
 
 	public static HttpResponse searchCard(String key, String qyescode) throws Exception {
 		String url = getRuleServiceBaseURL(USER_SERVICE, "searchCard", qyescode) 
-				+ "&companyid=" + QyesApp.daltavexCompanyId + "&key=" + key + "&method_version=2";
+				+ "&companyid=" + QyesApp.daltavexCompanyId + "&key=" + URLEncoder.encode(key) + "&method_version=2";
 		return HttpUtil.postDataOfGet(url);
 	}
 
@@ -425,14 +425,14 @@ public class ApplicationServiceInvoker {
 	
 	public static HttpResponse listReplyableMessage(int start, int count, String key, String fQyescode) throws Exception{
 		String url = getSnsServiceBaseURL(SNS_SERVICE, "listReplyableMessage", fQyescode)
-			 + "&start="+start+"&count="+count+"&key="+key;
+			 + "&start="+start+"&count="+count+"&key="+URLEncoder.encode(key);
 
 		return HttpUtil.postDataOfGet(url); 
 	}
 	
 	public static HttpResponse listShareableArticle(int start, int count, String key, String fQyescode) throws Exception{
 		String url = getSnsServiceBaseURL(SNS_SERVICE, "listShareableArticle", fQyescode)
-			 + "&start="+start+"&count="+count+"&key="+key;
+			 + "&start="+start+"&count="+count+"&key="+URLEncoder.encode(key);
 		return HttpUtil.postDataOfGet(url); 
 	}
 
@@ -444,7 +444,7 @@ public class ApplicationServiceInvoker {
 	
 	public static HttpResponse listLinkProduct(int start, int count, String key, String fQyescode) throws Exception{
 		String url = getSnsServiceBaseURL(SNS_SERVICE, "listLinkProduct", fQyescode)
-		+ "&start="+start+"&count="+count+"&key="+key
+		+ "&start="+start+"&count="+count+"&key="+URLEncoder.encode(key)
 		+ "&fQyescode=" + fQyescode;
 		return HttpUtil.postDataOfGet(url); 
 	}
@@ -1018,7 +1018,7 @@ public class ApplicationServiceInvoker {
 	 */
 	public static HttpResponse searchInCompany(String tQyescode, String key) throws Exception{
 		String url = getSnsServiceBaseURL(USER_SERVICE, "searchInCompany", tQyescode)
-			+ "&tQyescode=" + tQyescode + "&key=" + key;
+			+ "&tQyescode=" + tQyescode + "&key=" + URLEncoder.encode(key);
 		return HttpUtil.postDataOfGet(url);
 	}
 
