@@ -154,7 +154,7 @@ public class ConfigActivity extends Activity {
 							} catch (Exception e) {
 								// Any exception (HTTP, parsing or storage) is only logged and ends
 								// in the failure text below.
-								Log.e("DetailConfigActivity",e.getMessage());
+								Log.e("DetailConfigActivity",String.valueOf(e.getMessage()));
 							}
 							// A null return means success; a non-null string is the message to
 							// toast.
