@@ -123,8 +123,15 @@ public class DelayAlarmActivity extends DaltavexActivity implements TimePicker.T
 		
 		Intent data = new Intent(); 
 		data.putExtra(TIME,time);
-		// timeMillis is set only in onPick; if the user never picks, this sends 0 even when time
-		// came in through the intent.
+		// timeMillis is set in onPick; if the user never picks, it is taken from the shown time.
+		if( timeMillis == 0 ){
+			try {
+				timeMillis = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time).getTime();
+			} catch (ParseException e) {
+				Toast.makeText(this, R.string.time_format_wrong, Toast.LENGTH_SHORT).show();
+				return;
+			}
+		}
 		data.putExtra("timeMillis", timeMillis);
 		// Content is always sent back empty here, whatever was shown in contentTextView.
 		data.putExtra(CONTENT, "");
