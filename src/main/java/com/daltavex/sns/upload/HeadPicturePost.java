@@ -114,10 +114,9 @@ public class HeadPicturePost extends AsyncTask<HttpResponse, Integer, String> {
 
 		} catch (Exception e) {
 			if (e != null) {
-				// Log.e rejects a null message, so an exception without one throws again from
-				// here.
-				Log.e(tag, e.getMessage());
-				if(QyesApp.debug){
+				// Log.e rejects a null message, so the text goes through String.valueOf.
+				Log.e(tag, String.valueOf(e.getMessage()), e);
+				if(QyesApp.debug && e.getMessage() != null){
 					// In debug builds the raw exception text is returned and shown to the user.
 					return e.getMessage();
 				}
