@@ -82,6 +82,7 @@ public class HttpMultipartPost extends AsyncTask<List<String>, Integer, String> 
 		// This stays null unless a path below assigns it, and null is what onPostExecute treats as
 		// failure.
 		String rs = null;
+		boolean saved = false;
 		try {
 			List<String> llist;
 
@@ -162,6 +163,7 @@ public class HttpMultipartPost extends AsyncTask<List<String>, Integer, String> 
 								// This is only a check that content is numeric. A failure here or
 								// in the copy is rethrown with the id in the message.
 								Integer.parseInt(rs);
+								saved = true;
 								if (Environment.getExternalStorageState()
 										.equals(Environment.MEDIA_MOUNTED)) {
 									String newPath = QyesApp.getAppDir()
@@ -224,10 +226,10 @@ public class HttpMultipartPost extends AsyncTask<List<String>, Integer, String> 
 
 				}
 			}
-			// These two screens get the fixed "商圈" marker even when no file succeeded, so their
-			// success branch can run with an empty list.
-			if (context.getClass().equals(CreateShangquanActivity.class)
-					|| context.getClass().equals(ShangquanCmtActivity.class)) { // 评论或者发起商圈
+			// These two screens get the fixed "商圈" marker once at least one file was registered;
+			// otherwise null is returned and treated as failure.
+			if (saved && (context.getClass().equals(CreateShangquanActivity.class)
+					|| context.getClass().equals(ShangquanCmtActivity.class))) { // 评论或者发起商圈
 				return "商圈";
 			}
 		} catch (Exception e) {
