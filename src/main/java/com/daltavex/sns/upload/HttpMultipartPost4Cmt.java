@@ -178,15 +178,19 @@ public class HttpMultipartPost4Cmt extends AsyncTask<HttpResponse, Integer, Stri
 				context.onUploadedFile(result, cmtLayout, cmtId);
 			}
 		} else {
-			// statusImg and timeTextView are never assigned in this class, so this failure path
-			// dereferences null fields.
-			AnimationDrawable draw = (AnimationDrawable) statusImg
-					.getBackground();
-			draw.stop();
-			statusImg.setBackgroundDrawable(null);
-			statusImg.setImageResource(R.drawable.error);
+			// statusImg and timeTextView are never assigned in this class, so they are checked
+			// before use on this failure path.
+			if (statusImg != null) {
+				AnimationDrawable draw = (AnimationDrawable) statusImg
+						.getBackground();
+				draw.stop();
+				statusImg.setBackgroundDrawable(null);
+				statusImg.setImageResource(R.drawable.error);
+			}
 			context.setCmtError(cmtLayout,filepath,String.valueOf(timeLong),cmtId,"","","file");
-			timeTextView.setVisibility(TextView.GONE);// 不输出信息
+			if (timeTextView != null) {
+				timeTextView.setVisibility(TextView.GONE);// 不输出信息
+			}
 		}
 	}
 }
