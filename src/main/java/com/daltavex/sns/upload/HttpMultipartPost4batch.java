@@ -110,6 +110,9 @@ public class HttpMultipartPost4batch extends AsyncTask<HttpResponse, Integer, St
 				    totalSize = multipartContent.getContentLength();
 				    
 				    HttpResponse result = ApplicationFileServiceInvoker.uploadFile(type,multipartContent,fQyescode);
+				    if (!HttpUtil.isAvaliable(result)) {
+				    	throw new Exception("upload file failed");
+				    }
 				    
 					if ((HttpUtil.isAvaliable(result))) {
 						String value=EntityUtils.toString(result.getEntity());
@@ -130,6 +133,9 @@ public class HttpMultipartPost4batch extends AsyncTask<HttpResponse, Integer, St
 						// A null duration is passed here, while the single-file uploads pass
 						// timeLong.
 						HttpResponse result2 = ApplicationServiceInvoker.saveAttachment(value,"message",file.getName(),file.length(),null,fQyescode);
+						if (!HttpUtil.isAvaliable(result2)) {
+							throw new Exception("save attachment failed");
+						}
 						if ((HttpUtil.isAvaliable(result2))) {
 							final String fileId=EntityUtils.toString(result2.getEntity());
 							// The results go to the UI thread without waiting, so the loop may
@@ -160,9 +166,10 @@ public class HttpMultipartPost4batch extends AsyncTask<HttpResponse, Integer, St
 					}
 				} catch (Exception e) {
 					if (e != null) {
-						// A null exception message makes Log.e throw out of doInBackground.
-						Log.e(TAG, e.getMessage());
-						return e.getMessage();
+						// A null exception message is replaced by the exception's own text.
+						String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+						Log.e(TAG, msg);
+						return msg;
 					}
 				}
 			}
@@ -178,8 +185,8 @@ public class HttpMultipartPost4batch extends AsyncTask<HttpResponse, Integer, St
 		}
 		if(context.getClass().equals(NewsDetailActivity.class)){
 		}
-		// Only a non-null result is reported; a response that isHttpUtil.isAvaliable rejects is
-		// skipped, and the batch still counts as success.
+		// Only a non-null result is reported; a response that HttpUtil.isAvaliable rejects
+		// ends the batch with a failure text.
 		if (result != null) {
 			if(QyesApp.debug){
 				Toast.makeText(context, result, Toast.LENGTH_LONG).show();
