@@ -126,15 +126,15 @@ public class ApiUtil {
 			}
 		} catch (ClientProtocolException e) {
 			msg.setValid(false);	
-			Log.e(">>>>>>>>", e.getMessage());
+			Log.e(">>>>>>>>", String.valueOf(e.getMessage()));
 			if( QyesApp.debug ) msg.setErrMsg(e.getMessage());
 		} catch (ParseException e) {
 			msg.setValid(false);	
-			Log.e(">>>>>>>>", e.getMessage());
+			Log.e(">>>>>>>>", String.valueOf(e.getMessage()));
 			if( QyesApp.debug ) msg.setErrMsg(e.getMessage());
 		} catch (IOException e) {
 			msg.setValid(false);	
-			Log.e(">>>>>>>>", e.getMessage());
+			Log.e(">>>>>>>>", String.valueOf(e.getMessage()));
 			if( QyesApp.debug ) ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", msg.getOrContent()!=null?msg.getOrContent():"","");
 			// Unlike the protocol and parse branches, IO failures always set an error message, not
 			// only in debug mode.
