@@ -388,13 +388,13 @@ public class BitmapHelp {
 		    		bPoint = len - next;
 		    	}
 		    }
-		    // A newline at index 0 gives enterPosition 0, which the <=0 test treats like no
-		    // newline, so the line is cut by width and the leading newline stays in the output.
+		    // A newline at index 0 gives enterPosition 0, which adds an empty line and skips the
+		    // newline, so blank lines are kept.
 		    int enterPosition = str.substring(next, next+bPoint).indexOf('\n');
 		    int spacePosition = str.substring(next, next+bPoint).lastIndexOf(' ');
 		    // Priority is newline first, then the last space within the fitted run; a space at
 		    // index 0 is ignored like no space, so a run is never split into an empty line.
-		    if(enterPosition<=0){
+		    if(enterPosition<0){
 		    	if(spacePosition<=0){
 					al.add(str.substring(next, next+bPoint));
 					next += bPoint; 
