@@ -85,9 +85,14 @@ public class CacheUtil {
 				int name_ver_cache=Integer.parseInt(cacheMap.get("name_ver"));
 				int avatar_ver_cache=Integer.parseInt(cacheMap.get("avatar_ver"));
 				ret=cacheMap.get("name");
-				// A newer name or avatar version replaces the whole cached entry and row with the
-				// incoming map.
+				// A newer name or avatar version replaces the cached entry and row with the
+				// incoming map, keeping the cached name when the incoming name version is not newer.
 				if(name_ver>name_ver_cache||avatar_ver>avatar_ver_cache){//版本有更新
+					if(name_ver<=name_ver_cache){
+						map=new HashMap<String,String>(map);
+						map.put("name_ver", cacheMap.get("name_ver"));
+						map.put("name", ret);
+					}
 					cache.put(loginId, map);
 					cacheService.updateCache(map, loginId);
 					
