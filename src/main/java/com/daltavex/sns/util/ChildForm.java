@@ -16,8 +16,8 @@ public class ChildForm extends LinearLayout{
 	
 	private Context context;
 	/**
-	 * Static, so each new ChildForm replaces it and the click limit always counts the most
-	 * recently built form's children.
+	 * Static, so each new ChildForm replaces it with the most recently built form's
+	 * children container.
 	 */
 	public static LinearLayout container;
 	
@@ -25,12 +25,13 @@ public class ChildForm extends LinearLayout{
 		super(context);
 		this.context = context;
 		LayoutInflater.from(context).inflate(R.layout.childform_layout, this, true);
-		container = (LinearLayout) this.findViewById(R.id.value);
+		final LinearLayout formContainer = (LinearLayout) this.findViewById(R.id.value);
+		container = formContainer;
 		
 		this.findViewById(R.id.toucher_rl).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int count = container.getChildCount();
+				int count = formContainer.getChildCount();
 				// A single-entry form allows one child; a second tap shows a toast instead of
 				// opening the editor.
 				if(multi==false&&count==1){
