@@ -18,7 +18,8 @@ public class CompatUtil {
     }
 
     public static View getActionView(MenuItem item) {
-        return Build.VERSION.SDK_INT < 11 ? item.getActionView()
+        // The support library's setActionView keeps no view below API 11, so there is none to get.
+        return Build.VERSION.SDK_INT < 11 ? null
                 : item.getActionView();
     }
     public static View setTextIsSelecable(TextView tv){
