@@ -47,8 +47,11 @@ public class ContactUtils {
                 while (phoneCursor.moveToNext()) {
                     name = phoneCursor.getString(0);
                     // The number is normalized first, so only results of exactly 11 characters are
-                    // kept. A null NUMBER would throw here, since getCorrectMobileNum calls
+                    // kept. A row with a null NUMBER is skipped, since getCorrectMobileNum calls
                     // replaceAll on it.
+                    if (phoneCursor.getString(1) == null) {
+                        continue;
+                    }
                     num = getCorrectMobileNum(phoneCursor.getString(1));
                     if (num.length() == 11) {
                         if (phoneNums != null) {
@@ -111,9 +114,9 @@ public class ContactUtils {
                         @Override
                         public int compare(String[] lhs, String[] rhs) {
                             // Ordering is by contact name through the default-locale Collator, not
-                            // by sort_key. A null name among the entries may throw here.
+                            // by sort_key. A null name is compared as an empty string.
                             Comparator cmp = Collator.getInstance();
-                            return cmp.compare(lhs[1], rhs[1]);
+                            return cmp.compare(lhs[1] == null ? "" : lhs[1], rhs[1] == null ? "" : rhs[1]);
                         }
                     });
 
