@@ -3,6 +3,7 @@ package com.daltavex.sns.util;
 import android.app.Activity;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -49,12 +50,14 @@ public class DaltavexUtil {
 					conn.connect();//链接
 					inputStream=conn.getInputStream();
 					buffer=new byte[10240];
-					// A single read fills at most 10240 bytes and may return fewer, so longer
-					// bodies arrive cut off.
-					inputStream.read(buffer);
-					resultStr=new String(buffer);
-					// Unused bytes of the buffer are still zeros, so the string carries trailing
-					// NUL characters into the JSON parser.
+					// Reads repeat until the stream ends, so bodies of any length arrive whole.
+					ByteArrayOutputStream bodyStream=new ByteArrayOutputStream();
+					int len;
+					while((len=inputStream.read(buffer))!=-1){
+						bodyStream.write(buffer,0,len);
+					}
+					resultStr=new String(bodyStream.toByteArray());
+					// Only the bytes actually read are passed on to the JSON parser.
 					returnJsonObj=new JSONObject(resultStr);
 				}
 			} catch (NoSuchAlgorithmException e) {
