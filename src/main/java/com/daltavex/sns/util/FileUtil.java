@@ -372,8 +372,10 @@ public class FileUtil {
 			faceId = 34;
 		else if (faceTag.equals("[/狂汗]"))
 			faceId = 35;
-		else if (faceTag.equals("[/问]") || faceTag.equals("[/嘘]"))
+		else if (faceTag.equals("[/问]"))
 			faceId = 36;
+		else if (faceTag.equals("[/嘘]"))
+			faceId = 37;
 		else if (faceTag.equals("[/闭嘴]"))
 			faceId = 38;
 		else if (faceTag.equals("[/流鼻涕]"))
