@@ -59,7 +59,11 @@ public class JpushTagAliasCallback implements TagAliasCallback{
 				Log.e(context.getClass().toString(), "设置alias失败，code="+code+",10s内设置tag或alias大于3次");
 				break;
 			}
-			// Every non-zero code, including the ones not listed above, starts a retry; if it
+			if(code==6001 || (code>=6003 && code<=6008)){
+				Log.e(context.getClass().toString(), "设置alias失败，code="+code);
+				return;
+			}
+			// Other non-zero codes, including the ones not listed above, start a retry; if it
 			// keeps failing, this loops with a new thread every two seconds.
 			new Thread(new Runnable(){
 				@Override
