@@ -182,7 +182,7 @@ public class PopselectOptionsAdapter extends BaseOptionsAdapter {
 					                        } catch(Exception e){
                                                 // If the exception has no message, e.getMessage()
                                                 // can be null.
-                                                Log.e(context.getClass().toString(), e.getMessage());
+                                                Log.e(context.getClass().toString(), String.valueOf(e.getMessage()));
 					                        }
 					                        
 					                        // Covers a bad HTTP status, a result other than
