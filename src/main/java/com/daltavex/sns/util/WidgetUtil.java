@@ -656,10 +656,9 @@ public class WidgetUtil {
 					if (isCurrentValue) {
 						layout.setOnClickListener(null);
 						final Date date = new Date();
-						// "hh" is the 12-hour clock with no AM/PM marker, so 13:05 is shown as
-						// "01:05".
+						// "HH" is the 24-hour clock, so 13:05 is shown as "13:05".
 						String dateText = new SimpleDateFormat(
-								"yyyy-MM-dd hh:mm:ss").format(date);
+								"yyyy-MM-dd HH:mm:ss").format(date);
 						((TextView) layout.findViewById(R.id.value))
 								.setText(dateText);
 					}
@@ -869,8 +868,8 @@ public class WidgetUtil {
 				mm.put("component", component);
 				if (!Utils.isEmpty(type))
 					mm.put("type", type);
-				// getString throws if "notnull" is absent, so every component must carry it.
-				mm.put("notnull", com.getString("notnull"));
+				// A component without "notnull" is stored as "no".
+				mm.put("notnull", com.has("notnull") ? com.getString("notnull") : "no");
 				if (options != null)
 					mm.put("options", options.toString());
 
@@ -1726,9 +1725,13 @@ public class WidgetUtil {
 		else if (component.equals("Product")) {
 			if (valueView.getTag() != null) {
 				// A product value is stored as the visible text plus "<=@=>" plus the tag, so the
-				// edit and detail views can split it back on the same separator.
+				// edit and detail views can split it back on the same separator. A tag that
+				// already holds the combined value is used as it is.
 				value = ((TextView) valueView).getText()+"<=@=>"
 						+ valueView.getTag().toString();
+				if (valueView.getTag().toString().contains("<=@=>")) {
+					value = valueView.getTag().toString();
+				}
 			}
 		} else if (component.equals("Switch")) {
 			if (valueView.getTag() != null) {
@@ -3763,7 +3766,7 @@ public class WidgetUtil {
 									TextView tv = (TextView) itemLayou
 											.findViewById(R.id.name);
 									// 如果存在本地路径则直接显示本地路径
-									if(jobj.has("un_upload")){
+									if(json2.has("un_upload")){
 										final String localPath = json2
 												.getString("path");
 										if (new File(localPath).exists()) {
