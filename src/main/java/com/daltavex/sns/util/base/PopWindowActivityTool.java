@@ -75,6 +75,9 @@ public class PopWindowActivityTool {
             public void run() {
                 // The popup is anchored to this view, so it is shown only once the view has been
                 // laid out with a non-zero size.
+                if (activity.isFinishing()) {
+                    return;
+                }
                 View view = activity.findViewById(R.id.ll_news);
                 if (view != null && view.getWidth() > 0 && view.getHeight() > 0) {
                     mPopupWindow
@@ -83,8 +86,8 @@ public class PopWindowActivityTool {
                     //关闭循环任务
                     mHandler.removeCallbacks(this);
                 } else {
-                    // The view is polled again every 5 ms until it has a size; this retries with
-                    // no limit if the view never appears.
+                    // The view is polled again every 5 ms until it has a size; polling stops
+                    // once the activity is finishing.
                     mHandler.postDelayed(this, detchTime);
                 }
             }
