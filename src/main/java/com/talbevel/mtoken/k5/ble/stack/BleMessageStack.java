@@ -64,9 +64,12 @@ public class BleMessageStack extends MessageStack {
 			throws IOException {
 		LogUtil.d(TAG, "onReceive() - buffer:"+Byte2HexStr(buffer, buffer.length)+" random: "+random);
 		if (pool != null) {
-			pool.write(buffer);
+			synchronized (this) {
+				pool.write(buffer);
+			}
 			synchronized (work) {
 				LogUtil.d(TAG, "WorkThread.notify() - random:"+random);
+				work.pending = true;
 				work.notify();
 			}
 		} else {
@@ -118,7 +121,9 @@ public class BleMessageStack extends MessageStack {
 				synchronized (send_lock) {
 					try { // 等待 回复
 						LogUtil.d(TAG, "send_lock.waiting()");
-						send_lock.wait(timeOut);
+						if (sendState == SEND_WAIT) {
+							send_lock.wait(timeOut);
+						}
 						LogUtil.d(TAG, "send_lock.waited()");
 					} catch (InterruptedException e) {
 						LogUtil.e(TAG, "send_lock.wait()", e);
@@ -224,8 +229,11 @@ public class BleMessageStack extends MessageStack {
 		readBuffer = null;
 	}
 
-	private byte[] extract() {
+	private synchronized byte[] extract() {
 		LogUtil.d(TAG, "extract()");
+		if (pool == null) {
+			return null;
+		}
 		byte[] buffer = pool.toByteArray();
 
 		int endIndex = indexOf(buffer, _ETX);
@@ -429,6 +437,7 @@ public class BleMessageStack extends MessageStack {
 		private String TAG = BleMessageStack.class.getSimpleName();
 		
 		private boolean runState;
+		private boolean pending;
 		public WorkThread() {
 			this.runState = true;
 		}
@@ -476,10 +485,13 @@ public class BleMessageStack extends MessageStack {
 				} else {
 					LogUtil.w(TAG, "extract() is null");
 				}
-				synchronized (work) {
+				synchronized (this) {
 					try {
 						LogUtil.d(TAG, "WorkThread.waiting()");
-						work.wait();
+						if (runState && !pending) {
+							wait();
+						}
+						pending = false;
 						LogUtil.d(TAG, "WorkThread.waited()");
 					} catch (InterruptedException e2) {
 						LogUtil.e(TAG,"WorkThread.wait()",e2);
@@ -491,9 +503,9 @@ public class BleMessageStack extends MessageStack {
 		public void cancel() {
 			LogUtil.d(TAG, "WorkThread cancel()");
 			this.runState = false;
-			synchronized (work) {
+			synchronized (this) {
 				LogUtil.d(TAG, "WorkThread.notify()");
-				work.notify();
+				notify();
 			}
 		}
 	}
