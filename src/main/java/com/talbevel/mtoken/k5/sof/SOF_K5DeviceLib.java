@@ -120,15 +120,25 @@ public class SOF_K5DeviceLib {
                 // A notify that fires before this thread reaches wait() is lost, and the wait then
                 // also runs the full timeOut. The device is still in the map, so the lookup below
                 // succeeds.
-                quickScan_lock.wait(timeOut); //等待响应
+                if (timeOut > 0) {
+                    quickScan_lock.wait(timeOut); //等待响应
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
         mBluetoothAdapter.stopLeScan(callback); //马上停止扫描
         // Keys in the map are the advertised device name, or the MAC address when the name is
-        // empty. A MAC therefore matches only a device that advertises no name.
+        // empty. A MAC that is not a key is matched against the device addresses.
         BluetoothDevice dev = devices.get(bluetoothMac);
+        if (dev == null) {
+            for (BluetoothDevice d : devices.values()) {
+                if (bluetoothMac.equals(d.getAddress())) {
+                    dev = d;
+                    break;
+                }
+            }
+        }
         if (dev == null) {
             ble.BLE_SetLastError(-13); //未找到指定蓝牙设备, 通过 SOF_GetLastError() 查看
             return 3;
@@ -249,6 +259,14 @@ public class SOF_K5DeviceLib {
         }
         //处理设备
         BluetoothDevice dev = devices.get(bluetoothMac);
+        if (dev == null) {
+            for (BluetoothDevice d : devices.values()) {
+                if (bluetoothMac.equals(d.getAddress())) {
+                    dev = d;
+                    break;
+                }
+            }
+        }
         if(dev == null){
             ble.BLE_SetLastError(-13);
             return 6;
@@ -629,7 +647,7 @@ public class SOF_K5DeviceLib {
             }
             // Only quick mode sets name, so the quick check must come first or a full scan would
             // throw on a null name.
-            if(quick && name.equals(devName)){ //快速模式, 快速通知
+            if(quick && (name.equals(devName) || name.equals(device.getAddress()))){ //快速模式, 快速通知
                 synchronized (quickScan_lock){
                     quickScan_lock.notifyAll();
                 }
