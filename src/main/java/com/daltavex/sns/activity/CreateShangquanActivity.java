@@ -1754,7 +1754,7 @@ public class CreateShangquanActivity extends DaltavexActivity {
 							// stamp and the loop index, so files compressed within the same second
 							// still get distinct names, for example 20240101_101010-0.png and
 							// 20240101_101010-1.png.
-							String suffix = path.substring(path.lastIndexOf("."));
+							String suffix = path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.substring(path.lastIndexOf(".")) : "";
 							String destPath = QyesApp.getImagesDir()
 									+ File.separator
 									+ DateFormat
