@@ -51,7 +51,7 @@ public class SearchBisCardActivity extends BaseActivity{
 				}
 				InputMethodManager imm = (InputMethodManager) 
     					getSystemService(Context.INPUT_METHOD_SERVICE);  
-				imm.hideSoftInputFromWindow(getCurrentFocus()
+				imm.hideSoftInputFromWindow(v
 						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				return true;
 			}
