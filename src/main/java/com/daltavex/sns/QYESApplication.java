@@ -207,8 +207,8 @@ public class QYESApplication extends Application {
 			super.handleMessage(msg);
 				ActivityManager manager=(ActivityManager)getSystemService(ACTIVITY_SERVICE);	  
 				List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-				ActivityManager.RunningTaskInfo cinfo =runningTasks.get(0);  
-				ComponentName component =cinfo.topActivity;
+				ActivityManager.RunningTaskInfo cinfo =runningTasks.isEmpty() ? null : runningTasks.get(0);  
+				ComponentName component =cinfo != null ? cinfo.topActivity : new ComponentName("", "");
 			    String classname = component.getClassName();
 			    String packageName = component.getPackageName();
 				if(msg.arg1 == -100){
