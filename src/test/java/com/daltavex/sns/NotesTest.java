@@ -15,6 +15,8 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -436,7 +438,8 @@ public class NotesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		scheduled = shadowOf(manager).peekNextScheduledAlarm();
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time).getTime(), scheduled.getTriggerAtMs());
-		// at its time it rings: the alarm screen shows the note's reminder
+		// at its time it rings: the alarm screen shows the note's reminder, also when the ringtone can't be played
+		RingtoneManager.setActualDefaultRingtoneUri(note, RingtoneManager.TYPE_RINGTONE, Uri.fromFile(new File("gone.mp3")));
 		scheduled.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -444,6 +447,7 @@ public class NotesTest {
 		Activity panel = AppHost.start(ring);
 		assertTrue(AppHost.screen(panel), AppHost.screen(panel).contains("演示用户 " + panel.getString(R.string.remind_you)));
 		assertTrue(AppHost.screen(panel), AppHost.screen(panel).contains("开会"));
+		assertEquals(panel.getString(R.string.alarming_unsuccessfully), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Job 6: a note still being sent opens the sending screen (as the messages list does); it closes once the note is sent. */
