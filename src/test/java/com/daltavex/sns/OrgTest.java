@@ -541,11 +541,12 @@ public class OrgTest {
 		// change 李明's department to the child 测试组
 		row(dep, "李明").performLongClick();
 		clickInDialog(str(R.string.change_dep));
-		waitFor("department list", new Callable<Boolean>() {
+		Callable<Boolean> departments = new Callable<Boolean>() {
 			public Boolean call() {
 				return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "研发部/测试组") != null;
 			}
-		});
+		};
+		waitFor("department list", departments);
 		android.widget.ListView list = (android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_Depart);
 		shadowOf(list).performItemClick(1);
 		confirm();
@@ -554,6 +555,14 @@ public class OrgTest {
 				return summary("qy1001").contains("测试组=[李明]");
 			}
 		});
+		// 王芳's move dialog: OK without a pick asks for one and moves nobody
+		row(dep, "王芳").performLongClick();
+		clickInDialog(str(R.string.change_dep));
+		waitFor("department list", departments);
+		confirm();
+		AppHost.settle();
+		assertTrue(summary("qy1001"), summary("qy1001").contains("研发部=[王芳]"));
+		assertTrue(ShadowToast.showedToast("请选择目标部门"));
 
 		// remove 王芳 from the department: she is again a member without department
 		row(dep, "王芳").performLongClick();
