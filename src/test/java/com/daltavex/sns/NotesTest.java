@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -65,6 +66,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -438,7 +440,9 @@ public class NotesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		scheduled = shadowOf(manager).peekNextScheduledAlarm();
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time).getTime(), scheduled.getTriggerAtMs());
-		// at its time it rings: the alarm screen shows the note's reminder, also when the ringtone can't be played
+		// at its time it rings: the alarm screen shows the note's reminder, also with the app's screens closed
+		// (it has no task) and a ringtone that can't be played
+		shadowOf((ActivityManager) note.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 		RingtoneManager.setActualDefaultRingtoneUri(note, RingtoneManager.TYPE_RINGTONE, Uri.fromFile(new File("gone.mp3")));
 		scheduled.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
