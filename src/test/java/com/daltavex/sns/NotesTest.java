@@ -87,7 +87,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Notes from form templates (issue 8): writing and sending a note, templates, receivers, workflow, reminders. */
+/** Notes from form templates: writing and sending a note, templates, receivers, workflow, reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Organisations (issue 11): the organisation screen, profile, search/create, departments, teams, pickers. */
+/** Organisations: the organisation screen, profile, search/create, departments, teams, pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgTest {
 
