@@ -246,7 +246,7 @@ public class BizcardShowActivity extends BaseActivity {
                         || come_from_class.equals(DepartmentInfoActivity.class.toString()) || come_from_class
                         .equals(TeamInfoActivity.class.toString()))) {
             if (!Utils.networkAvailable(this)) {
-                Toast.makeText(this, R.string.check_network, 0).show();
+                Toast.makeText(this, R.string.check_network, Toast.LENGTH_SHORT).show();
                 this.finish();
                 return;
             }

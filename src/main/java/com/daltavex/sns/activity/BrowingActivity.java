@@ -518,14 +518,14 @@ public class BrowingActivity extends BaseActivity {
 										if (jsonObj.has("content") && jsonObj.getJSONObject("content").length()>0) {
 											JSONObject obj = jsonObj.getJSONObject("content");
 											if (!obj.has("orgType") || obj.isNull("orgType")) {
-												Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), 0).show();
+												Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
 												return;
 											} else {
 												String type = obj.getString("orgType");
 												if ("3".equals(type)) {
 													
 												} else {
-													Toast.makeText(getApplicationContext(), getResources().getString(R.string.subscription_not_exist), 0).show();
+													Toast.makeText(getApplicationContext(), getResources().getString(R.string.subscription_not_exist), Toast.LENGTH_SHORT).show();
 													return;
 												}
 											}
@@ -545,7 +545,7 @@ public class BrowingActivity extends BaseActivity {
 											orgInfo.setOrgType(obj.getString("orgType"));
 											orgInfo.setIsSubscriber(obj.getString("isSubscriber"));
 										} else {
-											Toast.makeText(getApplicationContext(), getResources().getString(R.string.org_not_exist), 0).show();
+											Toast.makeText(getApplicationContext(), getResources().getString(R.string.org_not_exist), Toast.LENGTH_SHORT).show();
 											return;
 										}
 									} 
@@ -555,7 +555,7 @@ public class BrowingActivity extends BaseActivity {
 								intent.putExtra("apply", true);
 							} catch (Exception e) {
 								Log.e("", "", e);
-								Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), 0).show();
+								Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
 								return;
 							} 
 						}

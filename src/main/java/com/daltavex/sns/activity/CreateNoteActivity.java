@@ -2783,7 +2783,7 @@ public class CreateNoteActivity extends DaltavexActivity implements
 						super.onPostExecute(result);
 						loadingForm = false;
 						if (result != null) {
-							Toast.makeText(CreateNoteActivity.this, result, 0)
+							Toast.makeText(CreateNoteActivity.this, result, Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							// The adapter is replaced only when the server had new data and no
@@ -2966,7 +2966,7 @@ public class CreateNoteActivity extends DaltavexActivity implements
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				if (result != null) {
-					Toast.makeText(CreateNoteActivity.this, result, 0).show();
+					Toast.makeText(CreateNoteActivity.this, result, Toast.LENGTH_SHORT).show();
 				} else {
 					buildForm(fid, name, formType, qyescode);
 					if (optionsAdapter != null) {
@@ -3213,14 +3213,14 @@ public class CreateNoteActivity extends DaltavexActivity implements
 								map.get("type"),
 								map.get("qyescode"));
 					} else {
-						Toast.makeText(CreateNoteActivity.this, result, 0)
+						Toast.makeText(CreateNoteActivity.this, result, Toast.LENGTH_SHORT)
 								.show();
 					}
 				}
 
 			}.execute();
 		} else {
-			Toast.makeText(this, R.string.check_network, 0).show();
+			Toast.makeText(this, R.string.check_network, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -72,7 +72,7 @@ public class FileActivity extends ListActivity {
 				}
 			} else {
 				Toast.makeText(FileActivity.this,
-						getResources().getString(R.string.location_failed), 0).show();
+						getResources().getString(R.string.location_failed), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -194,9 +194,9 @@ public class FileActivity extends ListActivity {
 		File f = new File(mFileUrl);
 		// Empty files are refused, and so are files over 6 * 1024 * 1024 = 6291456 bytes.
 		if (f.length() == 0) {
-			Toast.makeText(this, getResources().getString(R.string.filesize_zero), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.filesize_zero), Toast.LENGTH_SHORT).show();
 		} else if (f.length() > 6 * 1024 * 1024) {
-			Toast.makeText(this, getResources().getString(R.string.file_size_exceed), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.file_size_exceed), Toast.LENGTH_SHORT).show();
 		} else {
 			intent = new Intent();
 			// The file name is the text after the last '/', e.g. "/sdcard/a/b.txt" gives "b.txt".

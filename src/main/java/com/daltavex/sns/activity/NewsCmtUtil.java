@@ -600,7 +600,7 @@ public class NewsCmtUtil {
 					}else{
 						if (!fileJsonObj.has("fileNum")){
 							if (QyesApp.debug) {
-								Toast.makeText(activity, "回复  附件  fileName=" + filename + ",path" + fileName + ",没有fileNum", 0).show();
+								Toast.makeText(activity, "回复  附件  fileName=" + filename + ",path" + fileName + ",没有fileNum", Toast.LENGTH_SHORT).show();
 							}
 						}else{
 							String fileNum = fileJsonObj.getString("fileNum");
@@ -652,7 +652,7 @@ public class NewsCmtUtil {
 								if (!fileJsonObj.has("fileNum")) {
 									if (QyesApp.debug) {
 										Toast.makeText(activity,
-												"回复  附件  fileName=" + displayName + ",path" + fileName + ",没有fileNum", 0)
+												"回复  附件  fileName=" + displayName + ",path" + fileName + ",没有fileNum", Toast.LENGTH_SHORT)
 												.show();
 									}
 								} else {
@@ -663,7 +663,7 @@ public class NewsCmtUtil {
 									} catch (JSONException e) {
 										Log.e("buildCmt", e.getMessage());
 										if (QyesApp.debug)
-											Toast.makeText(activity, e.getMessage(), 0).show();
+											Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 									}
 
 								}
@@ -877,7 +877,7 @@ public class NewsCmtUtil {
 	private static void shareTextWithOtherApps(String text, Activity activity) {
 
 		if (!Utils.networkAvailable(activity)) {
-			Toast.makeText(activity, R.string.check_network, 0).show();
+			Toast.makeText(activity, R.string.check_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -900,7 +900,7 @@ public class NewsCmtUtil {
 	private static void shareFileWithOtherApps(String path, final String fileNum, final String qyescode,
 			final Activity activity, final boolean saveToLocal) {
 		if (!Utils.networkAvailable(activity)) {
-			Toast.makeText(activity, R.string.check_network, 0).show();
+			Toast.makeText(activity, R.string.check_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -984,7 +984,7 @@ public class NewsCmtUtil {
 								pDialog.dismiss();
 								if (saveToLocal) {
 									Utils.refreshGallery(activity, path);
-									Toast.makeText(activity, R.string.save_successfully, 0).show();
+									Toast.makeText(activity, R.string.save_successfully, Toast.LENGTH_SHORT).show();
 								} else {
 									String fileName = path.substring(path.lastIndexOf(File.separator) + 1);
 									String newPath = path;
@@ -1111,7 +1111,7 @@ public class NewsCmtUtil {
 					popupwindow.dismiss();
 					if (type.equals("thing")) {
 						if (!Utils.networkAvailable(activity)) {
-							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0)
+							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
@@ -1164,7 +1164,7 @@ public class NewsCmtUtil {
 								if (result == null) {
 									if (!Utils.networkAvailable(activity)) {
 										Toast.makeText(activity,
-												activity.getResources().getString(R.string.check_network), 0).show();
+												activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT).show();
 										return;
 									}
 									Intent intent = new Intent(activity, NewsList4TuwenActivity.class);
@@ -1172,14 +1172,14 @@ public class NewsCmtUtil {
 									intent.putExtra("article", articleStr);
 									activity.startActivity(intent);
 								} else {
-									Toast.makeText(activity, result, 0).show();
+									Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
 								}
 							}
 						}.execute();
 					} else {
 
 						if (!Utils.networkAvailable(activity)) {
-							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0)
+							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
@@ -1245,13 +1245,13 @@ public class NewsCmtUtil {
 								if (result == null) {
 									if (!Utils.networkAvailable(activity)) {
 										Toast.makeText(activity,
-												activity.getResources().getString(R.string.check_network), 0).show();
+												activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT).show();
 										return;
 									}
 									((NewsDetailActivity) activity).article = articleStr;
 									CreateShangquanActivity.popupChooseScopeDialog(activity);
 								} else {
-									Toast.makeText(activity, result, 0).show();
+									Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
 								}
 							}
 						}.execute();
@@ -1260,7 +1260,7 @@ public class NewsCmtUtil {
 
 					// 如果是新闻列表
 					if (!Utils.networkAvailable(activity)) {
-						Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0).show();
+						Toast.makeText(activity, activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					if (activity instanceof ShangquanRepliesActivity) {
@@ -1284,7 +1284,7 @@ public class NewsCmtUtil {
 
 					if (type.equals("thing")) {
 						if (!Utils.networkAvailable(activity)) {
-							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0)
+							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
@@ -1316,7 +1316,7 @@ public class NewsCmtUtil {
 					popupwindow.dismiss();
 					if (type.equals("thing")) {
 						if (!Utils.networkAvailable(activity)) {
-							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0)
+							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
@@ -1344,7 +1344,7 @@ public class NewsCmtUtil {
 					popupwindow.dismiss();
 					if (type.equals("thing")) {
 						if (!Utils.networkAvailable(activity)) {
-							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0)
+							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
@@ -1384,7 +1384,7 @@ public class NewsCmtUtil {
 
 					if (type.equals("thing")) {
 						if (!Utils.networkAvailable(activity)) {
-							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0)
+							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
@@ -1420,7 +1420,7 @@ public class NewsCmtUtil {
 					popupwindow.dismiss();
 					if (type.equals("thing")) {
 						if (!Utils.networkAvailable(activity)) {
-							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0)
+							Toast.makeText(activity, activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
@@ -1610,7 +1610,7 @@ public class NewsCmtUtil {
 					@Override
 					public void onClick(View arg0) {
 						CompatibleUtil.setTextToClipboard(text, activity);
-						Toast.makeText(activity, R.string.copy_to_clipboard, 0).show();
+						Toast.makeText(activity, R.string.copy_to_clipboard, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -1643,7 +1643,7 @@ public class NewsCmtUtil {
 	private static void getArticleInfo(final Activity activity, final String qyescode,
 			final OnObtainedArticleInfoListener listener) {
 		if (!Utils.networkAvailable(activity)) {
-			Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0).show();
+			Toast.makeText(activity, activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		new AsyncTask<Void, Void, String>() {
@@ -1747,7 +1747,7 @@ public class NewsCmtUtil {
 						e.printStackTrace();
 					}
 				} else {
-					Toast.makeText(activity, result, 0).show();
+					Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute();
@@ -1770,7 +1770,7 @@ public class NewsCmtUtil {
 				});
 			}
 		} else {
-			Toast.makeText(activity, activity.getResources().getString(R.string.check_network), 0).show();
+			Toast.makeText(activity, activity.getResources().getString(R.string.check_network), Toast.LENGTH_SHORT).show();
 		}
 
 	}

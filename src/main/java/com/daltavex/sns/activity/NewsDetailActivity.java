@@ -1211,7 +1211,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 			public void onLocationError()
 			{
 				((Button) NewsDetailActivity.this.view.findViewById(R.id.locate)).setEnabled(true);
-				Toast.makeText(NewsDetailActivity.this, R.string.locate_failed, 0).show();
+				Toast.makeText(NewsDetailActivity.this, R.string.locate_failed, Toast.LENGTH_SHORT).show();
 				stopLocation();
 				locate_status = 3;
 			}
@@ -1220,7 +1220,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 			public void onStopLocationByHandler()
 			{
 				((Button) NewsDetailActivity.this.view.findViewById(R.id.locate)).setEnabled(true);
-				Toast.makeText(NewsDetailActivity.this, R.string.locate_failed, 0).show();
+				Toast.makeText(NewsDetailActivity.this, R.string.locate_failed, Toast.LENGTH_SHORT).show();
 				stopLocation();
 				locate_status = 3;
 			}
@@ -4371,12 +4371,12 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 			}
 			else
 			{
-				Toast.makeText(this, R.string.weibosdk_demo_not_support_api_hint, 0).show();
+				Toast.makeText(this, R.string.weibosdk_demo_not_support_api_hint, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else
 		{
-			Toast.makeText(this, R.string.no_weibo_client, 0).show();
+			Toast.makeText(this, R.string.no_weibo_client, Toast.LENGTH_SHORT).show();
 		}
 		
 	}

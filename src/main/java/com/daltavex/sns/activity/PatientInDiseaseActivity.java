@@ -184,7 +184,7 @@ public class PatientInDiseaseActivity extends BaseActivity {
 							patients.removeAllViews();
 						}
 						if (ary.length() <= 0) {
-							Toast.makeText(mActivity, getResources().getString(R.string.no_more_msg), 0).show();
+							Toast.makeText(mActivity, getResources().getString(R.string.no_more_msg), Toast.LENGTH_SHORT).show();
 						}
 						for (int i = 0; i < ary.length(); i++) {
 							// A missing field throws JSONException, which ends the loop; rows

@@ -1443,15 +1443,15 @@ public class ShangquangroupActivity extends BaseActivity{
 												orgInfo.setOrgType(obj.getString("orgType"));
 												orgInfo.setIsSubscriber(obj.getString("isSubscriber"));
 											}else{
-												Toast.makeText(getApplicationContext(), getResources().getString(R.string.subscription_not_exist), 0).show();
+												Toast.makeText(getApplicationContext(), getResources().getString(R.string.subscription_not_exist), Toast.LENGTH_SHORT).show();
 												return;
 											}
 										}else{
-											Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), 0).show();
+											Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
 											return;
 										}
 									}else{
-										Toast.makeText(getApplicationContext(), getResources().getString(R.string.org_not_exist), 0).show();
+										Toast.makeText(getApplicationContext(), getResources().getString(R.string.org_not_exist), Toast.LENGTH_SHORT).show();
 										return;
 									}
 								}
@@ -1459,7 +1459,7 @@ public class ShangquangroupActivity extends BaseActivity{
 							intent.putExtra("apply", true);
 						}catch (Exception e) {
 							Log.e("", "", e);
-							Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), 0).show();
+							Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}

@@ -263,7 +263,7 @@ public class MedicalRecordsActivity extends BaseActivity {
 
 				} else {
 					Toast.makeText(MedicalRecordsActivity.this,
-							failed, 0).show();
+							failed, Toast.LENGTH_SHORT).show();
 					// Step the page bounds back so the next pull-up requests this page again.
 					MedicalRecordsActivity.this.startCount = startCount - 10;
 					MedicalRecordsActivity.this.endCount = endCount - 10;
