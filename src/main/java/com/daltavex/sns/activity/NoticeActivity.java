@@ -1,5 +1,6 @@
 package com.daltavex.sns.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -180,7 +181,7 @@ public class NoticeActivity extends BaseActivity {
 	private String getParams(String convertion) {
 		// Returns "" for a missing key, never null, so callers can call equals without a null
 		// check.
-		SharedPreferences datas = this.getSharedPreferences("shangtan_cn", 0);
+		SharedPreferences datas = this.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE);
 		return datas.getString(convertion, "");
 	}
 	

@@ -1,6 +1,7 @@
 package com.daltavex.sns.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -51,7 +52,7 @@ public class ProcessHistoryActivity extends DaltavexActivity {
 	 * Returns the saved style resource id, or normal_font_style when none is stored.
 	 */
 	protected int getFontStyle() {
-		SharedPreferences datas = getSharedPreferences("shangtan_cn", 0);
+		SharedPreferences datas = getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE);
 
 		return datas.getInt("fontStyle", R.style.normal_font_style);
 	}  

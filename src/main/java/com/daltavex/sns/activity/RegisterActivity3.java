@@ -1,6 +1,7 @@
 package com.daltavex.sns.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class RegisterActivity3 extends DaltavexActivity{
 	}
 	
 	private void saveAccountAndPwd(String account, String password){
-		SharedPreferences preferences=getSharedPreferences("shangtan_cn", 0); 
+		SharedPreferences preferences=getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor=preferences.edit();
 		editor.putString("account", account);
 		editor.putString("password", password);
@@ -134,7 +135,7 @@ public class RegisterActivity3 extends DaltavexActivity{
 	
 	private void login(String account, String password){
 		if(Utils.networkAvailable(this)){
-			SharedPreferences datas= getSharedPreferences("shangtan_cn", 0); 
+			SharedPreferences datas= getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE); 
 			SharedPreferences.Editor editor=datas.edit();
 			editor.putString("userLoginMobileOrMail",account);
 			editor.commit();			

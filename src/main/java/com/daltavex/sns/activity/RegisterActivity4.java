@@ -1,5 +1,6 @@
 package com.daltavex.sns.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ public class RegisterActivity4 extends DaltavexActivity{
 
 	public void toLogin(View v) {
 		Intent i = new Intent();
-        SharedPreferences preferences=getSharedPreferences("shangtan_cn", 0); 
+        SharedPreferences preferences=getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE); 
         SharedPreferences.Editor editor=preferences.edit();
 		editor.putString("account", account);
 		editor.putString("password", pwd);

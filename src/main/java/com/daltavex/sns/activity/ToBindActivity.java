@@ -190,7 +190,7 @@ public class ToBindActivity extends DaltavexActivity implements View.OnClickList
 	public void login(String accountString, Map<String, String> map) {
 
 		if (Utils.networkAvailable(this)) {
-			SharedPreferences datas = getSharedPreferences("shangtan_cn", 0);
+			SharedPreferences datas = getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = datas.edit();
 			editor.putString("userLoginMobileOrMail", accountString);
 			editor.commit();

@@ -3,6 +3,7 @@ package com.daltavex.sns.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -298,7 +299,7 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 									QyesApp.employeeName = name;
 									CacheUtil.updateCacheOfName(QyesApp.curAccount, name, mActivity);
 								}
-								SharedPreferences sp = getSharedPreferences("shangtan_cn", 0);
+								SharedPreferences sp = getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE);
 								sp.edit().putString("employeeName", QyesApp.employeeName).commit();
 							} else {
 								return getResources().getString(R.string.failed);

@@ -1,20 +1,21 @@
 package com.daltavex.sns.activity.comm;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.daltavex.sns.R;
 
 public class ViewUtils {
 
 	public static int getFontStyle(Activity context) {
-		int fontSize = context.getSharedPreferences("shangtan_cn", 0).getInt(
+		int fontSize = context.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getInt(
 				"fontStyle", R.style.normal_font_style);
 
 		return fontSize;
 	}
 
 	public static int getBackImageId(Activity context) {
-		String temp = context.getSharedPreferences("shangtan_cn", 0).getString(
+		String temp = context.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getString(
 				"currentBackImage", "0");
 		// Throws NumberFormatException if the stored "currentBackImage" value is not an integer
 		// string. When the key is absent, the default "0" yields 0.

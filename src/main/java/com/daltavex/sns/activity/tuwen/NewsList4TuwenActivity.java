@@ -2,6 +2,7 @@ package com.daltavex.sns.activity.tuwen;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -648,7 +649,7 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 															dialog.dismiss();
 															// Records that the user is logged in before handing
 															// control back to the other app with CLOSE set.
-															SharedPreferences sharedPref = getSharedPreferences("shangtan_cn", 0); 
+															SharedPreferences sharedPref = getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE); 
 															sharedPref.edit().putBoolean("logined", true).commit();
 															Intent intent = new Intent();
 														   	intent.putExtra(CLOSE, true);
