@@ -1162,9 +1162,9 @@ public class CreateNoteActivity extends DaltavexActivity implements
 		promptView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-				// Key code 4 is KEYCODE_BACK; back on the guide dismisses it and records it as
+				// Back on the guide dismisses it and records it as
 				// seen. Returning false leaves the key unconsumed, so the activity still gets it.
-				if (arg2.getAction() == KeyEvent.ACTION_DOWN && arg1 == 4) {
+				if (arg2.getAction() == KeyEvent.ACTION_DOWN && arg1 == KeyEvent.KEYCODE_BACK) {
 					if (popupWindow != null) {
 						popupWindow.dismiss();
 						popupWindow = null;
