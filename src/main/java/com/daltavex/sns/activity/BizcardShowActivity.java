@@ -1475,7 +1475,7 @@ public class BizcardShowActivity extends BaseActivity {
                                                     R.string.dialog));
                                             msgId = String.valueOf(msgService.saveMsg(msgMap));
                                         } else {
-                                            msgId = (String) msgService.getMsgByRootMsgIdentity(rootid).get(
+                                            msgId = msgService.getMsgByRootMsgIdentity(rootid).get(
                                                     "id");
                                         }
 
@@ -1508,7 +1508,7 @@ public class BizcardShowActivity extends BaseActivity {
                                             }
                                             newsId = String.valueOf(newsService.saveNews(newsMap));
                                         } else {
-                                            newsId = (String) newsService.getNewsByRootMsgIdentity(rootid)
+                                            newsId = newsService.getNewsByRootMsgIdentity(rootid)
                                                     .get("id");
 
                                         }

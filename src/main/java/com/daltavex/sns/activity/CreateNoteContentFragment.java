@@ -74,7 +74,7 @@ public class CreateNoteContentFragment extends Fragment {
             ItemNoteFragment fragment = new ItemNoteFragment();
             Bundle bundle = new Bundle();
             // Each page receives its own tab title as its "param" argument.
-            bundle.putString("param", (String) mTabList.get(position));
+            bundle.putString("param", mTabList.get(position));
             fragment.setArguments(bundle);
             return fragment;
         }

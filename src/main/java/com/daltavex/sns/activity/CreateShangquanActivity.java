@@ -1074,7 +1074,7 @@ public class CreateShangquanActivity extends DaltavexActivity {
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		// The dialog is widened to the screen width minus 50 px, for example 670 px on a 720
 		// px-wide display.
-		lp.width = (int) (display.getWidth() - 50);
+		lp.width = display.getWidth() - 50;
 		dialog.getWindow().setAttributes(lp);
 
 		final TextView nameTextView = (TextView) contentView

@@ -1564,7 +1564,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 						if (Utils.networkAvailable(this))
 						{
 							MsgService msgService = new MsgService(this);
-							String msgId = (String) msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
+							String msgId = msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
 							CmtTaskHelper.addSyncTask(this, cmtId, msgId);
 						}
 						else
@@ -2396,8 +2396,8 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 							// local pictures are shared only if the file exists.
 							if (path.startsWith("http"))
 							{
-								String fileNum=((String) shareMap.get(path)).split(",")[0];
-								String displayName=((String) shareMap.get(path)).split(",")[1];
+								String fileNum=shareMap.get(path).split(",")[0];
+								String displayName=shareMap.get(path).split(",")[1];
 
 								String success_path = QyesApp.getAppDir() + File.separator + "downloads" + File.separator + QyesApp.curAccount
 												+ File.separator + "share"
@@ -2452,7 +2452,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 
 		MsgService msgService = new MsgService(NewsDetailActivity.this);
 		Map<String, String> map = msgService.getMsgByRootMsgIdentity(rootMsgIdetity);
-		String receiverInfo = (String) map.get("receiverInfo");
+		String receiverInfo = map.get("receiverInfo");
 		// Group chats ("MSG-CT-G") show the company short name when known, else the sender name.
 		if (rootMsgIdetity != null && rootMsgIdetity.startsWith("MSG-CT-G"))
 		{
@@ -2462,10 +2462,10 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 				if(bean != null ){
 					((TextView) findViewById(R.id.title)).setText(bean.getOrgShortName());
 				}else{
-					((TextView) findViewById(R.id.title)).setText((String) map.get("username"));
+					((TextView) findViewById(R.id.title)).setText(map.get("username"));
 				}
 			}else{
-				((TextView) findViewById(R.id.title)).setText((String) map.get("username"));
+				((TextView) findViewById(R.id.title)).setText(map.get("username"));
 			}
 		}
 		else if (receiverInfo != null && !"".equals(receiverInfo.trim()) && receiverInfo.startsWith("[")
@@ -3304,7 +3304,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 							if (layout2 != null)
 							{
 								MsgService msgService = new MsgService(this);
-								String msgId = (String) msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
+								String msgId = msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
 								CmtTaskHelper.addSyncTask(this, cmtId, msgId);
 								
 							}
@@ -3694,7 +3694,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 	private void sendFile(long cmtId, LinearLayout layout2)
 	{
 			MsgService msgService = new MsgService(this);
-			String msgId = (String) msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
+			String msgId = msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
 			CmtTaskHelper.addSyncTask(this, cmtId, msgId);
 	}
 	
@@ -3759,7 +3759,7 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 							}
 							
 							MsgService msgService = new MsgService(NewsDetailActivity.this);
-							String msgId = (String) msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
+							String msgId = msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
 							CmtTaskHelper.addSyncTask(NewsDetailActivity.this, Long.parseLong(cmtId), msgId);
 						}
 						else
@@ -3847,13 +3847,13 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 								}
 								MsgService msgService = new MsgService(NewsDetailActivity.this);
 								
-								String msgId = (String) msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
+								String msgId = msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
 								CmtTaskHelper.addSyncTask(NewsDetailActivity.this, Long.parseLong(cmtId), msgId);
 							}
 							else
 							{
 								MsgService msgService = new MsgService(NewsDetailActivity.this);
-								String msgId = (String) msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
+								String msgId = msgService.getMsgByRootMsgIdentity(rootMsgIdetity).get("id");
 								CmtTaskHelper.addSyncTask(NewsDetailActivity.this, Long.parseLong(cmtId), msgId);
 							}
 						}

@@ -120,7 +120,7 @@ public class NewsUtils {
 		final ImageView imgView = (ImageView) v.findViewById(R.id.user_icon);
 		// The icon tag packs six fields joined by commas, so a field that holds a comma makes the
 		// parts ambiguous.
-		imgView.setTag(createUser+","+newsId+","+cpcode+","+rootid+","+sendStatus+","+(String)map.get("serverCode"));
+		imgView.setTag(createUser+","+newsId+","+cpcode+","+rootid+","+sendStatus+","+map.get("serverCode"));
 		final String iconType = getInconType(sendStatus,rootid);
 		// When called off the UI thread, the icon work is posted to the UI thread, so the icon may
 		// be set after the view is returned.
@@ -389,7 +389,7 @@ public class NewsUtils {
 				if (news != null) {
 					id = news.get("id");
 					String sendStatus = news.get("sendStatus");
-					rootid = (String) news.get("rootid");
+					rootid = news.get("rootid");
 					String status = news.get("status");
 					Class nextActivity = null;
 					int requestCode = -1;
@@ -597,7 +597,7 @@ public class NewsUtils {
 
 	public static void addNewsToTail(NewsActivity mActivity,
 			Map<String, String> newsMap) {
-		String newsid = (String) newsMap.get("id");
+		String newsid = newsMap.get("id");
 		if (StringUtil.isNull(newsid)) {
 			throw new RuntimeException("shoudln't be null!");
 		}

@@ -168,7 +168,7 @@ public class ReceiverIndexableActivity extends DaltavexActivity {
 		List<Map<String, String>> selectedList = (List<Map<String, String>>) getIntent().getSerializableExtra("selectedList");
 		if (selectedList != null) {
 			for (Iterator<Map<String, String>> iterator = selectedList.iterator(); iterator.hasNext();) {
-				Map<String, String> selectedMap = (Map<String, String>) iterator.next();
+				Map<String, String> selectedMap = iterator.next();
 				addReceiver(selectedMap);
 			}
 		}

@@ -1256,7 +1256,7 @@ public class ShangquangroupActivity extends BaseActivity{
 			List<Map<String,String>> attachment = new ArrayList<Map<String,String>>();
 			Map<String,String> voice = new HashMap<String,String>();
 			for(int j=0;j<filesJson.length();j++){
-				JSONObject file = (JSONObject) filesJson.getJSONObject(j);
+				JSONObject file = filesJson.getJSONObject(j);
 				String fileType = file.getString("fileType");
 				if(fileType.equals("image")){
 					String filePath = file.getString("filePath");
@@ -2252,7 +2252,7 @@ public class ShangquangroupActivity extends BaseActivity{
 							spId = "";
 							load("&type=pub",0,null,"pub","",getResources().getString(R.string.my_shangquan),"",pageCount,progressLayout);
 						}else{
-							String orgName = (String)rbtn.getText().toString();
+							String orgName = rbtn.getText().toString();
 							//默认列表刷新，用户愿意等待
 							mPullRefreshScrollView.setVisibility(View.GONE);
 							//设置当前的选中栏目

@@ -30,7 +30,7 @@ public class SuiZhenTimeLineActivity extends BaseActivity {
 		setContentView(R.layout.suizhen_timeline);
 		linearLayout = (LinearLayout)findViewById(R.id.linearLayout);
 		try {
-			nodeInfo = (String)getIntent().getStringExtra("nodeInfo");
+			nodeInfo = getIntent().getStringExtra("nodeInfo");
 			JSONArray ary = new JSONArray(nodeInfo) ;
 			for(int i=0; i<ary.length(); i++){
 				Map<String,String> map = new HashMap<String,String>() ;

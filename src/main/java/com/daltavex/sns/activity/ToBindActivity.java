@@ -224,9 +224,9 @@ public class ToBindActivity extends DaltavexActivity implements View.OnClickList
 		if (fromOtherApps) { // 由其他app跳转到CreateNoteActivity的应用
 			Intent intent = new Intent(this, CreateNoteActivity.class);
 			intent.putExtra(FROM_OTHER_APPS, fromOtherApps);
-			intent.putExtra(FILE_PATH_FROM_OTHER_APPS, (Serializable) (List<String>) filePathListFromOtherApps);
+			intent.putExtra(FILE_PATH_FROM_OTHER_APPS, (Serializable) filePathListFromOtherApps);
 			intent.putExtra(FILE_TYPE_FROM_OTHER_APPS, fileTypeFromOtherApps);
-			intent.putExtra(FILE_NEW_PATH_FROM_OTHER_APPS, (Serializable) (List<String>) newFilePathList4ShareFromOtherApps);
+			intent.putExtra(FILE_NEW_PATH_FROM_OTHER_APPS, (Serializable) newFilePathList4ShareFromOtherApps);
 			this.startActivity(intent);
 			ToBindActivity.this.finish();
 		} else if (fromEntranceFromWebSiteActivity) {

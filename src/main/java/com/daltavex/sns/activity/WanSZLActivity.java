@@ -346,7 +346,7 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 
 			protected void onPreExecute() {
 				super.onPreExecute();
-				dialog = new ProgressDialog((Activity) mActivity);
+				dialog = new ProgressDialog(mActivity);
 				dialog.setMessage(mActivity.getResources().getString(R.string.waiting)+"...");
 				// Not cancellable, because the form cannot be filled until map exists.
 				dialog.setCancelable(false);

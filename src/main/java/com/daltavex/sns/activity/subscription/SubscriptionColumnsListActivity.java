@@ -225,7 +225,7 @@ public class SubscriptionColumnsListActivity extends DaltavexActivity {
 			// any earlier one, so only the last voice entry is kept. Every other type is an
 			// attachment.
 			for (int j = 0; j < filesJson.length(); j++) {
-				JSONObject file = (JSONObject) filesJson.getJSONObject(j);
+				JSONObject file = filesJson.getJSONObject(j);
 				String fileType = file.getString("fileType");
 				String path = file.getString("filePath");
 				if (fileType.equals("image")) {
