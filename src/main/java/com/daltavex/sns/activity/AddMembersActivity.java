@@ -93,7 +93,6 @@ public class AddMembersActivity extends BaseActivity {
 				    // 初始化一个WXWebpageObject对象
 					WXWebpageObject webpage = new WXWebpageObject();
 					webpage.webpageUrl = ssString;
-					String dd = ssString;
 			        // 用WXWebpageObject对象初始化一个WXMediaMessage对象
 			        WXMediaMessage msg = new WXMediaMessage(webpage);
 			        msg.title = mobileSummary;

@@ -171,7 +171,6 @@ public class BizcardContactActivity extends BaseActivity {
 			// on.
 			relativeLayout.setBackgroundResource((contactIndex+1)%2 ==0 ? R.color.lightgray : R.color.white);		
 			TextView nameText = (TextView)relativeLayout.findViewById(R.id.bizcardContactName);
-			ImageView view = (ImageView)relativeLayout.findViewById(R.id.bizcardContactFavImage);
 			Button actionText = (Button)relativeLayout.findViewById(R.id.bizcardContactAction);
 			nameText.setText(name);
 			if (isRegister.equals("Y")) {

@@ -85,7 +85,6 @@ public class BizcardNewsActivity extends BaseActivity{
 		// Title row. buildNewFriends removes all children of linearLayout, so this row stays only
 		// until the first build.
 		LinearLayout ll = (LinearLayout)getLayoutInflater().inflate(R.layout.bizcard_news_title, null);
-		TextView title = (TextView)ll.findViewById(R.id.bizcardNewsTitle);
 		linearLayout.addView(ll);
 		
 		FriendService friendService = new FriendService(this);

@@ -320,7 +320,6 @@ public class BrowingActivity extends BaseActivity {
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(outMetrics);	
 			int w = outMetrics.widthPixels;
-			int heightPixels = outMetrics.heightPixels;
 			
 			View layout = oldLayout;
 			if (oldLayout == null) {

@@ -1313,7 +1313,6 @@ public class CreateShangquanActivity extends DaltavexActivity {
 			jsonArray.put(jobj);
 			sb.append("," + m.get("fileId"));
 		}
-		String attachmentInfo = jsonArray.toString();
 		String attachInfo = "";
 		if (attachList.size() > 0) {
 			attachInfo = JSON.toJSON(attachList).toString();

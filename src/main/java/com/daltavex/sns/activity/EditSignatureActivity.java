@@ -114,7 +114,6 @@ public class EditSignatureActivity extends BaseActivity {
                         // Reset on every save so a repeated tap does not append entries twice.
                         newValueArray = new JSONArray("[]");
                         for (int i = 0; i < imgLayout.getChildCount(); i++) {
-                            int count = imgLayout.getChildCount();
                             final String imgePath = imgLayout.getChildAt(i).getTag().toString();
                             final String filepath = imgePath;
                             final File f = new File(filepath);
@@ -242,7 +241,6 @@ public class EditSignatureActivity extends BaseActivity {
                 datas.put("address", address);
                 datas.put("email", email);
                 datas.put("album",newValueArray.toString());
-                String too = newValueArray.toString();
                 try {
                     HttpResponse resp = WebsiteServiceInvoker.updateUserCardInfo(datas);
                     if (HttpUtil.isAvaliable(resp)) {
@@ -255,7 +253,6 @@ public class EditSignatureActivity extends BaseActivity {
                             Map<String, String> bizcardInfo = new HashMap<String, String>();
                             bizcardInfo.put("signature", editSignature.getText().toString());
                             bizcardInfo.put("album",newValueArray.toString());
-                            String too1 = newValueArray.toString();
                             FriendService fs = new FriendService(EditSignatureActivity.this);
                             fs.updateBizcardInfo(QyesApp.curAccount, bizcardInfo);
                             // The cached display name changes only when both names are known and

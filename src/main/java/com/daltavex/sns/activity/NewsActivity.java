@@ -2909,10 +2909,6 @@ public class NewsActivity extends AbsSubActivity implements OnFocusChangeListene
 						} catch (NumberFormatException e) {
 						}
 					}
-					String qyescode = map.get("qyescode");
-
-					String fid = map.get("fid");
-					String isFlow = map.get("isFlow");
 
 					if(!isSubscription){
 						registerForContextMenu(view);

@@ -827,8 +827,6 @@ public class NewsCmtUtil {
 		String todayStr = format2.format(new Date());
 		try {
 			Date todayDate = format2.parse(todayStr);
-			long now = todayDate.getTime();
-			long tm = date.getTime();
 
 			SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 			timeTextView_cmt.setText(format.format(date));

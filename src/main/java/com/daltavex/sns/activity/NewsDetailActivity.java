@@ -351,7 +351,6 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 			{
                 
 				String filePath = fileDir + "/bg" + (currentBackImageId + 1) + ".png";
-				boolean isExist = new File(filePath).exists();
 				// bgBitmap is kept in a field so onDestroy can recycle it.
 				bgBitmap = BitmapFactory.decodeFile(filePath); 
 				Drawable drawable = new BitmapDrawable(bgBitmap); 
@@ -1302,7 +1301,6 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 					optionwindow.findViewById(R.id.publishLayout).setVisibility(View.VISIBLE);
 				}
 				Float yoff = this.getResources().getDimension(R.dimen.operation_y_off);
-				Float xoff = this.getResources().getDimension(R.dimen.operation_x_off);
 				selectPopupWindow.showAsDropDown(operateBtn, 0, yoff.intValue());
 			}
 		}
@@ -3745,7 +3743,6 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 						// comment task that reuses the same comment id.
 						if (cmtType.equals(CMT_TYPE_FILE) && path != null && !"".equals(path.trim()))
 						{
-							String extend = path.contains(".") ? path.substring(path.lastIndexOf(".") + 1) : null;
 							Integer timeLength = null;
 							if (seconds != null && !"".equals(seconds.trim()))
 							{
@@ -3833,7 +3830,6 @@ public class NewsDetailActivity extends DaltavexActivity implements OnClickListe
 							// is only checked for being numeric.
 							if (cmtType.equals(CMT_TYPE_FILE) && path != null && !"".equals(path.trim()))
 							{
-								String extend = path.contains(".") ? path.substring(path.lastIndexOf(".") + 1) : null;
 								Integer timeLength = null;
 								if (seconds != null && !"".equals(seconds.trim()))
 								{

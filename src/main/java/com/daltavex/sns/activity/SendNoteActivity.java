@@ -506,7 +506,6 @@ public class SendNoteActivity extends DaltavexActivity {
 								// once the cell has a tag set.
 								if (view.getTag() != null) {
 									final int position = index;
-									String path = view.getTag().toString();
 									Intent intent = new Intent(
 											SendNoteActivity.this,
 											StandardImageXML.class);

@@ -1250,7 +1250,6 @@ public class ShangquangroupActivity extends BaseActivity{
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		int w = outMetrics.widthPixels;
-		int heightPixels = outMetrics.heightPixels;
 
 		if(oldLayout==null){
 			List<Map<String,String>> attachment = new ArrayList<Map<String,String>>();

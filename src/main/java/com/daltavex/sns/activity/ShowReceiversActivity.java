@@ -261,7 +261,6 @@ public class ShowReceiversActivity extends DaltavexActivity {
 			}
 		} else {
 			serverCode = getIntent().getStringExtra("serverCode");
-			String receivers = msgMap.get("receiverInfo");
 			String title = getIntent().getStringExtra("title");
 			((TextView) findViewById(R.id.title)).setText(title);
 			gridview = (GridView) findViewById(R.id.gridview);

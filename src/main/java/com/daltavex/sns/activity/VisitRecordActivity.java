@@ -209,7 +209,6 @@ public class VisitRecordActivity extends BaseActivity {
 															public void onClick(View v) {
 																Intent intent = new Intent(VisitRecordActivity.this, NewsDetailActivity.class);
 																intent.putExtra("come_from_shangquan", false);
-																String s2 = map.get("id");
 																intent.putExtra("newsid", map.get("id"));
 																startActivity(intent);
 															}

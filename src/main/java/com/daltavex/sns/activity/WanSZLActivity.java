@@ -558,7 +558,6 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
-				File cropFile = new File(fileDir + "/crop.jpg");
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);

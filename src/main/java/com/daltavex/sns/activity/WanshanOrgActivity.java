@@ -563,7 +563,6 @@ public class WanshanOrgActivity extends Activity {
 			if (imgLayout.getChildCount() > 0) {
 				for (int i = 0; i < imgLayout.getChildCount(); i++) {
 
-					int num = imgLayout.getChildCount();
 
 					final String filepath = imgLayout.getChildAt(i)
 							.getTag().toString();

@@ -33,7 +33,6 @@ import com.daltavex.sns.util.SPUtils;
 import com.daltavex.sns.util.base.PopWindowActivityTool;
 import com.daltavex.sns.view.SlidingMenu;
 
-import java.util.StringTokenizer;
 
 import net.tsz.afinal.FinalBitmap;
 
@@ -140,11 +139,7 @@ public class XBFirstActivity extends Activity{
 				String vir = "";
 				if (result == null) {
 					if (virtualAmount != null) {
-						// The tokenizer is built but never read. The amount is shown unchanged,
-						// e.g. "12.50" stays "12.50".
-						String s = ".";
-						StringTokenizer st = new StringTokenizer(virtualAmount,
-								s);
+						// The amount is shown unchanged, e.g. "12.50" stays "12.50".
 						vir = virtualAmount;
 						jifen.setText(vir);
 					}

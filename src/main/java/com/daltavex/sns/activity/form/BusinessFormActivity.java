@@ -250,7 +250,6 @@ public class BusinessFormActivity extends DaltavexActivity {
         if (HttpUtil.isAvaliable(httpResponse)) {
           String result = EntityUtils.toString(httpResponse.getEntity());
           JSONObject jsonObj = new JSONObject(result).getJSONObject("content");
-          Map<String, String> values = new HashMap<String, String>();
           if (jsonObj.has("components")) {
             FormService service = new FormService(BusinessFormActivity.this);
             Map<String, String> defineMap = new HashMap<String, String>();

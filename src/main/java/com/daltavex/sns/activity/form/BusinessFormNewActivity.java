@@ -23,7 +23,6 @@ import com.daltavex.sns.activity.DaltavexActivity;
 import com.daltavex.sns.async.BusinessDownloadAsyncTask;
 import com.daltavex.sns.async.BusinessFormNewAsyncTask;
 import com.daltavex.sns.async.GetBusinessFormListAsyncTask;
-import com.daltavex.sns.db.FormService;
 import com.daltavex.sns.util.Utils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -166,7 +165,6 @@ public class BusinessFormNewActivity extends DaltavexActivity{
 			
 			btn.setBackgroundDrawable(getResources().getDrawable(R.drawable.group_selected));
 			btn.setTextColor(Color.BLACK);
-			Button button = (Button) super.findViewById(R.id.form_button_new);
 			addLayout.setVisibility(View.GONE);
 			downlodLayout.setVisibility(View.VISIBLE);
 		}
@@ -280,7 +278,6 @@ public class BusinessFormNewActivity extends DaltavexActivity{
 		if("".equals(name)){
 			Toast.makeText(this, getResources().getString(R.string.input_notes_name), Toast.LENGTH_SHORT).show();
 		}else{
-			FormService formService = new FormService(this);
 			this.subMap.put("name", name);
 			// The whole options list is serialised into the request with the form name as one JSON
 			// string.

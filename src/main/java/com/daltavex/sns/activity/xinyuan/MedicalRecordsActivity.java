@@ -125,8 +125,6 @@ public class MedicalRecordsActivity extends BaseActivity {
 							.listMessageOfUser(fQyescode, fLoginId, "", "",
 									startCount, endCount, "shangtan");
 
-					String loginUid = fQyescode;
-					String clientDomain = fLoginId;
 					if (HttpUtil.isAvaliable(resultJson)) {
 						String jsonString = EntityUtils.toString(resultJson
 								.getEntity());
@@ -231,7 +229,6 @@ public class MedicalRecordsActivity extends BaseActivity {
 											intent.putExtra("come_from_shangquan",
 													true);
 
-											String id = map.get("id");
 											intent.putExtra("newsid",
 													map.get("id"));
 											intent.putExtra("serverCode",
