@@ -327,10 +327,10 @@ public class ChildFormActivity extends Activity {
 					// 表单定义创建的时候点击按钮, 要做一些特殊处理
 					String[] ary = key.split("###");
 					if (ary.length == 3) {
-						String keyyy = ary[0];
+						String buttonCode = ary[0];
 						String optype = ary[1];
 						String display = ary[2];
-						jsonObj.put("buttonCode", keyyy);
+						jsonObj.put("buttonCode", buttonCode);
 						jsonObj.put("optype", optype);
 						jsonObj.put("display", display);
 					}else{

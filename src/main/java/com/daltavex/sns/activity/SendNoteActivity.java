@@ -632,12 +632,12 @@ public class SendNoteActivity extends DaltavexActivity {
 		} else if (receiverstr != null && !"".equals(receiverstr.trim())) {
 			String[] ss = receiverstr.split(",");
 			for (String s : ss) {
-				String[] sss = s.split("-");
+				String[] parts = s.split("-");
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("text", sss[0]);
-				map.put("loginId", sss[1]);
-				map.put("cpcode", sss[2]);
-				map.put("value", sss[3]);
+				map.put("text", parts[0]);
+				map.put("loginId", parts[1]);
+				map.put("cpcode", parts[2]);
+				map.put("value", parts[3]);
 				peopleList.add(map);
 			}
 		}

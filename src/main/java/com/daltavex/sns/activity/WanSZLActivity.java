@@ -428,9 +428,9 @@ public class WanSZLActivity extends Activity implements OnClickListener{
 								if (contentJson.has("mainCompanyRole")) {
 									// Runs after the extraInfo block, so mainCompanyRole takes
 									// precedence over companyRole for "isDoctor".
-									String sss = contentJson.getString("mainCompanyRole");
-									map.put("isDoctor", sss);
-									QyesApp.mainCompanyRole = sss;
+									String mainCompanyRole = contentJson.getString("mainCompanyRole");
+									map.put("isDoctor", mainCompanyRole);
+									QyesApp.mainCompanyRole = mainCompanyRole;
 								}
 								
 								//保存公司信息

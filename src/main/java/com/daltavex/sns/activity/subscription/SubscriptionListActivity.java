@@ -151,8 +151,8 @@ public class SubscriptionListActivity extends BaseActivity {
 		// If cached organizations exist they are drawn right away and refreshed quietly. Otherwise
 		// the loading view is shown until the server answers.
 		if (null != myCardInfoList && myCardInfoList.size() > 0) {
-			for (OrgInfoBean oswcm : myCardInfoList) {
-				createItem(oswcm);
+			for (OrgInfoBean orgInfo : myCardInfoList) {
+				createItem(orgInfo);
 			}
 			load(false,null);
 		} else {

@@ -90,10 +90,10 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 	 * dropped. The piece before the first "&" is always kept.
 	 */
 	private String checkurl(String url) {
-		String[] sss = url.split("&");
-		String urlStr = sss[0];
-		for (int i = 1; i < sss.length; i++) {
-			String s = sss[i];
+		String[] segments = url.split("&");
+		String urlStr = segments[0];
+		for (int i = 1; i < segments.length; i++) {
+			String s = segments[i];
 			if (!(s.contains("mtn=") || s.contains("loginId="))) {
 				urlStr += "&" + s;
 			}
