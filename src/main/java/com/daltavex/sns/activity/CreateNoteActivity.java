@@ -3277,7 +3277,7 @@ public class CreateNoteActivity extends DaltavexActivity implements
 		contentView = new LinearLayout(this);
 		contentView.setOrientation(LinearLayout.VERTICAL);
 
-		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		contentView.setLayoutParams(param);
 
 		Rect frame = new Rect();
@@ -3351,7 +3351,7 @@ public class CreateNoteActivity extends DaltavexActivity implements
 
 		// Full-screen and focusable; the empty BitmapDrawable background is what lets outside
 		// touches and the back key dismiss the popup.
-		selectPopupWindow = new PopupWindow(contentView, -1, -1, true);
+		selectPopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
 		selectPopupWindow.setOutsideTouchable(true);
 		selectPopupWindow.setBackgroundDrawable(new BitmapDrawable()); // 设置背景
@@ -3700,7 +3700,7 @@ public class CreateNoteActivity extends DaltavexActivity implements
 		view.setHorizontalSpacing(1);
 		view.setVerticalSpacing(1);
 
-		view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// 设置列表项集中对齐
 		view.setGravity(Gravity.CENTER);
 		view.setBackgroundColor(Color.WHITE);

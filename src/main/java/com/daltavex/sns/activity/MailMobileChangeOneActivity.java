@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -79,7 +80,7 @@ public class MailMobileChangeOneActivity extends BaseActivity{
 			String name = getIntent().getStringExtra("setSuperAdmin_name");
 			((TextView) findViewById(R.id.titleTextView)).setText(R.string.set_super_admin);
 			((TextView) findViewById(R.id.mailMobileChangeLabel)).setText(getResources().getString(R.string.grant_the_admin_to) + " " + name);
-			((TextView) findViewById(R.id.mailMobileChangeLabel)).setTextColor(0xFFFF0000);
+			((TextView) findViewById(R.id.mailMobileChangeLabel)).setTextColor(Color.RED);
 			findViewById(R.id.mailMobileChangeLabel).setVisibility(View.VISIBLE);
 			((Button) findViewById(R.id.mailMobileChangeBtn)).setText(R.string.ok);
 			
