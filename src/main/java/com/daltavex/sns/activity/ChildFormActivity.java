@@ -799,7 +799,7 @@ public class ChildFormActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if(resultCode == Activity.RESULT_OK){
-			if(requestCode==2100){	//返回联系人组件选择结果
+			if(requestCode==CreateNoteActivity.TO_SELECT_EMPLOYEE_REQUEST_CODE){	//返回联系人组件选择结果
 				if(intent!=null){
 					int componentId = intent.getIntExtra("componentId", -1);
 					if(componentId != -1){

@@ -1117,7 +1117,7 @@ public class NewsCmtUtil {
 						intent.putExtra("qyescode", qyescode);
 						intent.putExtra("article", fileNum);
 						intent.putExtra("from", NewsDetailActivity.class.toString());
-						activity.startActivityForResult(intent, 2502);
+						activity.startActivityForResult(intent, NewsDetailActivity.TO_NEWS_LIST_FOR_TUWEN_REQUEST_CODE);
 						return;
 					}
 					if (loadArticleLazily
@@ -1185,7 +1185,7 @@ public class NewsCmtUtil {
 						intent.putExtra("qyescode", qyescode);
 						intent.putExtra("from", NewsDetailActivity.class.toString());
 						intent.putExtra("article", fileNum);
-						activity.startActivityForResult(intent, 2502);
+						activity.startActivityForResult(intent, NewsDetailActivity.TO_NEWS_LIST_FOR_TUWEN_REQUEST_CODE);
 					}
 
 				}
