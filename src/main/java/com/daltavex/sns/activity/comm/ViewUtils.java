@@ -8,10 +8,10 @@ import com.daltavex.sns.R;
 public class ViewUtils {
 
 	public static int getFontStyle(Activity context) {
-		int fontSize = context.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getInt(
+		int fontStyle = context.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getInt(
 				"fontStyle", R.style.normal_font_style);
 
-		return fontSize;
+		return fontStyle;
 	}
 
 	public static int getBackImageId(Activity context) {
