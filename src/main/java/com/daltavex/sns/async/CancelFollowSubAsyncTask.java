@@ -82,7 +82,7 @@ public class CancelFollowSubAsyncTask extends AsyncTask<Void, Integer, String> {
 				Intent intent = new Intent();
 				intent.putExtra("finish", true);
 				mActivity
-						.setResult(-1, intent);
+						.setResult(Activity.RESULT_OK, intent);
 				mActivity.finish();
 
 			} else if (mActivity instanceof MySubscriptionActivity) {

@@ -434,9 +434,8 @@ public class DoTaskAsyncTask extends AsyncTask<String,Integer,String>{
 					Intent intent = new Intent();
 					intent.putExtra("taskForm", true);
 					intent.putExtra("rootid", rootid);
-					// -1 is Activity.RESULT_OK, so the caller sees a finished task form and its
-					// rootid.
-					mActivity.setResult(-1, intent);
+					// The caller sees a finished task form and its rootid.
+					mActivity.setResult(Activity.RESULT_OK, intent);
 					NewsUtils.sendBroadCastToNewsListActivity(mActivity,String.valueOf(msgId));
 					
 					((CreateNoteActivity)mActivity).recycleBitmap();
