@@ -2,6 +2,7 @@ package com.daltavex.sns.async;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +43,7 @@ public class CheckVersionTask extends AsyncTask<Integer, Integer, String> {
         try {
             int versionCode = manager.getPackageInfo(context.getPackageName(), 0).versionCode;
             String loginId = context.getSharedPreferences("shangtan_cn", 
-                0).getString("account", null);
+                Context.MODE_PRIVATE).getString("account", null);
             result = WebsiteServiceInvoker.checkUpdate4Android(versionCode, loginId);
         } catch (Exception e) {
           e.printStackTrace();
@@ -112,7 +113,7 @@ public class CheckVersionTask extends AsyncTask<Integer, Integer, String> {
     private void downAPKFile(String fileName) {
         long downFileFlagId = WebsiteServiceInvoker.downloadApk(context, fileName, version);
         if(downFileFlagId != -1L){
-          SharedPreferences datas = context.getSharedPreferences("demo", 0);
+          SharedPreferences datas = context.getSharedPreferences("demo", Context.MODE_PRIVATE);
           SharedPreferences.Editor editor = datas.edit();
           editor.putLong("downFileFlagId", downFileFlagId);
           editor.commit();

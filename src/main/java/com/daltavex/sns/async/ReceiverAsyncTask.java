@@ -2,6 +2,7 @@ package com.daltavex.sns.async;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -163,7 +164,7 @@ public class ReceiverAsyncTask extends AsyncTask<Void, Integer, String> {
 		// some response reported new data.
 		if (result == null) {
 			SharedPreferences sharedPref = mActivity.getSharedPreferences(
-					"shangtan_cn", 0);
+					"shangtan_cn", Context.MODE_PRIVATE);
 			sharedPref.edit().putBoolean("friendChange", false).commit();
 			if (mActivity.getClass().equals(ReceiverActivity.class)) {
 				if (friendsHasChanged) {

@@ -183,7 +183,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         onCreate(db);
         // The preference file is wiped on each schema upgrade. Only the three login values read
         // below survive.
-        SharedPreferences sharedPref = context.getSharedPreferences("shangtan_cn", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE);
         // The values are read before clear() runs, because after it they would be gone.
         String loginname = sharedPref.getString("account", null);
         String password = sharedPref.getString("password", null);

@@ -42,7 +42,7 @@ public class SnsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // SharedPreferences中是否提醒标识
-        SharedPreferences datas = context.getSharedPreferences("shangtan_cn", 0);
+        SharedPreferences datas = context.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE);
         String shangtanNoticeFlag = "";
         shangtanNoticeFlag = datas.getString("shangtanNoticeFlag", "");
         String soundNoticeFlag = "";

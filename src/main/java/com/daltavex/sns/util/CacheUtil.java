@@ -51,7 +51,7 @@ public class CacheUtil {
 		if(cache==null){
 			// The store name follows the current environment, so each environment keeps its own
 			// cache table.
-			String currentEnv = ctx.getSharedPreferences("shangtan_cn", 0).getString("currentEnv", null);
+			String currentEnv = ctx.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getString("currentEnv", null);
 			CacheService cacheService=new CacheService(ctx,currentEnv+"_cache");
 			cache=cacheService.getAllCache();
 		}
@@ -75,7 +75,7 @@ public class CacheUtil {
 			int avatar_ver=Integer.parseInt(map.get("avatar_ver"));
 			String loginId= map.get("loginId");
 			
-			String currentEnv = ctx.getSharedPreferences("shangtan_cn", 0).getString("currentEnv", null);
+			String currentEnv = ctx.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getString("currentEnv", null);
 			CacheService cacheService=new CacheService(ctx,currentEnv+"_cache");
 			if(cache==null){
 				cache=cacheService.getAllCache();
