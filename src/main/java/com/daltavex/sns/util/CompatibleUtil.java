@@ -20,7 +20,7 @@ public class CompatibleUtil {
 	 */
 	@SuppressWarnings("deprecation")
 	public static void setBackGround(View view, Drawable drawable) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(drawable);
 		} else {
 			view.setBackgroundDrawable(drawable);
@@ -32,7 +32,7 @@ public class CompatibleUtil {
 	 */
 	@SuppressWarnings("deprecation")
 	public static void setTextToClipboard(String text, Activity activity) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager cm = (ClipboardManager) activity
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			cm.setPrimaryClip(ClipData.newPlainText(null, text));

@@ -44,7 +44,7 @@ public class ImgUtil {
 		if (uri == null) {
 			return null;
 		}
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 			String docId = DocumentsContract.getDocumentId(uri);
 			String[] split = docId.split(":");
 			if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
