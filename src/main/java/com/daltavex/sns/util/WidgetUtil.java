@@ -1125,8 +1125,8 @@ public class WidgetUtil {
 								if (((LinearLayout) ((CreateNoteActivity) activity).valueview)
 										.getChildCount() < max) {
 									WidgetUtil.choosePicDialog(
-											1600,
-											700,
+											CreateNoteActivity.FIELD_PICTURES_REQUEST_BY_INTENT_CODE,
+											CreateNoteActivity.FIELD_GALLERY_REQUEST_CODE,
 											((LinearLayout) ((CreateNoteActivity) activity).valueview)
 													.getChildCount(), activity,
 											TAKE_PICTURE_TYPE_INTENT,
@@ -1150,8 +1150,8 @@ public class WidgetUtil {
 								if (((LinearLayout) ((NewsDetailActivity) activity).valueview)
 										.getChildCount() < max) {
 									WidgetUtil.choosePicDialog(
-											1600,
-											700,
+											NewsDetailActivity.FIELD_PICTURES_REQUEST_BY_INTENT_CODE,
+											NewsDetailActivity.FIELD_GALLERY_REQUEST_CODE,
 											((LinearLayout) ((NewsDetailActivity) activity).valueview)
 													.getChildCount(), activity,
 											TAKE_PICTURE_TYPE_INTENT,
@@ -2954,7 +2954,7 @@ public class WidgetUtil {
 										FileActivity.class);
 								((CreateNoteActivity) activity).valueview = valueLayout;
 								activity.startActivityForResult(
-										intent, 1400);
+										intent, CreateNoteActivity.EDIT_FIELD_ATTACH_REQUEST_CODE);
 							}
 						});
 
@@ -3209,8 +3209,8 @@ public class WidgetUtil {
 									if (((LinearLayout) ((CreateNoteActivity) activity).valueview)
 											.getChildCount() < max) {
 										WidgetUtil.choosePicDialog(
-												1700,
-												1300,
+												CreateNoteActivity.EDIT_FIELD_PICTURES_REQUEST_BY_INTENT_CODE,
+												CreateNoteActivity.EDIT_FIELD_GALLERY_REQUEST_CODE,
 												((LinearLayout) ((CreateNoteActivity) activity).valueview)
 														.getChildCount(),
 												activity, TAKE_PICTURE_TYPE_INTENT, 
