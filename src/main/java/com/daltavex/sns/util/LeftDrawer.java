@@ -307,7 +307,7 @@ public class LeftDrawer implements View.OnClickListener {
 								}
 								Intent intent = new Intent(mActivity, NewsDetailActivity.class);
 								intent.putExtra("newsid", id);
-								mActivity.startActivityForResult(intent, 101);
+								mActivity.startActivityForResult(intent, NewsActivity.DETAIL_REQUEST_CODE);
 							} else {
 								String type = cm.get("type");
 								String name = cm.get("name");
@@ -340,7 +340,7 @@ public class LeftDrawer implements View.OnClickListener {
 									intent.putExtra("hideAdd", true);
 								}
 								intent.setClass(mActivity, ShangtanShowByGroupActivity.class);
-								mActivity.startActivityForResult(intent, 1600);
+								mActivity.startActivityForResult(intent, NewsActivity.TO_SHANTAN_SHOW_BY_GROUP_REQUEST_CODE);
 							}
 						}
 					}); // end setOnClickListener

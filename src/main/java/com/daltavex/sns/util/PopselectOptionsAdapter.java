@@ -110,7 +110,7 @@ public class PopselectOptionsAdapter extends BaseOptionsAdapter {
 						if ("1".equals(type)) {
 							Toast.makeText(context, "流程表单不能修改", Toast.LENGTH_SHORT).show();
 						} else {
-							((Activity)context).startActivityForResult(intent, 1800);
+							((Activity)context).startActivityForResult(intent, CreateNoteActivity.TO_FORM_UPDATE_REQUEST_CODE);
 						}
 					}  
 				}); 
