@@ -142,7 +142,7 @@ public class ToChatAsyncTask extends AsyncTask<Void, Integer, String> {
 						msgId = String.valueOf(msgService.saveMsg(msgMap));
 						
 					}else{
-						msgId = (String) msgService.getMsgByRootMsgIdentity(rootid).get("id");
+						msgId = msgService.getMsgByRootMsgIdentity(rootid).get("id");
 					}	
 					
 					if (!newsService.newsExists(rootid)) {
@@ -169,7 +169,7 @@ public class ToChatAsyncTask extends AsyncTask<Void, Integer, String> {
 							newsId=String.valueOf(newsService.saveNews(newsMap));
 						}					
 					}else{
-						newsId = (String) newsService.getNewsByRootMsgIdentity(rootid).get("id");
+						newsId = newsService.getNewsByRootMsgIdentity(rootid).get("id");
 					}
 					
 					return null;

@@ -318,8 +318,8 @@ public class SyncNoteService extends Service implements Runnable{
 		if("comment".equals(taskType)){
 			MsgService msgService = new MsgService(this);
 			String msgId = map.get("msgId");
-			String fQyescode = (String) msgService.getMsgById(msgId).get("cpcode");
-			String sessionId = (String) msgService.getMsgById(msgId).get("sessionId");
+			String fQyescode = msgService.getMsgById(msgId).get("cpcode");
+			String sessionId = msgService.getMsgById(msgId).get("sessionId");
 			doCmtTask = doCmtTask(map, fQyescode, sessionId);
 		}else{
 			doCmtTask = doNewsTask(map);
@@ -373,7 +373,7 @@ public class SyncNoteService extends Service implements Runnable{
 			return false;
 		}else{
 			List<String> filesToDelete = new ArrayList<String>();
-			String fQyescode = (String) msgMap.get("cpcode");
+			String fQyescode = msgMap.get("cpcode");
 				//post up the form attach first
 				List attach_field_list = uploadFormAttach(service, msgId, msgService,msgMap.get("content"),null,filesToDelete,fQyescode);
 				if(attach_field_list==null){
@@ -504,7 +504,7 @@ public class SyncNoteService extends Service implements Runnable{
         // built in the same order as the fields.
         Map<String, String> dataMap = new LinkedHashMap<String, String>();
         List<String> filesToDelete = new ArrayList<String>();
-		String fQyescode = (String) msgMap.get("cpcode");
+		String fQyescode = msgMap.get("cpcode");
 		List attach_field_list = uploadFormAttach(service, msgId, msgService,msgMap.get("content"),dataMap,filesToDelete,fQyescode);
 		if(attach_field_list==null){
 			return false;
@@ -641,7 +641,7 @@ public class SyncNoteService extends Service implements Runnable{
 		for(int i=0;i<list_attach.size();i++){
 			Map<String, String> m = list_attach.get(i);
 			if(m.containsKey("un_upload")){
-				String extendedPath = (String) m.get("path");
+				String extendedPath = m.get("path");
 				int timeLong = -1;
 				if(m.containsKey("timeLong")) {
 					timeLong = Integer.parseInt(m.get("timeLong"));
@@ -674,7 +674,7 @@ public class SyncNoteService extends Service implements Runnable{
 					resultMap.put("_local_uuid", fileLocalID);
 					m.clear();
 					m.putAll(resultMap);
-					attachment.append(","+(String)m.get("id"));
+					attachment.append(","+m.get("id"));
 				}catch(Exception e){
 					return null;
 				}
@@ -682,9 +682,9 @@ public class SyncNoteService extends Service implements Runnable{
 				// Entries that carry a companyCode are sent as kept attachments. All other entries
 				// that are already uploaded are sent as new attachment ids.
 				if(m.containsKey("companyCode")){
-					keepAttachment.append(","+(String)m.get("id"));
+					keepAttachment.append(","+m.get("id"));
 				}else{
-					attachment.append(","+(String)m.get("id"));
+					attachment.append(","+m.get("id"));
 				}
 			}
 		}
@@ -924,7 +924,7 @@ public class SyncNoteService extends Service implements Runnable{
                         // The external flag is written only when there are receivers. A value of
                         // "4" that is already stored is kept, and any other value becomes "1".
                         if (!receivers.equals("") && msgId!=null) {
-                        	String external = (String) service
+                        	String external = service
 									.getNewsByMsgId(msgId).get("external");
                         	if(external!=null && "4".equals(external)){
                         		m.put("external", "4");
@@ -1035,7 +1035,7 @@ public class SyncNoteService extends Service implements Runnable{
 						JSONArray fileArray = jsonObj1.getJSONArray("messageFiles");
 						JSONArray array1 = null;
 						if(rootid!=null){//如果rootid不为空
-							String external = (String) service.getNewsByRootMsgIdentity(rootid).get("external");
+							String external = service.getNewsByRootMsgIdentity(rootid).get("external");
 							if(external!=null && "4".equals(external)){
 								m.put("external", "4");
 							}else{
@@ -1043,7 +1043,7 @@ public class SyncNoteService extends Service implements Runnable{
 							}
 							array1 = new JSONArray(((msgService.getMsgByRootMsgIdentity(rootid)).get("attachment")));
 						}else {
-							String external = (String) service.getNewsByMsgId(msgId)
+							String external = service.getNewsByMsgId(msgId)
 									.get("external");
 							if(external!=null && "4".equals(external)){
 								m.put("external", "4");

@@ -294,14 +294,14 @@ public class BitmapHelp {
 		int bmpHeight = 0;
 		Paint textPaint = new Paint();
 		textPaint.setColor(COLOR_TEXT);
-		textPaint.setTextSize((float)(TEXT_SIZE*nDensity));
+		textPaint.setTextSize(TEXT_SIZE*nDensity);
 		textPaint.setAntiAlias(true);
 		ArrayList<String> char_list = new ArrayList<String>();
 		int maxLineWidth = getBaseStringMaxLineWidth(str, textPaint);
 		// If the widest line fits, shrink the bitmap to that width plus OFFSET_H*density padding
 		// on each side; e.g. density 2, line 300px gives 300+12*2=324.
 		m_nBmpWidth = maxLineWidth<=m_nBmpWidth?maxLineWidth+(int)((float)OFFSET_H*nDensity)*2:m_nBmpWidth;
-		char_list = staticLayout(textPaint, (int)m_nBmpWidth, str);
+		char_list = staticLayout(textPaint, m_nBmpWidth, str);
 		// OFFSET_H between lines is added unscaled, while the final margin is scaled by density.
 		bmpHeight = char_list.size()*(getFontHeight(textPaint)+OFFSET_H)+(int)((float)OFFSET_H*nDensity);
 		// The bitmap is made square: a tall text widens the bitmap to its height, capped at
@@ -329,7 +329,7 @@ public class BitmapHelp {
 		// All text is drawn along one horizontal path through the vertical middle; each line's
 		// vOffset moves it up or down from there.
 		mPath.moveTo(0, bmpHeight/2);
-		mPath.lineTo((int)m_nBmpWidth, bmpHeight/2);
+		mPath.lineTo(m_nBmpWidth, bmpHeight/2);
 		mPath.close();
 		
 		if(char_list != null && char_list.size() == 1){

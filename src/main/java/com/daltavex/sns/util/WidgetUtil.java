@@ -710,7 +710,7 @@ public class WidgetUtil {
 						sb.append("-" + options.getString(j));
 					}
 					layout = new FormSpinner(activity,
-							(List<String>) list, false);
+							list, false);
 					if (!editable) {
 						layout.setOnClickListener(null);
 					}
@@ -721,7 +721,7 @@ public class WidgetUtil {
 					options = new JSONArray("[]");
 					List<String> list = new ArrayList<String>();
 					layout = new FormSpinner(activity,
-							(List<String>) list, true);
+							list, true);
 					if (!editable) {
 						layout.setOnClickListener(null);
 					}
@@ -1787,7 +1787,7 @@ public class WidgetUtil {
 			// An empty URL is allowed; only non-blank text is checked.
 			if (!value.trim().equals("")) {
 				if (!Checker.isURL(value)) {
-					errors.add((String) intentMap.get("display")
+					errors.add(intentMap.get("display")
 							+ ",请输入正确的网址");
 					return false;
 				}
@@ -2592,7 +2592,7 @@ public class WidgetUtil {
 					optionList.add(options.getString(j));
 				}
 				layout = new FormSpinner(activity,
-						(List<String>) optionList, false);
+						optionList, false);
 				if (!editable) {
 					layout.setOnClickListener(null);
 				}
@@ -2605,7 +2605,7 @@ public class WidgetUtil {
 					optionList.add(options.getString(j));
 				}
 				layout = new FormSpinner(activity,
-						(List<String>) optionList, true);
+						optionList, true);
 				if (!editable) {
 					layout.setOnClickListener(null);
 				}
