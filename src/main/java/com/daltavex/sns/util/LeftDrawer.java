@@ -219,7 +219,7 @@ public class LeftDrawer implements View.OnClickListener {
 			if (company.get("orgType") != null && "3".equals(company.get("orgType"))) {
 				isSubscription = true;
 			}
-			View view = (View) mActivity.getLayoutInflater().inflate(R.layout.org_me, null);// 作为item的标题
+			View view = mActivity.getLayoutInflater().inflate(R.layout.org_me, null);// 作为item的标题
 			final LinearLayout orgRoot = (LinearLayout) view.findViewById(R.id.menu_org_me_list_st);// item二级列表
 			// Each company header starts collapsed. Tapping it toggles the sub-list and swaps the
 			// arrow between st_left_down (open) and st_left_up (closed).
@@ -248,7 +248,7 @@ public class LeftDrawer implements View.OnClickListener {
 			List<Map<String, String>> list = service.getShangtanTypesByQyescode(company.get("qyescode"));
 			if (list != null && list.size() > 0) {
 				for (final Map<String, String> cm : list) {
-					View view1 = (View) mActivity.getLayoutInflater().inflate(R.layout.org_me_list, null);
+					View view1 = mActivity.getLayoutInflater().inflate(R.layout.org_me_list, null);
 					TextView tv1 = (TextView) view1.findViewById(R.id.menu_item_txt_list);
 					// This field is overwritten on every row, so after the loop it only points at
 					// the last icon built.
