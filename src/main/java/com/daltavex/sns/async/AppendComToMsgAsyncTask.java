@@ -127,7 +127,6 @@ public class AppendComToMsgAsyncTask extends AsyncTask<Void, Integer, String> {
             // down is reached.
             Map<String, String> cmtMap = cmtService.getCmtById(cmtId);
             String createUser = cmtMap.get("createUser");
-            String createTime = cmtMap.get("createTime");
             String summary = cmtMap.get("summary");
             final String username = cmtMap.get("username");
             String mid = String.valueOf(cmtMap.get("mid"));
@@ -373,7 +372,6 @@ public class AppendComToMsgAsyncTask extends AsyncTask<Void, Integer, String> {
                                     .getVideoThumbnailPath(newsMap.get("serverCode"), thumbnailPath);
                             fb.display(thumbnail, picUrl, 150, 150);
 
-                            final String path1 = path;
                             // The download or playback is decided at click time, so a video
                             // fetched after the view was built plays without rebuilding it.
                             thumbnail.setOnClickListener(new View.OnClickListener() {

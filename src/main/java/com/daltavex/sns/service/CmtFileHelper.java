@@ -96,8 +96,6 @@ public class CmtFileHelper {
 				// For a body like "12,/a/b.jpg,jpg", cloudFileNum is "12"; the whole string is
 				// passed on unchanged as the attachment info.
 				cloudFileNum = result.split(",")[0];
-				String cloudPath = result.split(",")[1];
-				String cloudType = result.split(",")[2];
 
 				httpResponse = ApplicationServiceInvoker.saveAttachment(result, "message", file.getName(), file.length(), this.timeLong, fQyescode);
 

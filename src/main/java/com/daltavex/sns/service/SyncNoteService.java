@@ -72,8 +72,6 @@ public class SyncNoteService extends Service implements Runnable{
 	 */
 	private void maintainErrorTaskWork() {
 		//因服务组装数据对象时异常，导致中断与后台交互的数据，故进行状态重置
-		NewsService service = new NewsService(this);
-		MsgService msgService = new MsgService(this);
 		// This runs before the worker thread starts, so no task can be legitimately "handling" at
 		// this point. Such rows can only be left over from an interrupted run.
 		DBHolder.execSQL("delete from syncqueue where status='handling'");
@@ -110,7 +108,6 @@ public class SyncNoteService extends Service implements Runnable{
 		File file = new File(filepath);
 		FileBody fileBody = new FileBody(file);
 		multipartContent.addPart("uploaded_file", fileBody);
-		String extendname = filepath.substring(filepath.lastIndexOf(".") + 1);
 		String type = "2";
 		// The extension check is case-insensitive. Type "1" is used for jpg, jpeg, png and gif,
 		// and every other file is sent as type "2".
@@ -136,7 +133,6 @@ public class SyncNoteService extends Service implements Runnable{
 			}
 			String cloudFileNum = result.split(",")[0];
 			String cloudPath = result.split(",")[1];
-			String s1 = result.split(",")[2];
 
 			// The whole comma-separated upload reply is passed on unchanged as the attachment
 			// descriptor.
@@ -345,7 +341,6 @@ public class SyncNoteService extends Service implements Runnable{
 			NewsService service = new NewsService(this);
 			String id = map.get("id");
 			String msgId = map.get("msgId");
-			String s = map.get("type");
 			MsgService msgService = new MsgService(this);
 			Map<String, String> msgMap = msgService.getMsgById(msgId);
 			String rootid = msgMap.get("rootid");
@@ -423,7 +418,6 @@ public class SyncNoteService extends Service implements Runnable{
 				String alarm = msgMap.get("alarm");
 				String fid = msgMap.get("fid");
 				String title = msgMap.get("title");
-				String s  = msgMap.get("status");
 				String summary = msgMap.get("summary");
 				
 				String receiverInfoStr = msgMap.get("receiverInfo");

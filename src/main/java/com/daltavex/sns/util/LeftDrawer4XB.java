@@ -94,7 +94,6 @@ public class LeftDrawer4XB implements View.OnClickListener{
 				intent.putExtra("fLoginId", QyesApp.curAccount);
 				intent.putExtra("fQyescode", QyesApp.qyescode);
 				intent.putExtra("qyescode", QyesApp.qyescode);
-				 String qyescode = QyesApp.qyescode;
 				intent.putExtra("bizcard_type","person_bizcard");
 				mActivity.startActivity(intent);
 				mView.toggle();

@@ -3985,7 +3985,6 @@ public class WidgetUtil {
 										public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 												long arg3) {
 											if(arg1.getTag() != null){
-												String url = arg1.getTag().toString();
 												Intent intent = new Intent(activity, StandardImageXML.class);
 												List<Map<String,String>> pathes = new ArrayList<Map<String,String>>();
 												for(String path : imgs){
