@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.cs.interf.GetListInterface;
-import com.daltavex.sns.db.FormNewsService;
 import com.daltavex.sns.db.NewsService;
 import com.daltavex.sns.service.invoke.ApplicationServiceInvoker;
 import com.daltavex.sns.util.HttpUtil;
@@ -74,7 +73,6 @@ public class GetMyThingAsync extends AsyncTask<Object, Integer, String> {
 				// through to the failure text.
 				if (jsonObj.has("result")
 						&& "true".equals(jsonObj.getString("result"))) {
-					new FormNewsService();
 					JSONArray jsonArray = jsonObj.getJSONArray("content");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject msg = jsonArray.getJSONObject(i);
