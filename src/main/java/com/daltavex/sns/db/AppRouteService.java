@@ -34,9 +34,9 @@ public class AppRouteService {
 	 * Each entry is committed on its own, so a failure partway leaves the earlier entries saved.
 	 * Keys already stored but absent from the map are kept.
 	 */
-	public void saveAppRoute(Map<String, String> nkTime) {
+	public void saveAppRoute(Map<String, String> routes) {
 		SharedPreferences sp = QYESApplication.getInstance().getSharedPreferences("app_route_url_config", Context.MODE_PRIVATE);
-		for (Iterator iterator = nkTime.entrySet().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = routes.entrySet().iterator(); iterator.hasNext();) {
 			Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
 			String qyescode = entry.getKey();
 			String url = entry.getValue();
@@ -49,11 +49,11 @@ public class AppRouteService {
 	 * routes saved under one account are not seen after switching accounts. A null map does
 	 * nothing.
 	 */
-	public void saveRoutes(Map<String, String> nkTime) {
-		if (nkTime != null) {
+	public void saveRoutes(Map<String, String> routes) {
+		if (routes != null) {
 			SharedPreferences sp = QYESApplication.getInstance().getSharedPreferences(QyesApp.curAccount + "_routes",
 					Context.MODE_PRIVATE);
-			for (Iterator iterator = nkTime.entrySet().iterator(); iterator.hasNext();) {
+			for (Iterator iterator = routes.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
 				String key = entry.getKey();
 				String url = entry.getValue();
@@ -75,9 +75,9 @@ public class AppRouteService {
 	/**
 	 * Same as saveAppRoute, but writes the file-route store that getAppFileRouteByQyescode reads.
 	 */
-	public void saveAppFileRoute(Map<String, String> nkTime) {
+	public void saveAppFileRoute(Map<String, String> routes) {
 		SharedPreferences sp = QYESApplication.getInstance().getSharedPreferences("appfile_route_url_config", Context.MODE_PRIVATE);
-		for (Iterator iterator = nkTime.entrySet().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = routes.entrySet().iterator(); iterator.hasNext();) {
 			Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
 			String qyescode = entry.getKey();
 			String url = entry.getValue();
