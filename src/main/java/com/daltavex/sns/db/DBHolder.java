@@ -79,9 +79,9 @@ public class DBHolder {
 	 * openCount is decremented even when nothing is closed, which keeps it paired with getDatabase
 	 * calls. The open check reads the shared db field, not the argument.
 	 */
-	public static void closedb(SQLiteDatabase dummydb) {
-		if (dummydb != null && db.isOpen())
-			dummydb.close();
+	public static void closedb(SQLiteDatabase database) {
+		if (database != null && db.isOpen())
+			database.close();
 		openCount--;
 	}
 

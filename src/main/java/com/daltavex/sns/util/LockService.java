@@ -15,13 +15,13 @@ public class LockService {
 	 */
 	public synchronized boolean getLock(String key) {
 		boolean result = true;
-		Long finder = lockMap.get(key);
-		if (finder == null) {
+		Long lockTime = lockMap.get(key);
+		if (lockTime == null) {
 			lockMap.put(key, System.currentTimeMillis());
 		} else {
 			long current = System.currentTimeMillis();
 			// 锁定时间超过MAXLOCKTIME的自动解锁
-			if (current - finder >= MAXLOCKTIME) {
+			if (current - lockTime >= MAXLOCKTIME) {
 				lockMap.put(key, current);
 			} else {
 				result = false;
