@@ -8,5 +8,5 @@ public class MsgStatus {
 
 	public static final String STATUS_WORKING = "working";
 	public static final String STATUS_FAILED = "failed";
-	public static final String STATUS_NORMA = "normal";
+	public static final String STATUS_NORMAL = "normal";
 }
