@@ -15,6 +15,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -60,7 +61,7 @@ public class HttpUtil {
 	 */
 	public static boolean isAvaliable(HttpResponse response) {
 		return response != null && response.getStatusLine() != null
-				&& response.getStatusLine().getStatusCode() == 200;
+				&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 	}
 
 	/**
