@@ -1961,7 +1961,7 @@ public class WidgetUtil {
 								.from(activity).inflate(R.layout.attachment,
 										null);
 						tvlayout.setLayoutParams(new LinearLayout.LayoutParams(
-								-1, -2));
+								ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						tvlayout.setBackgroundDrawable(null);
 						tvlayout.findViewById(R.id.icon).setVisibility(
 								View.GONE);
@@ -2201,7 +2201,7 @@ public class WidgetUtil {
 											activity.getResources()
 											.getDimension(
 													R.dimen.textviewweidth_american))
-													.intValue(), -2));
+													.intValue(), ViewGroup.LayoutParams.WRAP_CONTENT));
 						}
 						((TextView) tvlayout.findViewById(R.id.display))
 								.setText(display);
@@ -2342,7 +2342,7 @@ public class WidgetUtil {
 					detailLayout.addView(tvlayout);
 					
 					View underline = new View(activity);
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 1);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
 					underline.setBackgroundColor(Color.parseColor("#CCCCCC"));
 					params.rightMargin = 10;
 					underline.setLayoutParams(params);
@@ -3736,7 +3736,7 @@ public class WidgetUtil {
 								.from(activity).inflate(R.layout.attachment,
 										null);
 						tvlayout.setLayoutParams(new LinearLayout.LayoutParams(
-								ViewGroup.LayoutParams.FILL_PARENT, -2));
+								ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						tvlayout.setBackgroundDrawable(null);
 						tvlayout.findViewById(R.id.icon).setVisibility(
 								View.GONE);
@@ -4145,7 +4145,7 @@ public class WidgetUtil {
 													activity.getResources()
 															.getDimension(
 																	R.dimen.textviewweidth_american))
-													.intValue(), -2));
+													.intValue(), ViewGroup.LayoutParams.WRAP_CONTENT));
 						}
 						((TextView) tvlayout.findViewById(R.id.display))
 								.setText(display);
@@ -4346,7 +4346,7 @@ public class WidgetUtil {
 					}
 					
 					View underline = new View(activity);
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 1);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
 					// This string has eight hex digits, so Color.parseColor reads it as alpha plus
 					// RGB.
 					underline.setBackgroundColor(Color.parseColor("#e4e4e4e4"));
