@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Contacts tab (issue 10): friends and organisations, new relations, cards, adding and inviting people. */
+/** Contacts tab: friends and organisations, new relations, cards, adding and inviting people. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Issue 6: the messages tab (NewsActivity), the thread (NewsDetailActivity) and push handling. */
+/** The messages tab (NewsActivity), the thread (NewsDetailActivity) and push handling. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
