@@ -41,9 +41,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -161,7 +159,6 @@ public class ListViewAdapter extends BaseAdapter
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		final int w = outMetrics.widthPixels;
-		final int heightPixels = outMetrics.heightPixels;
 		// 解析
 		List<String> imgs = new ArrayList<String>();
 		String article_temp = null;
@@ -352,8 +349,6 @@ public class ListViewAdapter extends BaseAdapter
 			{
 				dateStr = tempDate;
 			}
-			String shangquanListCreatTimeDate = new SimpleDateFormat(
-					"yyyy-MM-dd").format(new Date(Long.parseLong(time)));
 		}
 
 		// 处理content
@@ -427,11 +422,6 @@ public class ListViewAdapter extends BaseAdapter
 		{
 			goodBtn.setTag("unpraised");
 			goodBtn.setImageResource(R.drawable.good);
-		}
-
-		if (QyesApp.isXianBei())
-		{
-			TextView tv = (TextView) layout.findViewById(R.id.praise);
 		}
 
 		final String cpSummary = summary;

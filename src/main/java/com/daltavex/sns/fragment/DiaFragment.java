@@ -4,7 +4,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,8 +78,6 @@ public class DiaFragment extends DialogFragment {
 		
 		//设置Dialog背景透明
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		
-		DisplayMetrics metric = new DisplayMetrics();
 		
 		// Each menu item stores only a view id; that id drives both the icon and text and the
 		// click dispatch.

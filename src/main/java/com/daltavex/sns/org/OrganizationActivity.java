@@ -933,8 +933,6 @@ public class OrganizationActivity extends BaseActivity {
         } else if (memUI.getMember().getRank() == 3) {
             imgManagerIcon.setVisibility(View.GONE);
         }
-        TextView txtApplyTime = (TextView) itemView
-                .findViewById(R.id.txtApplyTime);
         Button btnAgree = (Button) itemView.findViewById(R.id.btnAgree);
         // The agree button appears only for status 2, meaning pending application entries.
         if (memUI.getMember().getStatus() == 2) {

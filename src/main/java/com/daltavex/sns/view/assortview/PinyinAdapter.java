@@ -154,9 +154,7 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 		pyszm = receiver.get("pyszm");
 		type = receiver.get("type");
 		qyescode = receiver.get("qyescode");
-		String tQyescode = receiver.get("tQyescode");
 		loginId = receiver.get("loginId");
-		final String tLoginId = receiver.get("tLoginId");
 
 		final Button btn = (Button) convertView.findViewById(R.id.btn);
 
@@ -181,10 +179,6 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 				{
 					// 设置此按钮为选择状态
 					Button b = (Button) btn;
-					@SuppressWarnings("unchecked")
-					Map<String, String> check = (Map<String, String>) b
-							.getTag();
-					parent.findViewWithTag(check);
 					b.setBackgroundDrawable(context.getResources().getDrawable(
 							R.drawable.selected));
 					int i = parent.getChildCount();
