@@ -115,7 +115,7 @@ public class ListViewAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		Map<String, String> itemMap = (Map<String, String>) list.get(position);
+		Map<String, String> itemMap = list.get(position);
 		String itemString = JSON.toJSONString(itemMap);
 		JSONObject itemJson;
 		try

@@ -1381,7 +1381,7 @@ public class DepartmentInfoActivity extends BaseActivity {
                                             .getString(R.string.dialog));
                                     msgId = String.valueOf(msgService.saveMsg(msgMap));
                                 } else {
-                                    msgId = (String) msgService
+                                    msgId = msgService
                                             .getMsgByRootMsgIdentity(rootid).get(
                                                     "id");
                                 }
@@ -1427,7 +1427,7 @@ public class DepartmentInfoActivity extends BaseActivity {
                                     newsId = String
                                             .valueOf(newsService.saveNews(newsMap));
                                 } else {
-                                    newsId = (String) newsService
+                                    newsId = newsService
                                             .getNewsByRootMsgIdentity(rootid)
                                             .get("id");
                                 }

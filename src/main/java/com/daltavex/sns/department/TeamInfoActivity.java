@@ -575,7 +575,7 @@ public class TeamInfoActivity extends BaseActivity {
 								msgId = String.valueOf(msgService.saveMsg(msgMap));
 							}
 							else{
-								msgId = (String)msgService.getMsgByRootMsgIdentity(rootid).get("id");
+								msgId = msgService.getMsgByRootMsgIdentity(rootid).get("id");
 							}
 						
 							if(!newsService.newsExists(rootid)){
@@ -609,7 +609,7 @@ public class TeamInfoActivity extends BaseActivity {
 								}
 							}
 							else{
-								newsId = (String)newsService.getNewsByRootMsgIdentity(rootid).get("id");
+								newsId = newsService.getNewsByRootMsgIdentity(rootid).get("id");
 							}
 							// Returning null signals success to onPostExecute; any non-null string
 							// is shown to the user as an error.

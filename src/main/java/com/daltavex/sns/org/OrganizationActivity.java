@@ -1485,7 +1485,7 @@ public class OrganizationActivity extends BaseActivity {
                                     msgId = String.valueOf(msgService
                                             .saveMsg(msgMap));
                                 } else {
-                                    msgId = (String) msgService
+                                    msgId = msgService
                                             .getMsgByRootMsgIdentity(rootid)
                                             .get("id");
                                 }
@@ -1524,7 +1524,7 @@ public class OrganizationActivity extends BaseActivity {
                                     newsId = String.valueOf(newsService
                                             .saveNews(newsMap));
                                 } else {
-                                    newsId = (String) newsService
+                                    newsId = newsService
                                             .getNewsByRootMsgIdentity(rootid)
                                             .get("id");
                                 }

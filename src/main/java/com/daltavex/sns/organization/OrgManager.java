@@ -29,7 +29,7 @@ public class OrgManager implements IOrgManager {
 		}
 		// The database interface is looked up again on every call, not only on first creation.
 		// Methods called before any getInstance call see a null field.
-		dbmOrganization = (IDatabaseManager.IDBMOrganization)DatabaseManager.queryInterface(IDatabaseManager.IDBMOrganization.class, IDatabaseManager.IDBMOrganization.ID);
+		dbmOrganization = DatabaseManager.queryInterface(IDatabaseManager.IDBMOrganization.class, IDatabaseManager.IDBMOrganization.ID);
 		return instance;
 	}
 	

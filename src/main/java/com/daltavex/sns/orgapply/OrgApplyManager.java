@@ -25,7 +25,7 @@ public class OrgApplyManager implements IOrgApplyManager {
 	}
 	
 	private OrgApplyManager() {
-		dbmOrgApply = (IDatabaseManager.IDBMOrgApply)DatabaseManager
+		dbmOrgApply = DatabaseManager
 				.queryInterface(IDatabaseManager.IDBMOrgApply.class,
 						IDatabaseManager.IDBMOrgApply.ID);
 	}

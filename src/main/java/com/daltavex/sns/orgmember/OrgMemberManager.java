@@ -23,7 +23,7 @@ public class OrgMemberManager implements IOrgMemberManager {
 		return mInstance;
 	}
 	public OrgMemberManager() {
-		dbmOrgMember = (IDatabaseManager.IDBMOrgMember)DatabaseManager
+		dbmOrgMember = DatabaseManager
 				.queryInterface(IDatabaseManager.IDBMOrgMember.class,
 						IDatabaseManager.IDBMOrgMember.ID);
 	}

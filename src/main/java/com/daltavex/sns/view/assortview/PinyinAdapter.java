@@ -178,7 +178,7 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 				if (flag == 1) // 表示为选择状态
 				{
 					// 设置此按钮为选择状态
-					Button b = (Button) btn;
+					Button b = btn;
 					b.setBackgroundDrawable(context.getResources().getDrawable(
 							R.drawable.selected));
 					int i = parent.getChildCount();
@@ -214,7 +214,7 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 				} else // 表示为非选择状态
 				{
 					// 设置此按钮为非选择状态
-					Button b = (Button) btn;
+					Button b = btn;
 					b.setBackgroundDrawable(context.getResources().getDrawable(
 							R.drawable.select));
 					int count = parent.getChildCount();
