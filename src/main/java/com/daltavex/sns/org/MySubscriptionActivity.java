@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -347,8 +348,7 @@ public class MySubscriptionActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup arg2) {
 			TextView industryName = new TextView(MySubscriptionActivity.this);
 			industryName.setTextSize(16);
-			// 0x11 is Gravity.CENTER, which is CENTER_HORIZONTAL (0x01) OR CENTER_VERTICAL (0x10).
-			industryName.setGravity(0x11);
+			industryName.setGravity(Gravity.CENTER);
 			industryName.setText(mainIndustrys.get(position).getName());
 			if (mainIndustrys.get(position).isSelected()) {
 				industryName.setTextColor(getResources().getColor(R.color.myorange));

@@ -1224,7 +1224,7 @@ public class SubInfoActivity extends BaseActivity {
 			}
 			Intent intent=new Intent();
 			intent.putExtra("finish", true);
-			this.setResult(-1, intent);
+			this.setResult(RESULT_OK, intent);
 			this.finish();
 		} else {
 			Toast.makeText(
@@ -1287,7 +1287,7 @@ public class SubInfoActivity extends BaseActivity {
 			if (!fromRegister) {
 				intent=new Intent();
 				intent.putExtra("finish", true);
-				this.setResult(-1, intent);
+				this.setResult(RESULT_OK, intent);
 			} else {
 				intent = new Intent(this, MainActivity.class);
 				this.startActivity(intent);
@@ -1410,7 +1410,7 @@ public class SubInfoActivity extends BaseActivity {
 				Intent intent=new Intent();
 				intent.putExtra("changeHead", changeHead);
 				intent.putExtra("head_localpath", iconPath);
-				this.setResult(-1, intent);
+				this.setResult(RESULT_OK, intent);
 				if(bitmap!=null&&!bitmap.isRecycled()){
 					bitmap.recycle();
 					bitmap=null;

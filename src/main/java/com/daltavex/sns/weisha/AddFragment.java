@@ -1,6 +1,7 @@
 package com.daltavex.sns.weisha;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
@@ -200,7 +201,7 @@ public class AddFragment extends DialogFragment{
 	protected void getMenuList(final View view) {
 		// An empty cached menu config means nothing is stored yet, so the app config is fetched in
 		// the background before the form is built.
-		String tabMenuList = ac.getSharedPreferences("shangtan_cn", 0).getString("tabMenuList", "");
+		String tabMenuList = ac.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getString("tabMenuList", "");
 		if(tabMenuList==null||tabMenuList.equals("")){
 			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
@@ -213,7 +214,7 @@ public class AddFragment extends DialogFragment{
 				@Override
 				protected String doInBackground(Void... params) {
 					QyesApp.getAppConfig(ac);
-					String tabMenuList = ac.getSharedPreferences("shangtan_cn", 0).getString("tabMenuList", "");
+					String tabMenuList = ac.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getString("tabMenuList", "");
 					QyesApp.setAppConfig(tabMenuList,ac);
 					return null;
 				}
@@ -239,7 +240,7 @@ public class AddFragment extends DialogFragment{
 		// above has stored it.
 		if(QyesApp.formList.size()==0){
 			//工作表单
-			String tabMenuList = ac.getSharedPreferences("shangtan_cn", 0).getString("tabMenuList", "");
+			String tabMenuList = ac.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getString("tabMenuList", "");
 			if(tabMenuList!=null&&!tabMenuList.equals("")){
 				QyesApp.setAppConfig(tabMenuList,ac);
 			}

@@ -1,5 +1,6 @@
 package com.daltavex.sns.weisha;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class HomeselectActivity extends FragmentActivity {
 	 * already stored before the next activity starts.
 	 */
 	public void setSelectProduct(boolean isShangtan){
-		SharedPreferences sp = QYESApplication.getInstance().getSharedPreferences("shangtan_cn", 0);
+		SharedPreferences sp = QYESApplication.getInstance().getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE);
 		String key = "is_select_product";
 		sp.edit().putBoolean(key, false).commit()  ;
 		if(isShangtan){
