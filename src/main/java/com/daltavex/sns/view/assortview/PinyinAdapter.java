@@ -120,7 +120,7 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 
 		Map<String, String> receiver = new HashMap<String, String>();
 
-		String name, loginId, qyescode, type, pyszm, position;
+		String name, loginId, qyescode, type, position;
 		if (strArray[0].equals(recent_contact)) {
 			receiver.put("name", strArray[1]);
 			receiver.put("tLoginId", strArray[2]);
@@ -151,7 +151,6 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 
 		// 数据转换
 		name = receiver.get("name");
-		pyszm = receiver.get("pyszm");
 		type = receiver.get("type");
 		qyescode = receiver.get("qyescode");
 		loginId = receiver.get("loginId");
