@@ -235,24 +235,29 @@ public class SubInfoActivity extends BaseActivity {
 				}
 				initView(); 
 				initViewStatus(status);
-				setSubLabel();
-				new GetPteamInfoAsyncTask(this,this.qyescode,this.pteamNo).execute();
-
-				findViewById(R.id.release_latest).setOnClickListener(new OnClickListener() {
-					@Override
-					public void onClick(View v) {
-							Intent intent = new Intent(SubInfoActivity.this, TuwenWebViewActivity.class);
-							intent.putExtra("from", OrganizationActivity.class.toString());
-							AppRouteService appRouteService = new AppRouteService(SubInfoActivity.this);
-							String url = appRouteService.getRoute("sc:app") + "//store?storeCode=" + qyescode + "&mtn=" + QyesApp.token + "&loginId=" + QyesApp.curAccount;
-							intent.putExtra("url", url);
-							SubInfoActivity.this.startActivity(intent);
-					}
-				});
-				GetShopPicAnsycTask getPicAsync = new GetShopPicAnsycTask(this);
-				getPicAsync.execute(qyescode);
+				setUpLabelTeamAndShop();
 			}
 		}
+	}
+
+	/** Labels, the team info, the shop's release button and its picture, once the org is known. */
+	private void setUpLabelTeamAndShop() {
+		setSubLabel();
+		new GetPteamInfoAsyncTask(this,this.qyescode,this.pteamNo).execute();
+
+		findViewById(R.id.release_latest).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+					Intent intent = new Intent(SubInfoActivity.this, TuwenWebViewActivity.class);
+					intent.putExtra("from", OrganizationActivity.class.toString());
+					AppRouteService appRouteService = new AppRouteService(SubInfoActivity.this);
+					String url = appRouteService.getRoute("sc:app") + "//store?storeCode=" + qyescode + "&mtn=" + QyesApp.token + "&loginId=" + QyesApp.curAccount;
+					intent.putExtra("url", url);
+					SubInfoActivity.this.startActivity(intent);
+			}
+		});
+		GetShopPicAnsycTask getPicAsync = new GetShopPicAnsycTask(this);
+		getPicAsync.execute(qyescode);
 	}
 
 	public void applySubInfoResult() {
@@ -1186,23 +1191,10 @@ public class SubInfoActivity extends BaseActivity {
 			}
 			initView();
 			initViewStatus(status);
-			setSubLabel();
 			if(pteamNo==null){
 				pteamNo=mOrgInfo.getPteamNo();
 			}
-			new GetPteamInfoAsyncTask(this,this.qyescode,this.pteamNo).execute();
-			findViewById(R.id.release_latest).setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-						Intent intent = new Intent(SubInfoActivity.this, TuwenWebViewActivity.class);
-						intent.putExtra("from", OrganizationActivity.class.toString());
-						AppRouteService appRouteService = new AppRouteService(SubInfoActivity.this);
-						String url = appRouteService.getRoute("sc:app") + "//store?storeCode=" + qyescode + "&mtn=" + QyesApp.token + "&loginId=" + QyesApp.curAccount;
-						intent.putExtra("url", url);
-						SubInfoActivity.this.startActivity(intent);
-				}
-			});
-			new GetShopPicAnsycTask(this).execute(qyescode);
+			setUpLabelTeamAndShop();
 		}
 	}
 
