@@ -40,12 +40,11 @@ public class SqureZiDingYiAdapter extends PagerAdapter {
 
 	public SqureZiDingYiAdapter(final Activity mActivity, JSONArray jsonArry) {
 
-		// A single layout is inflated before the loop, so every entry fills and adds this same
-		// view.
-		LinearLayout views = (LinearLayout) mActivity.getLayoutInflater().inflate(R.layout.squre_zdy3, null);
 		this.mActivity = mActivity;
 		this.jsonArry = jsonArry;
 		for (int i = 0; i < jsonArry.length(); i++) {
+			// Each entry fills and adds its own page.
+			LinearLayout views = (LinearLayout) mActivity.getLayoutInflater().inflate(R.layout.squre_zdy3, null);
 			try {
 				JSONObject object = jsonArry.getJSONObject(i);
 				JSONArray array = object.getJSONArray("items");
@@ -147,7 +146,7 @@ public class SqureZiDingYiAdapter extends PagerAdapter {
 				// below.
 				e.printStackTrace();
 			}
-			// One page is added per outer entry even though all pages are the same view.
+			// One page is added per outer entry.
 			list.add(views);
 		}
 	}
