@@ -47,8 +47,8 @@ public class GetAccoutInfoforchantAsyncTask extends AsyncTask<String, Integer, S
                 String addResult = EntityUtils.toString(response.getEntity());
                 JSONObject jsonObject = new JSONObject(addResult);
 
-                // A non-"true" result, or an unavailable response, still returns null. In that
-                // case the activity receives an empty or partly filled map.
+                // A non-"true" result returns the server's msg; an unavailable response still
+                // returns null, and the activity then receives an empty map.
                 if (jsonObject.getString("result").equals("true")) {
                     JSONObject content = jsonObject.getJSONObject("content");
                     // The server's qyescode is used unconditionally. The fQyescode passed to the
@@ -113,6 +113,8 @@ public class GetAccoutInfoforchantAsyncTask extends AsyncTask<String, Integer, S
                     }
 
 
+                } else {
+                    return jsonObject.getString("msg");
                 }
 
             }
