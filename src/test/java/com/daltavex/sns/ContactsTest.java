@@ -2,6 +2,7 @@ package com.daltavex.sns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -721,6 +722,18 @@ public class ContactsTest {
 		clickRow(members, "王芳");
 		members.findViewById(R.id.btnInviteJoin).performClick();
 		waitForToast(members.getString(R.string.not_authority));
+
+		// by phone too: the SMS invitation of a non-user is refused, and no SMS is written
+		invite.findViewById(R.id.rlInvInputPhNum).performClick();
+		Activity search = AppHost.start(waitForStart(invite));
+		searchPhones(search, "13312345678");
+		Activity result = AppHost.start(waitForStart(search));
+		waitForText(result, "13312345678");
+		clickRow(result, "13312345678");
+		ShadowToast.reset();
+		result.findViewById(R.id.btnInviteSms).performClick();
+		waitForToast(result.getString(R.string.not_authority));
+		assertNull(shadowOf(result).getNextStartedActivity());
 	}
 
 	/** Logs in on the app's own login screen and opens the contacts tab of the main screen; returns the main screen. */

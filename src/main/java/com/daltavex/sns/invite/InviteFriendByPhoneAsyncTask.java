@@ -57,8 +57,20 @@ public class InviteFriendByPhoneAsyncTask extends AsyncTask<Void, Integer, Strin
 			boolean isAvaliable = HttpUtil.isAvaliable(httpResponse);
 			if (isAvaliable) {
 			    exInfo = EntityUtils.toString(httpResponse.getEntity());
-				// no need to handle the returned result, it only has to be valid JSON.
-			    new JSONObject(exInfo);
+				// One {result, msg} per invited phone; the first refusal is shown.
+			    JSONObject jsonObj = new JSONObject(exInfo);
+			    for (String each : phone.split(",")) {
+			    	JSONObject one = jsonObj.getJSONObject(each);
+			    	if (!"true".equals(one.getString("result"))) {
+			    		String msg = one.getString("msg");
+			    		if (msg.equals(ERROR_CODE_NOAUTHORITY)) {
+			    			return mActivity.getResources().getString(R.string.not_authority);
+			    		} else if (msg.equals(ERROR_CODE_USER_REGISTERED)) {
+			    			return mActivity.getResources().getString(R.string.account_was_registered);
+			    		}
+			    		return msg;
+			    	}
+			    }
 			    // A null result means success; any non-null string is shown as a toast.
 			    return null;
 			}

@@ -67,13 +67,25 @@ public class InviteJoinOrgByPhoneAsyncTask extends AsyncTask<Void, Integer, Stri
 	protected String doInBackground(Void... params) {
 		String content = "";
 		try {
-			// The response body is parsed only as a JSON check; no per-field result is read, so
-			// server-side refusals are not told apart here.
 			HttpResponse httpResponse = WebsiteServiceInvoker.inviteJoinCompanyByPhone(phone, tQyescode);
 			if (HttpUtil.isAvaliable(httpResponse)) {
 				content = EntityUtils.toString(httpResponse.getEntity());
-				// only checks that the response is valid JSON
-				new JSONObject(content);
+				// One {result, msg} per invited phone; the first refusal is shown.
+				JSONObject jsonObj = new JSONObject(content);
+				for (String each : phone.split(",")) {
+					JSONObject one = jsonObj.getJSONObject(each);
+					if (!"true".equals(one.getString("result"))) {
+						String msg = one.getString("msg");
+						if (msg.equals(ERROR_CODE_NOAUTHORITY)) {
+							return mActivity.getResources().getString(R.string.not_authority);
+						} else if (msg.equals(ERROR_CODE_NO_ORG)) {
+							return mActivity.getResources().getString(R.string.org_notexist_or_notcreate);
+						} else if (msg.equals(ERROR_CODE_USER_REGISTERED)) {
+							return mActivity.getResources().getString(R.string.account_was_registered);
+						}
+						return msg;
+					}
+				}
 				return null;
 			}
 		} catch (ClientProtocolException e) {
