@@ -409,7 +409,7 @@ public class SubInfoActivity extends BaseActivity {
 		orgInfo.setAllowSeePhone(allowSeePhone);
 		orgInfo.setAllowSeeMember(allowSeeMember);
 		orgInfo.setOrgType(String.valueOf(searchType));
-		orgInfo.setOrgType(String.valueOf(this.isSubscriber));
+		orgInfo.setIsSubscriber(this.isSubscriber);
 		orgInfo.setSummary(txtOrgDetailSummary.getText().toString());
 		return orgInfo;
 	}
