@@ -468,7 +468,7 @@ public class SyncNoteService extends Service implements Runnable{
 		    	datas.put("keepAttachmentInfo", keepAttachment.length() > 0 ? keepAttachment.toString().substring(1) : "");
 		    	datas.put("attachmentInfo", attachment.length() > 0 ? attachment.toString().substring(1) : "");
 		    	Utils.waitTailNetworkAvailable(this);
-		    	return updateSync4SnsAction(service, "saveMessage", datas, id, msgId, type, reciverArray.toString(), rootid, summary);
+		    	return updateSync4SnsAction(service, "saveMessage", datas, id, msgId, type, reciverArray.length() == 0 ? "" : reciverArray.toString(), rootid, summary);
 		}
 	}
 	
@@ -585,7 +585,7 @@ public class SyncNoteService extends Service implements Runnable{
 		String str = attachment.toString()+keepAttachment.toString();
     	datas.put("attachmentInfo", str.length() > 0 ? str.substring(1) : "");
     	Utils.waitTailNetworkAvailable(this);
-    	return updateSync4SnsAction(service, "saveMessage", datas, id, msgId, type, reciverArray.toString(), null, summary);
+    	return updateSync4SnsAction(service, "saveMessage", datas, id, msgId, type, reciverArray.length() == 0 ? "" : reciverArray.toString(), null, summary);
     
 	}
 
