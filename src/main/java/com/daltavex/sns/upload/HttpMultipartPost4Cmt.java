@@ -26,6 +26,7 @@ import java.io.File;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 /**
  * Uploads one comment attachment without a dialog; on success it hands the numeric file id to
@@ -113,10 +114,10 @@ public class HttpMultipartPost4Cmt extends AsyncTask<HttpResponse, Integer, Stri
 								file.length(), timeLong, fQyescode);
 
 				if ((HttpUtil.isAvaliable(result2))) {
-					String fileId = EntityUtils.toString(result2.getEntity());
+					String fileId = new JSONObject(EntityUtils.toString(result2.getEntity())).getString("content");
 					try {
-						// The saveAttachment body must parse as an integer. Otherwise the catch
-						// rethrows it as "fileId is wrong".
+						// The saved attachment's id (the reply's content) must parse as an integer.
+						// Otherwise the catch rethrows it as "fileId is wrong".
 						Integer.parseInt(fileId);
 						if (Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {

@@ -23,6 +23,7 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 /**
  * Uploads each map in list (keys filePath and flag) one at a time. The first exception stops the
@@ -137,7 +138,7 @@ public class HttpMultipartPost4batch extends AsyncTask<HttpResponse, Integer, St
 							throw new Exception("save attachment failed");
 						}
 						if ((HttpUtil.isAvaliable(result2))) {
-							final String fileId=EntityUtils.toString(result2.getEntity());
+							final String fileId=new JSONObject(EntityUtils.toString(result2.getEntity())).getString("content");
 							// The results go to the UI thread without waiting, so the loop may
 							// start the next upload before this runnable runs; totalSize is read
 							// when it runs and may already belong to a later file.
