@@ -51,13 +51,26 @@ public class AddFragment extends DialogFragment{
     private LinearLayout form_container;
 
 	/**
-	 * This constructor takes arguments, so the fragment cannot be recreated by the system after
-	 * process death; ac and flag would then be lost.
+	 * Used by the system when it recreates the fragment; ac comes back in onAttach and flag from
+	 * the arguments.
 	 */
+	public AddFragment(){
+	}
+
 	public AddFragment(Activity ac,String flag){
 		this.ac=ac;
 		this.flag=flag;
+		Bundle args = new Bundle();
+		args.putString("flag", flag);
+		setArguments(args);
     }
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		ac = activity;
+		flag = getArguments().getString("flag");
+	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, 
