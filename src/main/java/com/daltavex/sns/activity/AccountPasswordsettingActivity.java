@@ -51,7 +51,7 @@ SettingLinearLayout.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyActivityManager.getAppManager().addActivity(this);
+        MyActivityManager.getAppManager().finishActivity(this);
     }
 
     private void initListener() {

@@ -27,8 +27,7 @@ public class SecurityActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// onDestroy also calls addActivity with this activity.
-		MyActivityManager.getAppManager().addActivity(this);
+		MyActivityManager.getAppManager().finishActivity(this);
 	}
 	private void initListener() {
 		disagreeBtn.setOnClickListener(this);

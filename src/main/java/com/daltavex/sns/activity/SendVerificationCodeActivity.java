@@ -18,13 +18,13 @@ public class SendVerificationCodeActivity extends Activity implements View.OnCli
 		initView();
 		initDada();
 		initListener();
-		// Registers with MyActivityManager, and onDestroy calls addActivity again.
+		// Registers with MyActivityManager; onDestroy removes it again.
 		MyActivityManager.getAppManager().addActivity(this);
 	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		MyActivityManager.getAppManager().addActivity(this);
+		MyActivityManager.getAppManager().finishActivity(this);
 	}
 	private void initListener() {
 		
