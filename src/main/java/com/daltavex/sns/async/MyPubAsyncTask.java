@@ -30,6 +30,8 @@ public class MyPubAsyncTask extends AsyncTask<Object, Integer, String> {
 	private String spId;
 	private String resultStr;
 	private String type;
+	/** Set in the background, shown on the UI thread in onPostExecute. */
+	private String toast;
 
 	public MyPubAsyncTask(Context context, String parameters, int start,
 			int count, String spId, String type,
@@ -71,10 +73,9 @@ public class MyPubAsyncTask extends AsyncTask<Object, Integer, String> {
 					contentArray = new JSONArray(content);
 					if (start == 0) {
 						if (contentArray.length() == 0) {
-							// Shows a toast from the background thread. A "false" result also
-							// returns null with contentArray unset, so the callback is skipped.
-							Toast.makeText(context, "没有数据", Toast.LENGTH_SHORT)
-									.show();
+							// A "false" result also returns null with contentArray unset, so
+							// the callback is skipped.
+							toast = "没有数据";
 							return null;
 						}
 					}
@@ -82,7 +83,7 @@ public class MyPubAsyncTask extends AsyncTask<Object, Integer, String> {
 				} else if (jsonObj.getString("result").equals("false")) {
 					return null;
 				} else {
-					Toast.makeText(context, "失败", Toast.LENGTH_SHORT).show();
+					toast = "失败";
 					return null;
 				}
 			}
@@ -96,6 +97,9 @@ public class MyPubAsyncTask extends AsyncTask<Object, Integer, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		if (toast != null) {
+			Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+		}
 		// contentArray stays null unless result was "true", so null alone does not guarantee data.
 		if (result == null && contentArray != null) {
 			myPubInterface.getMyPub(contentArray);
