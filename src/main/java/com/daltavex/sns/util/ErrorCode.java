@@ -115,17 +115,12 @@ public class ErrorCode {
 		//部门不存在
 		} else if (code.contains("21.102")) {
 			des = "DEPARTMENT_NOT_EXIST";	
-		//部门内有成员，不能删除
-		} else if (code.contains("22.101")) {
-			// Returns Chinese text even in the English table.
-			des = "部门内有成员，不能删除";
-			
 		//小组不存在
 		} else if (code.contains("31.101")) {
-			des = "NOT_NULL_DEPARTMENT_NOT_DELETE";	
+			des = "GROUP_NOT_EXIST";	
 		//同名小组已存在，不能重复
 		} else if (code.contains("31.102")) {
-			des = "GROUP_NOT_EXIST";
+			des = "GROUP_NOT_REPEAT";
 		//同名小组已存在，不能重复
 		} else if (code.contains("31.102")) {
 			des = "GROUP_NOT_REPEAT";
@@ -184,6 +179,11 @@ public class ErrorCode {
 			des = "VIDEO_ENDTIME_NOT_NULL";
 		} else if(code.contains("22.104")){
 			des = "VIDEO_TIME_INVALID";
+			
+		//部门内有成员，不能删除
+		} else if (code.contains("22.101")) {
+			// Returns Chinese text even in the English table.
+			des = "部门内有成员，不能删除";
 			
 		} else if (code.contains("91.101")){
 			des = "MEETING_TITLE_NOT_NULL";
@@ -311,10 +311,6 @@ public class ErrorCode {
 		//部门不存在
 		} else if (code.contains("21.102")) {
 			des = "部门不存在";
-		//部门内有成员，不能删除
-		} else if (code.contains("22.101")) {
-			des = "部门内有成员，不能删除";
-			
 		//小组不存在
 		} else if (code.contains("31.101")) {
 			des = "小组不存在";	
@@ -374,6 +370,10 @@ public class ErrorCode {
 			des = "视频会议结束时间不能为空";
 		} else if(code.contains("22.104")){
 			des = "视频会议时间无效";
+			
+		//部门内有成员，不能删除
+		} else if (code.contains("22.101")) {
+			des = "部门内有成员，不能删除";
 			
 		}  else if (code.contains("91.101")){
 			des = "视频会议标题不能为空";
