@@ -63,6 +63,10 @@ public class OrignalPhotoFragment extends Fragment {
 
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						// The pager may have dropped this page while the image loaded.
+						if (!isAdded()) {
+							return;
+						}
 						// After a failure the text stays visible so another tap retries the load.
 						down_tv.setVisibility(View.GONE);
 						pb.setVisibility(View.INVISIBLE);
